@@ -1,0 +1,10 @@
+package de.norraren.ikr.diana.gui.elements;
+
+import de.norraren.ikr.diana.gui.main.FXMLImageController;
+
+/**
+ * Marks a tool element that is shown as a button.
+ */
+public interface ImageToolTypeButton<C extends FXMLImageController> extends ImageTool<C> {
+
+}

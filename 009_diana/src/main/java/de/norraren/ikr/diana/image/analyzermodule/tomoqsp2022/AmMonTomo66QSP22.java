@@ -1,0 +1,32 @@
+package de.norraren.ikr.diana.image.analyzermodule.tomoqsp2022;
+
+import de.norraren.ikr.diana.core.model.AnalysisInterval;
+import de.norraren.ikr.diana.core.model.Result;
+
+/**
+ * Monthly variant named "66 mm". The analysis is shared with the base class; only the IDs and name
+ * differ.
+ */
+public class AmMonTomo66QSP22 extends AaMonTomoBAQSP22 {
+
+    @Override
+    public String getAnalyzerID() {
+        return "am_monatlich_tomoqsp2022_66mm";
+    }
+    
+    @Override
+    public String getAnalyzerName() {
+        return "Mon. Tomo 66 mm (QS-P 2022)";
+    }
+
+    @Override
+    public AnalysisInterval getInterval() {
+        return AnalysisInterval.Monthly;
+    }
+    
+    @Override
+    public String getExportId(Result result) {
+        return "MT_66_QSP22";
+    }
+    
+}
