@@ -50,8 +50,8 @@ public class GuiManager {
     public void loadTermsOfUseGui() {
         if(termsOfUseStage == null || !termsOfUseStage.isShowing()) {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/FXMLTermsOfUse.fxml"));
-            Integer MinWidth = config.getTermsOfUseWindowMinWidth();
-            Integer MinHeight = config.getTermsOfUseWindowMinHeight();
+            Integer MinWidth = toSize(config.getTermsOfUseWindowMinWidth());
+            Integer MinHeight = toSize(config.getTermsOfUseWindowMinHeight());
             termsOfUseStage = openStage(fxmlLoader, true, MinWidth, MinHeight, null);
         }
     }
@@ -67,8 +67,8 @@ public class GuiManager {
     public void loadMainGui() {
         if(mainStage == null || !mainStage.isShowing()) {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/FXMLMain.fxml"));
-            Integer MinWidth = config.getMainWindowMinWidth();
-            Integer MinHeight = config.getMainWindowMinHeight();
+            Integer MinWidth = toSize(config.getMainWindowMinWidth());
+            Integer MinHeight = toSize(config.getMainWindowMinHeight());
             mainStage = openStage(fxmlLoader, false, MinWidth, MinHeight, null);
             // Closing the main window ends the whole JVM, including any non-daemon background
             // threads.
@@ -78,6 +78,13 @@ public class GuiManager {
     
     public Boolean isMainGuiShowing() {
         return mainStage != null && mainStage.isShowing();
+    }
+
+    /**
+     * Config gives the window sizes as text, "" when unset; null then sets no minimum.
+     */
+    private static Integer toSize(String value) {
+        return value == null || value.isEmpty() ? null : Integer.valueOf(value.trim());
     }
 
     /**

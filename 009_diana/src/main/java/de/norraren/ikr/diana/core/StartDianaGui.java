@@ -1,6 +1,7 @@
 package de.norraren.ikr.diana.core;
 
 import de.norraren.ikr.base.appupd.client.Updater;
+import de.norraren.ikr.base.net.CertificateStore;
 import de.norraren.ikr.base.net.ProxyInitializer;
 import de.norraren.ikr.diana.core.config.DIANAConfigFactory;
 import de.norraren.ikr.diana.core.logging.DianaLog;
@@ -15,6 +16,9 @@ import de.norraren.ikr.diana.network.interfacemc.MammoControlInterfaceException;
 import de.norraren.ikr.diana.network.interfacemc.MammoControlInterfaceFactory;
 
 import java.io.IOException;
+import java.net.URI;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -80,6 +84,17 @@ public class StartDianaGui extends DianaStarter {
 									  config.getHttpsProxyPort());
 			} else {
 				pi.setNoProxy();
+			}
+		}
+
+		// Register the bundled certificates (resource /certificate/<host>.crt) of the configured
+		// hosts, which ConnectionInitializer pins for HTTPS.
+		CertificateStore certificateStore = CertificateStore.getInstance();
+		Set<String> hosts = new HashSet<>();
+		for (String url : new String[]{config.getMammoControlMainUrl(), config.getUpdateUrl()}) {
+			String host = (url != null) ? URI.create(url).getHost() : null;
+			if (host != null && hosts.add(host)) {
+				certificateStore.addCertificates(host, getClass().getResourceAsStream("/certificate/" + host + ".crt"));
 			}
 		}
 	}

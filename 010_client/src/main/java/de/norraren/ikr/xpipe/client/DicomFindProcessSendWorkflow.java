@@ -49,6 +49,7 @@ public class DicomFindProcessSendWorkflow extends Task<Void> implements Progress
     private final ResourceBundle translation = ResourceBundle.getBundle("translations/xpipeclient-lib");
 
     private final List<File> importFilesOrDirs;
+    private final File tempDirectory;
     private final File failedDirectory;
     private final int blockRetries;
     private final File tagExtractFile;
@@ -115,6 +116,7 @@ public class DicomFindProcessSendWorkflow extends Task<Void> implements Progress
             String senderEmail, HashSet<String> emailReceiverSet,
             String message, String softwareManufacturer, BlockingQueue<String> messageQueue) {
         this.importFilesOrDirs = importFilesOrDirs;
+        this.tempDirectory = tempDirectory;
         this.failedDirectory = failedDirectory;
         this.blockRetries = blockRetries;
         this.tagExtractFile = tagExtractFile;
@@ -286,7 +288,8 @@ public class DicomFindProcessSendWorkflow extends Task<Void> implements Progress
         } else if (this.preferencesMap.get("type").equals("CTPHTTP")) {
             sender = new CtpHttpFileSender(simpleDicomFiles, preferencesMap.get("url"), preferencesMap.get("username"),
                     preferencesMap.get("password"),
-                    (preferencesMap.get("zip").equals("true")));
+                    (preferencesMap.get("zip").equals("true")),
+                    new DicomTempFileManager(tempDirectory)::getTempDicomFile);
         } else if (this.preferencesMap.get("type").equals("NULL")) {
             sender = new NullFileSender(simpleDicomFiles);
         }
@@ -411,9 +414,9 @@ public class DicomFindProcessSendWorkflow extends Task<Void> implements Progress
         updateProgress(0, simpleDicomObjects.size());
         int done = 0;
         for (SimpleDicomObject dicomFileToSend : simpleDicomObjects) {
-            // The destination name is the SOP Class UID with a .dcm suffix, and an existing file
+            // The destination name is the SOP Instance UID with a .dcm suffix, and an existing file
             // of that name is replaced.
-            File failedFileDestination = new File(failedDirectory.getAbsolutePath() + File.separator + dicomFileToSend.getSOPClassUID() + ".dcm");
+            File failedFileDestination = new File(failedDirectory.getAbsolutePath() + File.separator + dicomFileToSend.getSOPInstanceUID() + ".dcm");
             try {
                 Files.copy(dicomFileToSend.getDicomFile().toPath(), failedFileDestination.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException ex) {

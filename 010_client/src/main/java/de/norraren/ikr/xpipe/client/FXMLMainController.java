@@ -3,6 +3,7 @@ package de.norraren.ikr.xpipe.client;
 import de.norraren.ikr.base.gui.FxBaseController;
 import de.norraren.ikr.base.gui.GuiManager;
 import de.norraren.ikr.base.gui.IconFactory;
+import de.norraren.ikr.base.gui.text.MessageConsumer;
 import de.norraren.ikr.base.util.EmailAddressValidator;
 import de.norraren.ikr.base.util.config.Config;
 import de.norraren.ikr.base.util.config.ConfigProperties;
@@ -813,8 +814,7 @@ public class FXMLMainController implements Initializable, FxBaseController {
         // Shared between the workflow, which puts status lines into it, and the MessageConsumer,
         // which shows them in textAreaState.
         BlockingQueue<String> messageQueue = new LinkedBlockingQueue<>();
-        int numMessages = 0;
-        Platform.runLater(() -> new MessageConsumer(messageQueue, textAreaState, numMessages).start());
+        Platform.runLater(() -> new MessageConsumer(messageQueue, textAreaState).start());
 
         Task<Void> task = new DicomFindProcessSendWorkflow(
                 config.getImportDirectory(),

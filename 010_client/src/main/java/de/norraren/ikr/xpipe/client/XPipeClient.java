@@ -2,6 +2,7 @@ package de.norraren.ikr.xpipe.client;
 
 import de.norraren.ikr.base.appupd.client.Updater;
 import de.norraren.ikr.base.gui.GuiManager;
+import de.norraren.ikr.base.net.CertificateStore;
 import de.norraren.ikr.base.net.ConnectionInitializer;
 import de.norraren.ikr.base.net.ProxyInitializer;
 import de.norraren.ikr.base.util.ResourceHandler;
@@ -40,6 +41,9 @@ public class XPipeClient extends Application
     config = new XPipeClientConfig(configProperties);
     guiManager = new GuiManager(config);
     tl = ResourceBundle.getBundle("translations/xpipeclient-lib");
+
+    // The bundled server certificate is pinned for its host; HTTPS connections to other hosts fail.
+    CertificateStore.getInstance().addCertificates("localhost", getClass().getResourceAsStream("/certificate/localhost.crt"));
   }
 
   public static void main(String[] args)

@@ -3,7 +3,7 @@ package de.norraren.ikr.base.appupd.client;
 import de.norraren.ikr.base.appupd.entities.UpdateReply;
 import de.norraren.ikr.base.appupd.entities.UpdateRequest;
 import de.norraren.ikr.base.net.DownloadTask;
-import de.norraren.ikr.base.util.Config;
+import de.norraren.ikr.base.util.config.Config;
 import de.norraren.ikr.base.util.ProgramVersion;
 
 import java.io.File;

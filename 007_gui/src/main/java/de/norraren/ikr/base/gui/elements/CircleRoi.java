@@ -1,6 +1,6 @@
 package de.norraren.ikr.base.gui.elements;
 
-import de.norraren.ikr.base.gui.geometry.CircleRO;
+import de.norraren.ikr.base.util.CircleRO;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -172,7 +172,7 @@ public class CircleRoi extends InteractiveShapeRoi<CircleRoi, CircleRoi.MouseHan
         this(0,0);
     }
     
-    public CircleRoi(de.norraren.ikr.base.gui.geometry.Circle circle) {
+    public CircleRoi(de.norraren.ikr.base.util.Circle circle) {
         // Double values are rounded to whole pixels, e.g. radius 2.5 becomes 3.
         this((int)Math.round(circle.getCenterX()), (int)Math.round(circle.getCenterY()), (int)Math.round(circle.getRadius()));
     }
@@ -257,8 +257,8 @@ public class CircleRoi extends InteractiveShapeRoi<CircleRoi, CircleRoi.MouseHan
     // Implement Roi
     
     @Override
-    public de.norraren.ikr.base.gui.geometry.Circle getShape() {
-        return new de.norraren.ikr.base.gui.geometry.Circle(getCenterX(), getCenterY(), getRadius());
+    public de.norraren.ikr.base.util.Circle getShape() {
+        return new de.norraren.ikr.base.util.Circle(getCenterX(), getCenterY(), getRadius());
     }
     
     @Override

@@ -1,11 +1,11 @@
 package de.norraren.ikr.base.gui.elements;
 
-import de.norraren.ikr.base.gui.geometry.CircleRO;
-import de.norraren.ikr.base.gui.geometry.GeometryRO;
-import de.norraren.ikr.base.gui.geometry.LineRO;
-import de.norraren.ikr.base.gui.geometry.PointRO;
-import de.norraren.ikr.base.gui.geometry.PolygonRO;
-import de.norraren.ikr.base.gui.geometry.RectangleRO;
+import de.norraren.ikr.base.util.CircleRO;
+import de.norraren.ikr.base.util.GeometryRO;
+import de.norraren.ikr.base.util.LineRO;
+import de.norraren.ikr.base.util.PointRO;
+import de.norraren.ikr.base.util.PolygonRO;
+import de.norraren.ikr.base.util.RectangleRO;
 
 import java.util.List;
 import java.util.function.IntPredicate;
@@ -142,8 +142,8 @@ public class CombinedRoi extends ShapeRoi {
             // The point list is flat: x then y for each vertex.
             List<Double> linePoints = polyline.getPoints();
             for (PointRO vertex : g.getVertices()) {
-                linePoints.add(vertex.getX());
-                linePoints.add(vertex.getY());
+                linePoints.add((double) vertex.getX());
+                linePoints.add((double) vertex.getY());
             }
             return polyline;
         } else if (geometry instanceof RectangleRO) {

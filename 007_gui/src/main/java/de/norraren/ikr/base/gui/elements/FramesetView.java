@@ -1,6 +1,6 @@
 package de.norraren.ikr.base.gui.elements;
 
-import de.norraren.ikr.base.gui.image.CachedImage;
+import de.norraren.ikr.base.util.image.CachedImage;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package de.norraren.ikr.base.gui.elements;
 
-import de.norraren.ikr.base.gui.image.WindowableImage;
-import de.norraren.ikr.base.gui.image.WindowedImage;
+import de.norraren.ikr.base.util.image.WindowableImage;
+import de.norraren.ikr.base.util.image.WindowedImage;
 
 import java.awt.Point;
 import java.awt.Rectangle;

@@ -1,9 +1,9 @@
 package de.norraren.ikr.base.gui.elements;
 
-import de.norraren.ikr.base.gui.geometry.ShapeUtils;
-import de.norraren.ikr.base.gui.image.ImagePixelStatistics;
-import de.norraren.ikr.base.gui.image.ImagePixels;
-import de.norraren.ikr.base.gui.image.PixelImageStack;
+import de.norraren.ikr.base.util.ShapeUtils;
+import de.norraren.ikr.base.util.image.ImagePixelStatistics;
+import de.norraren.ikr.base.util.image.ImagePixels;
+import de.norraren.ikr.base.util.image.PixelImageStack;
 
 import java.awt.Shape;
 import java.util.function.Function;

@@ -1,6 +1,6 @@
 package de.norraren.ikr.base.gui.elements;
 
-import de.norraren.ikr.base.gui.geometry.GeometryRO;
+import de.norraren.ikr.base.util.GeometryRO;
 
 import java.awt.Shape;
 

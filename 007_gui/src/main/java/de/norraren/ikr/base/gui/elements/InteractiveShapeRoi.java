@@ -1,7 +1,7 @@
 package de.norraren.ikr.base.gui.elements;
 
-import de.norraren.ikr.base.gui.geometry.Circle;
-import de.norraren.ikr.base.gui.geometry.GeometryRO;
+import de.norraren.ikr.base.util.Circle;
+import de.norraren.ikr.base.util.GeometryRO;
 
 import java.awt.Point;
 import java.awt.Polygon;

@@ -1,6 +1,6 @@
 package de.norraren.ikr.base.gui.elements;
 
-import de.norraren.ikr.base.gui.geometry.LineRO;
+import de.norraren.ikr.base.util.LineRO;
 
 import java.awt.Point;
 import java.awt.Rectangle;

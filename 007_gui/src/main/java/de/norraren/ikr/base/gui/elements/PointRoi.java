@@ -1,6 +1,6 @@
 package de.norraren.ikr.base.gui.elements;
 
-import de.norraren.ikr.base.gui.geometry.PointRO;
+import de.norraren.ikr.base.util.PointRO;
 
 import java.awt.Point;
 import java.awt.Shape;

@@ -1,7 +1,7 @@
 package de.norraren.ikr.base.gui.elements;
 
-import de.norraren.ikr.base.gui.geometry.PointRO;
-import de.norraren.ikr.base.gui.geometry.PolygonRO;
+import de.norraren.ikr.base.util.PointRO;
+import de.norraren.ikr.base.util.PolygonRO;
 
 import java.awt.Point;
 import java.awt.Polygon;

@@ -1,6 +1,6 @@
 package de.norraren.ikr.base.gui.elements;
 
-import de.norraren.ikr.base.gui.geometry.RectangleRO;
+import de.norraren.ikr.base.util.RectangleRO;
 
 import java.awt.Point;
 import java.util.function.IntPredicate;

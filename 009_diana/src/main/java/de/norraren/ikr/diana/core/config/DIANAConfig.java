@@ -1,7 +1,7 @@
 package de.norraren.ikr.diana.core.config;
 
-import de.norraren.ikr.base.util.Config;
-import de.norraren.ikr.base.util.ConfigProperties;
+import de.norraren.ikr.base.util.config.Config;
+import de.norraren.ikr.base.util.config.ConfigProperties;
 import de.norraren.ikr.base.util.ProgramVersion;
 import de.norraren.ikr.diana.core.model.DianaModule;
 import de.norraren.ikr.diana.image.analyzermodule.AnalyzerModule;

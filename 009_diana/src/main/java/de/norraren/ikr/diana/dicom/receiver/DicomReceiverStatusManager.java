@@ -1,6 +1,6 @@
 package de.norraren.ikr.diana.dicom.receiver;
 
-import de.norraren.ikr.base.util.ConfigProperties;
+import de.norraren.ikr.base.util.config.ConfigProperties;
 import de.norraren.ikr.diana.core.config.DIANAConfigFactory;
 import de.norraren.ikr.diana.core.util.FileLockFunctions;
 

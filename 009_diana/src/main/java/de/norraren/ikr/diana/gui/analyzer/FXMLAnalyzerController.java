@@ -570,14 +570,14 @@ public class FXMLAnalyzerController implements Initializable, DicomImageRegistry
         
         this.columnKvp.setCellValueFactory(x -> x.getValue().kvpProperty());
         // One decimal: 28 becomes "28.0 kV", with the decimal separator of the default locale.
-        this.columnKvp.setCellFactory((TableColumn<DicomDataObject, Number> column) -> { return new TableCellWrapping<Number>(x -> String.format("%.1f kV", x.doubleValue())); });
+        this.columnKvp.setCellFactory((TableColumn<DicomDataObject, Number> column) -> { return new TableCellWrapping<DicomDataObject, Number>(x -> String.format("%.1f kV", x.doubleValue())); });
         
         this.columnExposure.setCellValueFactory(x -> x.getValue().exposureProperty());
-        this.columnExposure.setCellFactory((TableColumn<DicomDataObject, Number> column) -> { return new TableCellWrapping<Number>(x -> String.format("%.1f mAs", x.doubleValue())); });
+        this.columnExposure.setCellFactory((TableColumn<DicomDataObject, Number> column) -> { return new TableCellWrapping<DicomDataObject, Number>(x -> String.format("%.1f mAs", x.doubleValue())); });
         
         this.columnBodyPartThickness.setCellValueFactory(x -> x.getValue().bodyPartThicknessProperty());
         // Rounded to whole millimetres, e.g. 45.6 becomes "46 mm".
-        this.columnBodyPartThickness.setCellFactory((TableColumn<DicomDataObject, Number> column) -> { return new TableCellWrapping<Number>(x -> String.format("%.0f mm", x.doubleValue())); });
+        this.columnBodyPartThickness.setCellFactory((TableColumn<DicomDataObject, Number> column) -> { return new TableCellWrapping<DicomDataObject, Number>(x -> String.format("%.0f mm", x.doubleValue())); });
         
         this.columnSliceCount.setCellValueFactory(x -> x.getValue().sizeProperty());
         // Sorting compares slice counts, not the displayed completeness text.
@@ -588,10 +588,10 @@ public class FXMLAnalyzerController implements Initializable, DicomImageRegistry
         this.columnFormat.setCellFactory((TableColumn<DicomDataObject, String> column) -> { return new TableCellWrapping<>(); });
         
         this.columnInstanceNumber.setCellValueFactory(x -> x.getValue().instanceNumberProperty());
-        this.columnInstanceNumber.setCellFactory((TableColumn<DicomDataObject, Number> column) -> { return new TableCellWrapping<Number>(x -> String.format("%.0f", x.doubleValue())); });
+        this.columnInstanceNumber.setCellFactory((TableColumn<DicomDataObject, Number> column) -> { return new TableCellWrapping<DicomDataObject, Number>(x -> String.format("%.0f", x.doubleValue())); });
         
         this.columnImagesInAcquisition.setCellValueFactory(x -> x.getValue().imagesInAcquisitionProperty());
-        this.columnImagesInAcquisition.setCellFactory((TableColumn<DicomDataObject, Number> column) -> { return new TableCellWrapping<Number>(x -> String.format("%.0f", x.doubleValue())); });
+        this.columnImagesInAcquisition.setCellFactory((TableColumn<DicomDataObject, Number> column) -> { return new TableCellWrapping<DicomDataObject, Number>(x -> String.format("%.0f", x.doubleValue())); });
         
         this.columnDevice.setCellValueFactory(x -> x.getValue().deviceProperty());
         this.columnDevice.setCellFactory((TableColumn<DicomDataObject, String> column) -> { return new TableCellWrapping<>(); });

@@ -99,8 +99,8 @@ public class SelectionHBox<ITEM> extends HBox {
 		selectedItems.addListener((ListChangeListener.Change<? extends ITEM> change) -> {
 			// A selection change only restyles borders; the panes are not rebuilt.
 			for (final Node child : getChildren()) {
-				if (child instanceof ItemPane)
-					((ItemPane) child).updateSelected();
+				if (child instanceof SelectionHBox.ItemPane)
+					((SelectionHBox<?>.ItemPane) child).updateSelected();
 			}
 		});
 	}

@@ -2,7 +2,7 @@ package de.norraren.ikr.diana.gui.main;
 
 import de.norraren.ikr.base.gui.FxBaseController;
 import de.norraren.ikr.base.gui.GuiManager;
-import de.norraren.ikr.base.util.Config;
+import de.norraren.ikr.base.util.config.Config;
 import de.norraren.ikr.diana.core.model.Result;
 import de.norraren.ikr.diana.gui.elements.DianaIconFactory;
 import de.norraren.ikr.diana.gui.manager.DianaGuiManagerFactory;

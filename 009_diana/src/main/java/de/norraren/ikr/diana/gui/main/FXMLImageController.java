@@ -8,7 +8,7 @@ import de.norraren.ikr.base.gui.GuiManager;
 import de.norraren.ikr.base.gui.elements.FramesetView;
 import de.norraren.ikr.base.gui.elements.FramesetViewInputHandlerStandard;
 import de.norraren.ikr.base.gui.elements.FramesetViewRoiStatsGenerator;
-import de.norraren.ikr.base.util.Config;
+import de.norraren.ikr.base.util.config.Config;
 import de.norraren.ikr.base.util.image.ImageFile;
 import de.norraren.ikr.base.util.image.ImageFileFormat;
 import de.norraren.ikr.base.util.image.WindowedImage;
@@ -731,7 +731,6 @@ public class FXMLImageController<N> implements Initializable, FxBaseController
 	 * This returns null before FXML injection and while the view is not yet in a scene attached to
 	 * a window.
 	 */
-	@Override
 	public Window getWindow()
 	{
 		if (framesetViewImage != null) {

@@ -14,6 +14,7 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
@@ -147,6 +148,9 @@ public class FXMLMammoControlController implements Initializable {
                 URI uri = URI.create(config.getMammoControlMainUrl());
                 Map<String, List<String>> headers = new LinkedHashMap<>();
                 headers.put("Set-Cookie", Arrays.asList("PHPSESSID=" + sessionID));
+                if (CookieHandler.getDefault() == null) {
+                    CookieHandler.setDefault(new CookieManager());
+                }
                 CookieHandler.getDefault().put(uri, headers);
             } else {
                 LOG.log(Level.SEVERE, "failed to get session id (is null or empty)");

@@ -2,7 +2,7 @@ package de.norraren.ikr.diana.gui.randomizer;
 
 import de.norraren.ikr.base.gui.GuiManager;
 import de.norraren.ikr.base.gui.elements.FramesetView;
-import de.norraren.ikr.base.util.Config;
+import de.norraren.ikr.base.util.config.Config;
 import de.norraren.ikr.base.util.image.WindowedImage;
 import de.norraren.ikr.diana.dicom.hierarchy.RandomizerDicomRoot;
 import de.norraren.ikr.diana.gui.manager.DianaGuiManagerFactory;

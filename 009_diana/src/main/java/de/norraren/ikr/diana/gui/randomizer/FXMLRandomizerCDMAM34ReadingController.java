@@ -1,7 +1,7 @@
 package de.norraren.ikr.diana.gui.randomizer;
 
 import de.norraren.ikr.base.gui.GuiManager;
-import de.norraren.ikr.base.util.Config;
+import de.norraren.ikr.base.util.config.Config;
 import de.norraren.ikr.diana.core.model.Cdmam34PartialScheme;
 import de.norraren.ikr.diana.core.model.Cdmam34PartialScheme.FieldOrientation;
 import de.norraren.ikr.diana.core.model.Cdmam34PartialScheme.Part.Field;

@@ -87,9 +87,9 @@ public class CtpHttpFileSender {
         final OutputStream os = conn.getOutputStream();
         final ConnectionWriter cw = new ConnectionWriter();
         if (zip) {
-            cw.sendFile(os, tmpSendFile);
-        } else {
             cw.sendFileZipped(os, tmpSendFile);
+        } else {
+            cw.sendFile(os, tmpSendFile);
         }
 
         int responseCode;

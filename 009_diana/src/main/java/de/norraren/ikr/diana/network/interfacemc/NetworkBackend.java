@@ -93,10 +93,11 @@ public class NetworkBackend implements MammoControlInterface {
     }
 
     /**
-     * Runs every listener on the calling thread while holding the class lock.
+     * Runs every listener on the calling thread while holding the class lock. A listener may
+     * remove itself (as the main window does when it closes), because a copy is iterated.
      */
     private static synchronized void notifyListeners() {
-        LISTENERS.forEach((l) -> {
+        new ArrayList<>(LISTENERS).forEach((l) -> {
             l.handleLogout();
         });
     }

@@ -1,15 +1,15 @@
 package de.norraren.ikr.base.dicom.dcm4che.image;
 
 import de.norraren.ikr.base.dicom.dcm4che.attributes.MultiframePixelData;
-import de.norraren.ikr.base.gui.DynamicPrioritizedCache;
+import de.norraren.ikr.base.util.DynamicPrioritizedCache;
 import de.norraren.ikr.base.gui.MappedList;
-import de.norraren.ikr.base.gui.image.CachedImage;
-import de.norraren.ikr.base.gui.image.ImageFileFormat;
-import de.norraren.ikr.base.gui.image.PixelImageStack;
-import de.norraren.ikr.base.gui.image.WindowableImage;
-import de.norraren.ikr.base.gui.image.WindowedImage;
-import de.norraren.ikr.base.gui.image.WindowedImageCreator;
-import de.norraren.ikr.base.gui.image.WindowedImageData;
+import de.norraren.ikr.base.util.image.CachedImage;
+import de.norraren.ikr.base.util.image.ImageFileFormat;
+import de.norraren.ikr.base.util.image.PixelImageStack;
+import de.norraren.ikr.base.util.image.WindowableImage;
+import de.norraren.ikr.base.util.image.WindowedImage;
+import de.norraren.ikr.base.util.image.WindowedImageCreator;
+import de.norraren.ikr.base.util.image.WindowedImageData;
 import de.norraren.ikr.base.util.FileSystemHelper;
 import de.norraren.ikr.base.util.WeakCache;
 
@@ -67,7 +67,7 @@ import org.dcm4che3.io.DicomInputStream;
  */
 public class DicomImageFrameset extends ObservableListBase<WindowedImage>
     implements WindowableImage, CachedImage, PixelImageStack,
-    de.norraren.ikr.base.gui.image.ImageFile {
+    de.norraren.ikr.base.util.image.ImageFile {
 
   private static final int CACHE_FIXED_STRONG_REFERENCE_COUNT = 3;
   private static final int CACHE_DELTA_STRONG_REFERENCE_COUNT = 3;

@@ -1,8 +1,8 @@
 package de.norraren.ikr.base.dicom.dcm4che.image;
 
-import de.norraren.ikr.base.gui.geometry.ShapeUtils;
-import de.norraren.ikr.base.gui.image.ImagePixelStatistics;
-import de.norraren.ikr.base.gui.image.ImagePixels;
+import de.norraren.ikr.base.util.ShapeUtils;
+import de.norraren.ikr.base.util.image.ImagePixelStatistics;
+import de.norraren.ikr.base.util.image.ImagePixels;
 
 import java.awt.Point;
 import java.awt.Rectangle;

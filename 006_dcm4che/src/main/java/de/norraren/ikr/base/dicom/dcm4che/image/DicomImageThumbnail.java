@@ -1,6 +1,6 @@
 package de.norraren.ikr.base.dicom.dcm4che.image;
 
-import de.norraren.ikr.base.gui.image.ImageUtils;
+import de.norraren.ikr.base.util.image.ImageUtils;
 import de.norraren.ikr.base.util.FileSystemHelper;
 
 import java.awt.Color;

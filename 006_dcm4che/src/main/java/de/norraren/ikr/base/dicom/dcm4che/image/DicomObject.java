@@ -1,6 +1,6 @@
 package de.norraren.ikr.base.dicom.dcm4che.image;
 
-import de.norraren.ikr.base.gui.image.WindowedImage;
+import de.norraren.ikr.base.util.image.WindowedImage;
 
 import java.io.IOException;
 import java.time.LocalDateTime;

@@ -16,6 +16,7 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,6 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputStream;
+import org.dcm4che3.io.DicomOutputStream;
 import org.dcm4che3.net.IncompatibleConnectionException;
 
 /**
@@ -40,8 +42,13 @@ public class CtpHttpFileSender implements FileSender
   private final String password;
   private final Boolean zip;
   private final ConnectionInitializer connectionInitializer;
+  private final Function<String, File> tempFiles;
 
-  public CtpHttpFileSender(List<SimpleDicomObject> simpleDicomObjects, String url, String username, String password, boolean zip)
+  /**
+   * @param tempFiles gives the temp file for a SOP Instance UID, into which the processed
+   * attributes are written for the upload
+   */
+  public CtpHttpFileSender(List<SimpleDicomObject> simpleDicomObjects, String url, String username, String password, boolean zip, Function<String, File> tempFiles)
   {
     this.simpleDicomObjects = simpleDicomObjects;
     this.url = url;
@@ -49,6 +56,7 @@ public class CtpHttpFileSender implements FileSender
     this.username = (username != null)?(username):("");
     this.password = (password != null)?(password):("");
     this.zip = zip;
+    this.tempFiles = tempFiles;
     this.connectionInitializer = new ConnectionInitializer();
   }
 
@@ -66,6 +74,7 @@ public class CtpHttpFileSender implements FileSender
     {
       Boolean success = true;
       Attributes attrs = null;
+      File tmpSendFile = null;
       try (DicomInputStream dis = new DicomInputStream(simpleDicomObject.getDicomFile()))
       {
         // Bulk data is referenced by URI, so pixel data is not loaded into memory.
@@ -89,14 +98,22 @@ public class CtpHttpFileSender implements FileSender
           // The index is 1-based: done counts the files already finished.
           attrs = attributesProcessor.preProcess(attrs, tuid, done + 1, simpleDicomObjects.size());
         }
+        if (attrs != null)
+        {
+          tmpSendFile = tempFiles.apply(simpleDicomObject.getSOPInstanceUID());
+          try (DicomOutputStream dos = new DicomOutputStream(tmpSendFile))
+          {
+            dos.writeDataset(attrs.createFileMetaInformation(tuid), attrs);
+          }
+        }
       }
 
       if (attrs != null)
       {
         try
         {
-          // The file on disk is uploaded; attrs only decide whether the upload happens at all.
-          if (!sendFileOverCtpHttp(simpleDicomObject.getDicomFile()))
+          // The temp file with the processed attributes is uploaded, as DicomFileSender sends them.
+          if (!sendFileOverCtpHttp(tmpSendFile))
           {
             failedSimpleDicomObjects.add(simpleDicomObject);
             success = false;

@@ -1,7 +1,7 @@
 package de.norraren.ikr.base.dicom.dcm4che.network;
 
 import de.norraren.ikr.base.dicom.dcm4che.util.DicomFileSeeker;
-import de.norraren.ikr.base.net.ProgressReporter;
+import de.norraren.ikr.base.util.ProgressReporter;
 
 import java.io.File;
 import java.io.IOException;
@@ -246,7 +246,7 @@ public class DicomSender {
                         // The dataset is converted in place, so after this call attrs is encoded
                         // in seltuid rather than uids.tuid.
                         boolean success = Decompressor.decompress(attrs,
-                                seltuid);
+                                uids.tuid);
                         if (!success) {
                             LOG.log(Level.WARNING,
                                     "Failed to decompress {0} (skipping)",

@@ -119,4 +119,32 @@ public class DicomFileSeeker {
         }
         return simpleDicomObjects;
     }
+
+    /**
+     * Searches the given files and directories (recursively) for DICOM images (no DICOMDIRs, only
+     * objects with pixel data).
+     *
+     * @param scanFilesOrDirs to look for DICOM images
+     * @return the found image files
+     */
+    public static List<File> searchImages(List<File> scanFilesOrDirs) {
+        return searchImages(scanFilesOrDirs, null, null);
+    }
+
+    /**
+     * Searches the given files and directories (recursively) for DICOM images (no DICOMDIRs, only
+     * objects with pixel data) of the given SOP Class and TransferSyntax UIDs.
+     *
+     * @param scanFilesOrDirs to look for DICOM images
+     * @param sopClassUids accepted SOP Class UIDs, null or empty for all
+     * @param transferSyntaxUids accepted TransferSyntax UIDs, null or empty for all
+     * @return the found image files
+     */
+    public static List<File> searchImages(List<File> scanFilesOrDirs, List<String> sopClassUids, List<String> transferSyntaxUids) {
+        List<File> files = new ArrayList<>();
+        for (SimpleDicomObject simpleDicomObject : searchDicom(scanFilesOrDirs, true, true, sopClassUids, transferSyntaxUids)) {
+            files.add(simpleDicomObject.getDicomFile());
+        }
+        return files;
+    }
 }

@@ -427,7 +427,7 @@ public class AmZusatzMamDQENPSDIN100 extends AaZusatzMamDQEDIN100 {
             double index = (axis == Axis.PBW ? npsIndexPbw : (axis == Axis.SBW ? npsIndexSbw : npsIndexIso)).get();
             if (normalized) {
                 double meanPV = getMeanPV();
-                if (!Double.isFinite(meanPV) && meanPV > 0) {
+                if (!(Double.isFinite(meanPV) && meanPV > 0)) {
                     throw new IllegalStateException("cannot calculate normalized indices without valid meanPV value");
                 }
                 index = CalcNPS.normalizeNPS(index, meanPV);
@@ -459,7 +459,7 @@ public class AmZusatzMamDQENPSDIN100 extends AaZusatzMamDQEDIN100 {
          */
         public List<FreqData1d> getNNPS(Axis axis, boolean smoothed) {
             double meanPV = getMeanPV();
-            if (!Double.isFinite(meanPV) && meanPV > 0) {
+            if (!(Double.isFinite(meanPV) && meanPV > 0)) {
                 throw new IllegalStateException("cannot calculate normalized data without valid meanPV value");
             }
             return CalcNPS.normalizeNPS(getNPS(axis, smoothed), meanPV);

@@ -1,0 +1,78 @@
+package de.norraren.ikr.base.dicom.dcm4che.image;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.norraren.ikr.base.dicom.dcm4che.DcmtkFiles;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Frames of DICOM images as the viewer and the analyses read them: the raster holds the stored
+ * values, the 8-bit frame follows the window (compared with dcmtk's dcm2pnm).
+ */
+@Timeout(120)
+class DicomImageFramesetTest {
+
+    @TempDir
+    File dir;
+
+    @BeforeEach
+    void needsDcmtk() {
+        DcmtkFiles.assumeDcmtk();
+    }
+
+    @Test
+    void singleFrameInEveryTransferSyntax() throws IOException {
+        File explicitLE = DcmtkFiles.image(dir, "mg.dcm", "1.2.826.0.1.3680043.9.9999.1.1.1", 1, "MONOCHROME2");
+        String[][] conversions = {
+            {"dcmconv", "+ti"}, {"dcmconv", "+tb"}, {"dcmconv", "+td"}, {"dcmcjpeg", "+e1"}};
+        for (String[] conversion : conversions) {
+            File converted = new File(dir, "mg" + conversion[1] + ".dcm");
+            DcmtkFiles.run(dir, conversion[0], conversion[1], explicitLE.getPath(), converted.getPath());
+            assertStoredValues(new DicomImage(converted).getFrames(), 0);
+        }
+
+        DicomImageFrameset frames = new DicomImage(explicitLE).getFrames();
+        assertEquals(1, frames.size());
+        assertStoredValues(frames, 0);
+        frames.setWindow(1500, 1000);
+        assertRendering(frames.getBufferedImage(0), DcmtkFiles.dcm2pnm(explicitLE, 1, 1500, 1000));
+    }
+
+    @Test
+    void multiFrameWithWindowPerFrameAndMonochrome1() throws IOException {
+        File file = DcmtkFiles.image(dir, "bto.dcm", "1.2.826.0.1.3680043.9.9999.1.1.2", 3, "MONOCHROME1");
+        DicomImageFrameset frames = new DicomImage(file).getFrames();
+        assertEquals(3, frames.size());
+        assertStoredValues(frames, 2);
+        // no window set: the frame's own VOI window from the per-frame functional groups is used
+        assertRendering(frames.getBufferedImage(2), DcmtkFiles.dcm2pnm(file, 3, 2000, 1000));
+    }
+
+    private static void assertStoredValues(DicomImageFrameset frames, int frame) throws IOException {
+        DicomImagePixels pixels = frames.getPixels(frame);
+        for (int y = 0; y < DcmtkFiles.ROWS; y++) {
+            for (int x = 0; x < DcmtkFiles.COLUMNS; x++) {
+                assertEquals(DcmtkFiles.storedValue(x, y, frame), pixels.get(x, y), "pixel " + x + "," + y);
+            }
+        }
+    }
+
+    private static void assertRendering(BufferedImage image, int[] reference) {
+        assertEquals(BufferedImage.TYPE_BYTE_GRAY, image.getType());
+        for (int y = 0; y < DcmtkFiles.ROWS; y++) {
+            for (int x = 0; x < DcmtkFiles.COLUMNS; x++) {
+                // dcm2pnm and the reader may round values on the edge of a gray level differently
+                assertEquals(reference[y * DcmtkFiles.COLUMNS + x], image.getRaster().getSample(x, y, 0), 1,
+                        "gray value " + x + "," + y);
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+// Stands in for dcm4che3's org.dcm4che3.data.Sequence: the items of a sequence (SQ) element; every item
+// knows the data set it is nested in (for the Specific Character Set).
+package org.dcm4che3.data;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class Sequence extends ArrayList<Attributes> {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient Attributes parent;
+    private final int tag;
+
+    Sequence(Attributes parent, int tag, int initialCapacity) {
+        super(Math.max(initialCapacity, 0));
+        this.parent = parent;
+        this.tag = tag;
+    }
+
+    public Attributes getParent() {
+        return parent;
+    }
+
+    public int getTag() {
+        return tag;
+    }
+
+    @Override
+    public boolean add(Attributes item) {
+        item.setParent(parent);
+        return super.add(item);
+    }
+
+    @Override
+    public void add(int index, Attributes item) {
+        item.setParent(parent);
+        super.add(index, item);
+    }
+
+    @Override
+    public Attributes set(int index, Attributes item) {
+        item.setParent(parent);
+        return super.set(index, item);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends Attributes> c) {
+        for (Attributes item : c) {
+            add(item);
+        }
+        return !c.isEmpty();
+    }
+}
