@@ -34,9 +34,6 @@ public class Attributes {
     public Attributes() {
     }
 
-    public Attributes(int initialCapacity) {
-    }
-
     /** Deep copy (sequence items are copied, values are shared). */
     public Attributes(Attributes other) {
         addAll(other);
@@ -59,10 +56,6 @@ public class Attributes {
 
     // ---------------------------------------------------------------- structure
 
-    public Attributes getParent() {
-        return parent;
-    }
-
     void setParent(Attributes parent) {
         this.parent = parent;
     }
@@ -82,10 +75,6 @@ public class Attributes {
 
     public boolean isEmpty() {
         return elements.isEmpty();
-    }
-
-    public int size() {
-        return elements.size();
     }
 
     /** The tags of this data set in ascending order (a snapshot). */
@@ -432,11 +421,6 @@ public class Attributes {
         return values != null && values.length > 0 ? values[0] : defVal;
     }
 
-    public float getFloat(int tag, float defVal) {
-        double[] values = getDoubles(tag);
-        return values != null && values.length > 0 ? (float) values[0] : defVal;
-    }
-
     /** Numeric values (text parsed as decimal numbers); empty array if empty, null if absent. */
     public double[] getDoubles(int tag) {
         String[] s = getStrings(tag);
@@ -559,14 +543,6 @@ public class Attributes {
             l[i] = (long) values[i];
         }
         return setValue(tag, vr, encodeBinary(vr, l, values, false));
-    }
-
-    public Object setFloat(int tag, VR vr, float... values) {
-        double[] d = new double[values.length];
-        for (int i = 0; i < values.length; i++) {
-            d[i] = values[i];
-        }
-        return setDouble(tag, vr, d);
     }
 
     private static String formatDS(double d) {

@@ -10,20 +10,14 @@ public class Sequence extends ArrayList<Attributes> {
     private static final long serialVersionUID = 1L;
 
     private final transient Attributes parent;
-    private final int tag;
 
     Sequence(Attributes parent, int tag, int initialCapacity) {
         super(Math.max(initialCapacity, 0));
         this.parent = parent;
-        this.tag = tag;
     }
 
     public Attributes getParent() {
         return parent;
-    }
-
-    public int getTag() {
-        return tag;
     }
 
     @Override

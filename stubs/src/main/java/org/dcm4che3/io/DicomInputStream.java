@@ -171,10 +171,6 @@ public class DicomInputStream extends FilterInputStream {
         this.includeBulkData = includeBulkData;
     }
 
-    public IncludeBulkData getIncludeBulkData() {
-        return includeBulkData;
-    }
-
     /** The file meta information, null if the stream has none. */
     public Attributes readFileMetaInformation() throws IOException {
         return fmi;
@@ -188,30 +184,9 @@ public class DicomInputStream extends FilterInputStream {
         return tsuid;
     }
 
-    public boolean bigEndian() {
-        return bigEndian;
-    }
-
-    public boolean explicitVR() {
-        return explicitVR;
-    }
-
     /** Tag of the element header read last. */
     public int tag() {
         return tag;
-    }
-
-    public VR vr() {
-        return vr;
-    }
-
-    public int length() {
-        return length;
-    }
-
-    /** Bytes read so far (of the inflated data for deflated transfer syntaxes). */
-    public long getPosition() {
-        return pos;
     }
 
     /** Reads the rest of the data set. */
@@ -234,11 +209,6 @@ public class DicomInputStream extends FilterInputStream {
             readAttributes(attrs, UNDEFINED, stopPredicate);
         }
         return attrs;
-    }
-
-    /** Reads a command set (implicit VR little endian, as in DIMSE messages). */
-    public Attributes readCommand() throws IOException {
-        return readDataset();
     }
 
     // ---------------------------------------------------------------- parsing

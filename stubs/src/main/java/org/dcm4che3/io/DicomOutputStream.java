@@ -43,20 +43,8 @@ public class DicomOutputStream extends FilterOutputStream {
         this.encOpts = encOpts != null ? encOpts : DicomEncodingOptions.DEFAULT;
     }
 
-    public DicomEncodingOptions getEncodingOptions() {
-        return encOpts;
-    }
-
     public String getTransferSyntax() {
         return tsuid;
-    }
-
-    public boolean isExplicitVR() {
-        return explicitVR;
-    }
-
-    public boolean isBigEndian() {
-        return bigEndian;
     }
 
     private void switchTransferSyntax(String ts) {
@@ -116,22 +104,6 @@ public class DicomOutputStream extends FilterOutputStream {
         } else {
             writeAttributes(dataset);
         }
-        out.flush();
-    }
-
-    /** Writes a DIMSE command set: implicit VR little endian with Command Group Length (0000,0000). */
-    public void writeCommand(Attributes cmd) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DicomOutputStream bodyOut = new DicomOutputStream(body, UID.ImplicitVRLittleEndian);
-        for (int tag : cmd.tags()) {
-            if ((tag >>> 16) == 0 && tag != Tag.CommandGroupLength) {
-                bodyOut.writeElement(cmd, tag);
-            }
-        }
-        DicomOutputStream header = new DicomOutputStream(out, UID.ImplicitVRLittleEndian);
-        header.writeHeader(Tag.CommandGroupLength, VR.UL, 4);
-        header.writeInt(body.size());
-        body.writeTo(out);
         out.flush();
     }
 

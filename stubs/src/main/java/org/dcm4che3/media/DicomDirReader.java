@@ -17,7 +17,6 @@ import org.dcm4che3.io.DicomInputStream;
 public class DicomDirReader implements Closeable {
 
     private final File file;
-    private final Attributes fmi;
     private final Attributes fsInfo;
     /** Directory records by the byte offset of their item in the file. */
     private final Map<Long, Attributes> records = new HashMap<>();
@@ -26,7 +25,6 @@ public class DicomDirReader implements Closeable {
         this.file = file;
         try (DicomInputStream dis = new DicomInputStream(file)) {
             dis.setIncludeBulkData(DicomInputStream.IncludeBulkData.NO);
-            fmi = dis.readFileMetaInformation();
             fsInfo = dis.readDataset();
         }
         Sequence seq = fsInfo.getSequence(Tag.DirectoryRecordSequence);
@@ -36,18 +34,6 @@ public class DicomDirReader implements Closeable {
         for (Attributes rec : seq) {
             records.put(rec.getItemPosition(), rec);
         }
-    }
-
-    public File getFile() {
-        return file;
-    }
-
-    public Attributes getFileMetaInformation() {
-        return fmi;
-    }
-
-    public Attributes getFileSetInformation() {
-        return fsInfo;
     }
 
     public Attributes readFirstRootDirectoryRecord() throws IOException {

@@ -1,7 +1,6 @@
-// Stands in for the DIMSE command handling of dcm4che3 (org.dcm4che3.net.Commands and the command
-// codec of its association): builds the command sets of C-ECHO, C-STORE, C-FIND and C-MOVE
-// (DICOM PS3.7 section 9) and encodes/decodes them in Implicit VR Little Endian, as PS3.7 6.3.1
-// prescribes for every command set.
+// Part of the stand-in for dcm4che3's org.dcm4che3.net (DIMSE messages): builds the command sets
+// of C-ECHO, C-STORE, C-FIND and C-MOVE (DICOM PS3.7 section 9) and encodes/decodes them in
+// Implicit VR Little Endian, as PS3.7 6.3.1 prescribes for every command set.
 package org.dcm4che3.net;
 
 import java.io.ByteArrayOutputStream;

@@ -50,10 +50,6 @@ public class Transcoder implements Closeable {
         this.destinationTransferSyntax = tsuid;
     }
 
-    public String getSourceTransferSyntax() {
-        return dis.getTransferSyntax();
-    }
-
     public String getDestinationTransferSyntax() {
         return destinationTransferSyntax != null ? destinationTransferSyntax : dis.getTransferSyntax();
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.norraren.ikr.base.dicom.dcm4che.image.DicomImage;
+import de.norraren.ikr.base.gui.elements.FramesetView;
 import de.norraren.ikr.diana.core.config.DIANAConfigFactory;
 import de.norraren.ikr.diana.core.model.DicomDataObject;
 import de.norraren.ikr.diana.core.model.Result;
@@ -29,6 +30,7 @@ import java.util.function.Consumer;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -61,7 +63,7 @@ final class AnalyzerTestSupport {
 
 	private static File workDir;
 	private static final Set<Window> seenWindows = new HashSet<>();
-	/** Called once on the FX thread for each new window, before it is confirmed. */
+	/** Called on the FX thread for each shown window before its default button is pressed (every 150 ms). */
 	static volatile Consumer<Stage> windowHook;
 	/** Titles and texts of the windows seen, for failure messages. */
 	static final List<String> windowLog = new ArrayList<>();
@@ -111,10 +113,10 @@ final class AnalyzerTestSupport {
 			Stage stage = (Stage) window;
 			if (seenWindows.add(stage)) {
 				windowLog.add(stage.getTitle() + ": " + texts(stage.getScene().getRoot()));
-				if (windowHook != null) {
-					windowHook.accept(stage);
-				}
 				continue;
+			}
+			if (windowHook != null) {
+				windowHook.accept(stage);
 			}
 			for (Node node : stage.getScene().getRoot().lookupAll(".button")) {
 				if (node instanceof Button && ((Button) node).isDefaultButton() && !node.isDisabled() && node.isVisible()) {
@@ -137,6 +139,29 @@ final class AnalyzerTestSupport {
 
 	static File workDir() {
 		return workDir;
+	}
+
+	/** The image view of a module window, or null for other windows. */
+	static FramesetView<?> framesetView(Stage stage) {
+		Node node = stage.getScene().getRoot().lookup("#framesetViewImage");
+		return (node instanceof FramesetView) ? (FramesetView<?>) node : null;
+	}
+
+	private static boolean shown(Node node) {
+		for (Node n = node; n != null; n = n.getParent()) {
+			if (!n.isVisible()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Selects the toggle with the fx:id if it is shown and nothing of its group is selected yet. */
+	static void select(Stage stage, String fxId) {
+		Node node = stage.getScene().getRoot().lookup(fxId);
+		if (node instanceof ToggleButton && shown(node) && ((ToggleButton) node).getToggleGroup().getSelectedToggle() == null) {
+			((ToggleButton) node).setSelected(true);
+		}
 	}
 
 	/**

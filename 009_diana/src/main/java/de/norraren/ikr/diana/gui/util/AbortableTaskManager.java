@@ -2,9 +2,9 @@ package de.norraren.ikr.diana.gui.util;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javafx.application.Platform;
-import javafx.beans.property.SimpleDoubleProperty;
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
 import javafx.scene.control.Alert;
@@ -21,12 +21,23 @@ import javafx.stage.Window;
 public class AbortableTaskManager {
 
 	/**
-	 * A task made of steps. Each {@link #stepDone()} counts a step and ends the task once it has
-	 * been aborted.
+	 * A task made of steps. Each {@link #stepDone()} counts a step (from any thread), shows the
+	 * progress if the number of steps is known and ends the task once it has been aborted.
 	 */
 	public static abstract class AbortableStepTask<V> extends Task<V> {
 
-		private long steps = 0;
+		private final long stepCount;
+		private final AtomicLong stepsDone = new AtomicLong();
+
+		/** A task with an unknown number of steps. */
+		public AbortableStepTask() {
+			this(0);
+		}
+
+		/** A task with the given number of steps. */
+		public AbortableStepTask(long stepCount) {
+			this.stepCount = stepCount;
+		}
 
 		@Override
 		protected abstract V call() throws Exception;
@@ -36,9 +47,11 @@ public class AbortableTaskManager {
 		 *
 		 * @throws CancellationException if the task has been aborted
 		 */
-		protected void stepDone() {
-			steps++;
-			updateMessage(steps + " Schritt(e) erledigt");
+		public void stepDone() {
+			long done = stepsDone.incrementAndGet();
+			if (stepCount > 0) {
+				updateProgress(Math.min(done, stepCount), stepCount);
+			}
 			if (isCancelled()) {
 				throw new CancellationException("aborted");
 			}
@@ -62,11 +75,11 @@ public class AbortableTaskManager {
 			if (owner != null && owner.isShowing()) {
 				alert.initOwner(owner);
 			}
-			ProgressBar progressBar = new ProgressBar(-1);
+			ProgressBar progressBar = new ProgressBar();
+			progressBar.setPrefWidth(300);
 			progressBar.setMaxWidth(Double.MAX_VALUE);
-			Label stepLabel = new Label();
-			stepLabel.textProperty().bind(task.messageProperty());
-			alert.getDialogPane().setContent(new VBox(10, new Label(message), progressBar, stepLabel));
+			progressBar.progressProperty().bind(task.progressProperty());
+			alert.getDialogPane().setContent(new VBox(10, new Label(message), progressBar));
 			alert.getButtonTypes().setAll(ButtonType.CANCEL);
 			task.stateProperty().addListener((obs, oldState, newState) -> {
 				if (newState == Worker.State.SUCCEEDED || newState == Worker.State.FAILED || newState == Worker.State.CANCELLED) {

@@ -62,6 +62,26 @@ class DicomFileSenderTest {
         }
     }
 
+    @Test
+    @Timeout(60)
+    void peerAbortingFailsTheObjectAndStopsWithoutHanging(@TempDir File dir) throws Exception {
+        DcmtkFiles.assumeDcmtk();
+        DicomPeers.assumePrograms("storescp");
+        List<SimpleDicomObject> objects = DicomFileSeeker.searchDicom(List.of(
+                DcmtkFiles.image(dir, "a.dcm", "1.2.3.1", 1, "MONOCHROME2"),
+                DcmtkFiles.image(dir, "b.dcm", "1.2.3.2", 1, "MONOCHROME2")), true, false);
+        int port = DicomPeers.freePort();
+        Process storescp = DicomPeers.start(new File(dir, "storescp.log"), port,
+                "storescp", "--abort-during", "-aet", "RECV", "-od", dir.getPath(), Integer.toString(port));
+        try {
+            // the first object fails; the rest is not tried once the association is gone
+            assertEquals(List.of(objects.get(0)), new DicomFileSender(objects, "127.0.0.1", port, "RECV", "DIANA",
+                    false, null).send(null, null));
+        } finally {
+            DicomPeers.stop(storescp);
+        }
+    }
+
     private static void assertDecompressed(File received, String iuid) throws Exception {
         File[] files = received.listFiles((d, name) -> name.endsWith("." + iuid));
         assertEquals(1, files.length);

@@ -1,0 +1,266 @@
+package de.norraren.ikr.diana.image;
+
+import static de.norraren.ikr.diana.image.AnalyzerTestSupport.analyze;
+import static de.norraren.ikr.diana.image.AnalyzerTestSupport.checker;
+import static de.norraren.ikr.diana.image.AnalyzerTestSupport.exportOne;
+import static de.norraren.ikr.diana.image.AnalyzerTestSupport.image;
+import static de.norraren.ikr.diana.image.AnalyzerTestSupport.number;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.norraren.ikr.base.gui.elements.FramesetView;
+import de.norraren.ikr.base.util.RectangleRO;
+import de.norraren.ikr.diana.core.model.DicomDataObject;
+import de.norraren.ikr.diana.core.model.Result;
+import de.norraren.ikr.diana.image.analyzermodule.AnalyzerModule;
+import de.norraren.ikr.diana.image.analyzermodule.AnalyzerModuleRegistry;
+import de.norraren.ikr.diana.image.analyzermodule.din6868100.AmZusatzMamDQENPSDIN100;
+import de.norraren.ikr.diana.image.analyzermodule.din686814.AmJaehrlMamAbklingADIN14;
+import de.norraren.ikr.diana.image.analyzermodule.din686814.AmMonMamDynamikDIN14;
+import de.norraren.ikr.diana.image.analyzermodule.din686814.AmMonMamSDNR46DIN14;
+import de.norraren.ikr.diana.image.analyzermodule.din686814.AmTaeglMamDIN14;
+import de.norraren.ikr.diana.image.analyzermodule.misc.AmOriginalbild;
+import de.norraren.ikr.diana.image.analyzermodule.pas1054.AmMonMam20PAS;
+import de.norraren.ikr.diana.image.analyzermodule.pas1054.AmMonMam46PAS;
+import de.norraren.ikr.diana.image.analyzermodule.tomoqsp2022.AmTaeglTomo3dQSP22;
+import de.norraren.ikr.diana.image.analyzermodule.tomoqsp2022.AmJaehrlTomoSDNRQSP22;
+import de.norraren.ikr.diana.image.analyzermodule.tomoqsp2022.AmMonTomo46QSP22;
+import de.norraren.ikr.diana.image.analyzermodule.tosyma.AmMonTomo10TOSYMA;
+import de.norraren.ikr.diana.image.analyzermodule.tosyma.AmMonTomoHomogenitaetTOSYMA;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Each module family analyzes a synthetic image whose numbers are known by hand (pixel spacing
+ * 0.1 mm unless noted, checkerboards v ± d have mean v and SD d in every even-sized ROI); the
+ * window of the module is confirmed as the user would, the result is saved, exported to a
+ * workbook and read back.
+ */
+@Timeout(120)
+class AnalyzerModulesTest {
+
+	@BeforeAll
+	static void init() throws Exception {
+		AnalyzerTestSupport.init();
+	}
+
+	@Test
+	void registryLooksUpModulesAndTheirRules() {
+		Set<String> ids = new HashSet<>();
+		Set<String> names = new HashSet<>();
+		for (AnalyzerModule module : AnalyzerModule.getAnalyzers()) {
+			assertTrue(ids.add(module.getAnalyzerID()), module.getAnalyzerID());
+			assertTrue(names.add(module.getAnalyzerName()), module.getAnalyzerName());
+			assertEquals(module.getClass(), AnalyzerModule.getAnalyzerById(module.getAnalyzerID()).getClass());
+			assertEquals(module.getClass(), AnalyzerModule.getAnalyzerByName(module.getAnalyzerName()).getClass());
+		}
+		assertEquals(AnalyzerModuleRegistry.analyzerClasses.length, ids.size());
+		assertNull(AnalyzerModule.getAnalyzerById("unknown"));
+		assertNull(AnalyzerModule.getAnalyzerByName(""));
+
+		// the three PAS thickness modules go together, 46(40) mm first
+		String pas46 = new AmMonMam46PAS().getAnalyzerName();
+		String pas20 = new AmMonMam20PAS().getAnalyzerName();
+		assertEquals(Set.of(pas20, "Mon. Mammo 60 mm (PAS 1054)"), Set.of(AnalyzerModule.getDependenciesByName(pas46)));
+		assertTrue(List.of(AnalyzerModule.getDependenciesByName(pas20)).contains(pas46));
+		assertNull(AnalyzerModule.getDependenciesByName(new AmTaeglMamDIN14().getAnalyzerName()));
+		assertTrue(AnalyzerModule.getPriorityByName(pas46) < AnalyzerModule.getPriorityByName(pas20));
+		// an analyzed row carries the result description instead of a module name
+		assertEquals(Integer.MAX_VALUE, AnalyzerModule.getPriorityByName(pas46 + "\n18x24\nMID-H7"));
+	}
+
+	@Test
+	void storeOnlyModulesKeepTheImage() throws Exception {
+		// AaJpeg (image A of the decay test, no window): JPEG of the image
+		Result jpeg = analyze(new AmJaehrlMamAbklingADIN14(), image("abklingA", 64, 64, 1, 0.1, "100000", (z, x, y) -> 1000 + x));
+		assertTrue(jpeg.getResultFile("std", "jpeg").isFile());
+		Map<String, List<Object>> rows = exportOne(jpeg, "JM_ABKLINGA_DIN14");
+		assertEquals(List.of("am_jaehrlich_din686814_abkling_a"), rows.get("ANALYZER_ID"));
+		assertEquals(List.of("MID-H7"), rows.get("MID"));
+
+		// AaTaeglTomoQSP22 (3D): JPEG stack, one file per slice
+		Result stack = analyze(new AmTaeglTomo3dQSP22(), image("tomo3d", 64, 64, 3, 0.1, "100100", (z, x, y) -> 1000 + 10 * z));
+		assertEquals(3, stack.getStackResultFiles("std", "jpegstack").size());
+		exportOne(stack, "TT_3D_QSP22");
+
+		// original image: the DICOM file zipped, shown again from it
+		Result original = analyze(new AmOriginalbild(), image("original", 64, 64, 1, 0.1, "100200", (z, x, y) -> 1000 + y));
+		assertTrue(original.getResultFile("std", "dicom").isFile());
+		assertEquals(1, original.getFrames().size());
+		exportOne(original, "ORIGINAL");
+	}
+
+	@Test
+	void homogeneityRZFlagsTheBrightField() throws Exception {
+		// presets: no borders, ROIs of 2 x 5 mm = 100 px every 50 px (19 x 19), flagged beyond 10 %
+		Result uniform = analyze(new AmTaeglMamDIN14(), image("rz-uniform", 1000, 1000, 1, 0.1, "101000", (z, x, y) -> checker(2000, 10, x, y)));
+		assertEquals(0, number(exportOne(uniform, "TM_DIN14"), "SUSPICIOUS_ROI_COUNT"));
+
+		// +300 in [500, 600)²: the ROIs with grid index 8..12 in x and y differ from their neighbours
+		DicomDataObject spot = image("rz-spot", 1000, 1000, 1, 0.1, "101100",
+				(z, x, y) -> checker(2000, 10, x, y) + (x >= 500 && x < 600 && y >= 500 && y < 600 ? 300 : 0));
+		Result flagged = analyze(new AmTaeglMamDIN14(), spot);
+		assertEquals(25, number(exportOne(flagged, "TM_DIN14"), "SUSPICIOUS_ROI_COUNT"));
+		assertEquals(25, AnalyzerModule.loadRoiResult(flagged).size());
+		assertTrue(flagged.getResultFile("std", "dicom").isFile());
+	}
+
+	@Test
+	void pasThicknessModulesShareTheRoi() throws Exception {
+		// 17 mm = 170 px, centred: (415, 415); 46(40) mm stores it, 20 mm reuses it
+		Result pas46 = analyze(new AmMonMam46PAS(), image("pas46", 1000, 1000, 1, 0.1, "102000", (z, x, y) -> checker(2000, 25, x, y)));
+		Map<String, List<Object>> rows = exportOne(pas46, "MM_46_PAS");
+		assertEquals(2000.0, number(rows, "MPV"), 1e-9);
+		assertEquals(25.0, number(rows, "SD"), 1e-9);
+		assertEquals(List.of(new RectangleRO(415, 415, 170, 170)), AnalyzerModule.loadRoiResult(pas46));
+
+		Result pas20 = analyze(new AmMonMam20PAS(), image("pas20", 1000, 1000, 1, 0.1, "102100",
+				(z, x, y) -> (x >= 415 && x < 585 && y >= 415 && y < 585) ? checker(3000, 5, x, y) : 0));
+		rows = exportOne(pas20, "MM_20_PAS");
+		assertEquals(3000.0, number(rows, "MPV"), 1e-9);
+		assertEquals(5.0, number(rows, "SD"), 1e-9);
+	}
+
+	@Test
+	void sdnrOfAluminiumOnPmma() throws Exception {
+		// 1200 x 800 px of 0.085 mm: ROIs of 200 px; left half Al 800 ± 20, right half PMMA 1000 ± 10
+		DicomDataObject ddo = image("sdnr", 1200, 800, 1, 0.085, "103000", (z, x, y) -> x < 600 ? checker(800, 20, x, y) : checker(1000, 10, x, y));
+		Map<String, List<Object>> rows = exportOne(analyze(new AmMonMamSDNR46DIN14(), ddo), "MM_SDNR46_DIN14");
+		assertEquals(200 / Math.sqrt((10 * 10 + 20 * 20) / 2.0), number(rows, "USER_SDNR"), 1e-9);
+		assertEquals(800.0, number(rows, "USER_MPV_AL"), 1e-9);
+		assertEquals(20.0, number(rows, "USER_SD_AL"), 1e-9);
+		assertEquals(1000.0, number(rows, "USER_MPV_PMMA"), 1e-9);
+		assertEquals(10.0, number(rows, "USER_SD_PMMA"), 1e-9);
+	}
+
+	@Test
+	void tomoHomogeneityCategorisesTheGrid() throws Exception {
+		// 500 x 500 x 2, checkerboard 1000 ± 10, one coarse 10 mm cell [200, 300)² at +200
+		DicomDataObject ddo = image("epqc", 500, 500, 2, 0.1, "104000",
+				(z, x, y) -> checker(1000, 10, x, y) + (x >= 200 && x < 300 && y >= 200 && y < 300 ? 200 : 0));
+		Map<String, List<Object>> rows = exportOne(analyze(new AmMonTomoHomogenitaetTOSYMA(), ddo), "MT_HOM_TOSYMA");
+		assertEquals(List.of(1.0, 1.0), rows.get("GLOBAL_MPV_SLICES_ROI_COUNT_ERROR"));
+		assertEquals(List.of(24.0, 24.0), rows.get("GLOBAL_MPV_SLICES_ROI_COUNT_NORMAL"));
+		assertEquals(List.of(1.0, 1.0), rows.get("GLOBAL_SNR_SLICES_ROI_COUNT_ERROR"));
+		assertEquals(List.of(625.0, 625.0), rows.get("LOCAL_VAR_SLICES_ROI_COUNT_NORMAL"));
+	}
+
+	@Test
+	void tomoSharpSliceWithBoundarySlicesAndRoi() throws Exception {
+		// 20 slices of 1 mm, slice k (1-based) = 990 + 10 k ± 10; the user picks slice 10, the
+		// boundary slices 5 mm away (5 and 15) show no structures, the 15 mm ROI gives 1090 / 10
+		Set<Stage> scrolled = new HashSet<>();
+		AnalyzerTestSupport.windowHook = stage -> {
+			FramesetView<?> view = AnalyzerTestSupport.framesetView(stage);
+			if (view != null && !scrolled.contains(stage) && view.setTargetFrameIndex(9)) {
+				scrolled.add(stage);
+			}
+			AnalyzerTestSupport.select(stage, "#radioButtonVisualOkay");
+		};
+		try {
+			Map<String, List<Object>> rows = exportOne(analyze(new AmMonTomo10TOSYMA(), tomoStack("sharpslice", "105000")), "MT_10_TOSYMA");
+			assertEquals(10, number(rows, "SHARP_SLICE"));
+			assertEquals(5, number(rows, "SLICE_BELOW"));
+			assertEquals(15, number(rows, "SLICE_ABOVE"));
+			assertEquals(List.of(true), rows.get("SLICE_BELOW_OKAY"));
+			assertEquals(List.of(true), rows.get("SLICE_ABOVE_OKAY"));
+			assertEquals(1090.0, number(rows, "MPV"), 1e-9);
+			assertEquals(10.0, number(rows, "SD"), 1e-9);
+			assertEquals(109.0, number(rows, "SNR"), 1e-9);
+
+			rows = exportOne(analyze(new AmMonTomo46QSP22(), tomoStack("baqsp22", "105100")), "MT_46_QSP22");
+			assertEquals(10, number(rows, "SHARP_SLICE"));
+			assertEquals(1090.0, number(rows, "MPV"), 1e-9);
+			assertEquals(109.0, number(rows, "SNR"), 1e-9);
+		} finally {
+			AnalyzerTestSupport.windowHook = null;
+		}
+	}
+
+	private static DicomDataObject tomoStack(String name, String time) throws Exception {
+		return image(name, 512, 512, 20, 0.1, time, (z, x, y) -> checker(1000 + 10 * z, 10, x, y));
+	}
+
+	@Test
+	void tomoSdnrWithTwoPmmaRois() throws Exception {
+		// 1000 x 800 (wider than high: PMMA ROIs above and below): Al ROI 100 px at (450, 350)
+		// 800 ± 20, the PMMA ROIs 300 px away 1000 ± 10; the user picks the thickness
+		AnalyzerTestSupport.windowHook = stage -> {
+			Node combo = stage.getScene().getRoot().lookup("#comboBoxThickness");
+			if (combo instanceof ComboBox && ((ComboBox<?>) combo).getValue() == null) {
+				((ComboBox<?>) combo).getSelectionModel().select(2);
+			}
+		};
+		try {
+			DicomDataObject ddo = image("sdnrqsp22", 1000, 800, 1, 0.1, "106000",
+					(z, x, y) -> (x >= 450 && x < 550 && y >= 350 && y < 450) ? checker(800, 20, x, y) : checker(1000, 10, x, y));
+			Map<String, List<Object>> rows = exportOne(analyze(new AmJaehrlTomoSDNRQSP22(), ddo), "JT_SDNR_QSP22");
+			assertEquals(List.of("MM40"), rows.get("THICKNESS"));
+			assertEquals(200 / Math.sqrt((10 * 10 + 20 * 20) / 2.0), number(rows, "SDNR"), 1e-9);
+			assertEquals(800.0, number(rows, "MPV_AL"), 1e-9);
+			assertEquals(1000.0, number(rows, "MPV_PMMA1"), 1e-9);
+			assertEquals(10.0, number(rows, "SD_PMMA2"), 1e-9);
+		} finally {
+			AnalyzerTestSupport.windowHook = null;
+		}
+	}
+
+	@Test
+	void noisePowerSpectrumOfWhiteNoise() throws Exception {
+		// portrait 800 x 1000, white Gaussian noise σ = 10 on 1000, no conversion function: the
+		// NPS is flat at σ² · Δx² = 100 · 0.01 mm² = 1 PV² mm², normalised 1 / 1000²
+		Random random = new Random(7);
+		AnalyzerTestSupport.windowHook = stage -> AnalyzerTestSupport.select(stage, "#radioButtonUseNone");
+		try {
+			DicomDataObject ddo = image("nps", 800, 1000, 1, 0.1, "107000", (z, x, y) -> (int) Math.round(1000 + 10 * random.nextGaussian()));
+			Map<String, List<Object>> rows = exportOne(analyze(new AmZusatzMamDQENPSDIN100(), ddo), "ZM_DQENPS_DIN100");
+			assertEquals(1000.0, number(rows, "MEAN_PV"), 1.0);
+			assertEquals(1.0, number(rows, "ISO_NPS_INDEX"), 0.05);
+			assertEquals(1.0, number(rows, "PBW_NPS_INDEX"), 0.1);
+			assertEquals(1e-6, number(rows, "ISO_NNPS_INDEX"), 0.05e-6);
+		} finally {
+			AnalyzerTestSupport.windowHook = null;
+		}
+	}
+
+	@Test
+	void stepWedgeDynamicRange() throws Exception {
+		// 2000 x 800: the default box 1400 x 200 at (300, 300) holds 8 x 2 cells of 175 x 100 px,
+		// cell (i, j) = 1000 + 50 (2 i + j) ± 5; every step is measured in the middle of one cell
+		DicomDataObject ddo = image("dynamik", 2000, 800, 1, 0.1, "108000", (z, x, y) -> {
+			if (x < 300 || x >= 1700 || y < 300 || y >= 500) {
+				return checker(500, 5, x, y);
+			}
+			return checker(1000 + 50 * (2 * ((x - 300) / 175) + (y - 300) / 100), 5, x, y);
+		});
+		Map<String, List<Object>> rows = exportOne(analyze(new AmMonMamDynamikDIN14(), ddo), "MM_DYN_DIN14");
+		Set<Double> cells = new HashSet<>();
+		for (int k = 0; k < 16; k++) {
+			cells.add(1000.0 + 50 * k);
+		}
+		Set<Double> measured = new HashSet<>();
+		String[] steps = {"STUFE_0", "STUFE_1", "STUFE_2", "STUFE_3", "STUFE_4", "STUFE_5", "STUFE_6", "STUFE_7",
+			"STUFE_8", "STUFE_9", "STUFE_10", "STUFE_11", "STUFE_12", "STUFE_13", "OFFSET"};
+		for (String step : steps) {
+			assertTrue(cells.contains(number(rows, "USER_" + step + "_MPV")), step);
+			assertTrue(measured.add(number(rows, "USER_" + step + "_MPV")), step);
+			assertEquals(5.0, number(rows, "USER_" + step + "_SD"), 1e-9, step);
+		}
+		assertEquals(number(rows, "USER_STUFE_0_MPV") - number(rows, "USER_STUFE_1_MPV"), number(rows, "USER_DELTA_1"), 1e-9);
+		assertEquals(number(rows, "USER_STUFE_13_MPV") - number(rows, "USER_OFFSET_MPV"), number(rows, "USER_DELTA_4"), 1e-9);
+	}
+}
