@@ -30,6 +30,7 @@ import de.norraren.ikr.diana.image.analyzermodule.tomoqsp2022.AmMonTomo46QSP22;
 import de.norraren.ikr.diana.image.analyzermodule.tosyma.AmMonTomo10TOSYMA;
 import de.norraren.ikr.diana.image.analyzermodule.tosyma.AmMonTomoHomogenitaetTOSYMA;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -102,19 +103,34 @@ class AnalyzerModulesTest {
 		assertTrue(original.getResultFile("std", "dicom").isFile());
 		assertEquals(1, original.getFrames().size());
 		exportOne(original, "ORIGINAL");
+
+		// shown again (double-click): the window opens on the stored image and is closed
+		AnalyzerTestSupport.windowLog.clear();
+		AnalyzerTestSupport.windowHook = Stage::hide;
+		try {
+			assertNull(original.show());
+		} finally {
+			AnalyzerTestSupport.windowHook = null;
+		}
+		assertEquals(1, AnalyzerTestSupport.windowLog.size());
+		assertTrue(AnalyzerTestSupport.windowLog.get(0).contains("Originalbild"), AnalyzerTestSupport.windowLog::toString);
 	}
 
 	@Test
 	void homogeneityRZFlagsTheBrightField() throws Exception {
 		// presets: no borders, ROIs of 2 x 5 mm = 100 px every 50 px (19 x 19), flagged beyond 10 %
 		Result uniform = analyze(new AmTaeglMamDIN14(), image("rz-uniform", 1000, 1000, 1, 0.1, "101000", (z, x, y) -> checker(2000, 10, x, y)));
-		assertEquals(0, number(exportOne(uniform, "TM_DIN14"), "SUSPICIOUS_ROI_COUNT"));
 
 		// +300 in [500, 600)²: the ROIs with grid index 8..12 in x and y differ from their neighbours
 		DicomDataObject spot = image("rz-spot", 1000, 1000, 1, 0.1, "101100",
 				(z, x, y) -> checker(2000, 10, x, y) + (x >= 500 && x < 600 && y >= 500 && y < 600 ? 300 : 0));
 		Result flagged = analyze(new AmTaeglMamDIN14(), spot);
-		assertEquals(25, number(exportOne(flagged, "TM_DIN14"), "SUSPICIOUS_ROI_COUNT"));
+
+		// both in one workbook: one sheet per result, named after the export ID
+		Map<String, Map<String, List<Object>>> sheets = AnalyzerTestSupport.export(uniform, flagged);
+		assertEquals(List.of("TM_DIN14", "TM_DIN14 (2)"), new ArrayList<>(sheets.keySet()));
+		assertEquals(0, number(sheets.get("TM_DIN14"), "SUSPICIOUS_ROI_COUNT"));
+		assertEquals(25, number(sheets.get("TM_DIN14 (2)"), "SUSPICIOUS_ROI_COUNT"));
 		assertEquals(25, AnalyzerModule.loadRoiResult(flagged).size());
 		assertTrue(flagged.getResultFile("std", "dicom").isFile());
 	}
@@ -206,7 +222,7 @@ class AnalyzerModulesTest {
 			}
 		};
 		try {
-			DicomDataObject ddo = image("sdnrqsp22", 1000, 800, 1, 0.1, "106000",
+			DicomDataObject ddo = image("sdnrqsp22", 1000, 800, 1, 0.1, "110000",
 					(z, x, y) -> (x >= 450 && x < 550 && y >= 350 && y < 450) ? checker(800, 20, x, y) : checker(1000, 10, x, y));
 			Map<String, List<Object>> rows = exportOne(analyze(new AmJaehrlTomoSDNRQSP22(), ddo), "JT_SDNR_QSP22");
 			assertEquals(List.of("MM40"), rows.get("THICKNESS"));
@@ -226,7 +242,7 @@ class AnalyzerModulesTest {
 		Random random = new Random(7);
 		AnalyzerTestSupport.windowHook = stage -> AnalyzerTestSupport.select(stage, "#radioButtonUseNone");
 		try {
-			DicomDataObject ddo = image("nps", 800, 1000, 1, 0.1, "107000", (z, x, y) -> (int) Math.round(1000 + 10 * random.nextGaussian()));
+			DicomDataObject ddo = image("nps", 800, 1000, 1, 0.1, "111000", (z, x, y) -> (int) Math.round(1000 + 10 * random.nextGaussian()));
 			Map<String, List<Object>> rows = exportOne(analyze(new AmZusatzMamDQENPSDIN100(), ddo), "ZM_DQENPS_DIN100");
 			assertEquals(1000.0, number(rows, "MEAN_PV"), 1.0);
 			assertEquals(1.0, number(rows, "ISO_NPS_INDEX"), 0.05);
@@ -241,7 +257,7 @@ class AnalyzerModulesTest {
 	void stepWedgeDynamicRange() throws Exception {
 		// 2000 x 800: the default box 1400 x 200 at (300, 300) holds 8 x 2 cells of 175 x 100 px,
 		// cell (i, j) = 1000 + 50 (2 i + j) ± 5; every step is measured in the middle of one cell
-		DicomDataObject ddo = image("dynamik", 2000, 800, 1, 0.1, "108000", (z, x, y) -> {
+		DicomDataObject ddo = image("dynamik", 2000, 800, 1, 0.1, "112000", (z, x, y) -> {
 			if (x < 300 || x >= 1700 || y < 300 || y >= 500) {
 				return checker(500, 5, x, y);
 			}

@@ -43,7 +43,7 @@ class ResultDataTest {
 		image.addChild("ROI").setRoi(new Rectangle(10, 20, 30, 40));
 		image.addChild("Point").setPoint(new Point(5, 6));
 		ResultData rois = image.addChild("ROIs");
-		rois.addChild("ROI").setRoi(new ResultData.Roi.Rectangle(1, 2, 3, 4));
+		rois.addChild("ROI").setRoi((ResultData.Roi) new ResultData.Roi.Rectangle(1, 2, 3, 4));
 		rois.addChild("ROI").setRoi(new ResultData.Roi.Circle(50, 50, 10));
 		rois.addChild("ROI").setRoi(new ResultData.Roi.Polygon(new PointRO[]{new PointRO(1, 1), new PointRO(9, 1), new PointRO(5, 8)}));
 		images.addChild("Image").setAttribute("UID", "4.5.6");

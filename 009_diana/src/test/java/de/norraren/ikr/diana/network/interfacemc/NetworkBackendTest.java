@@ -4,14 +4,20 @@ import de.norraren.ikr.base.dicom.dcm4che.image.DicomImage;
 import de.norraren.ikr.base.net.CertificateStore;
 import de.norraren.ikr.diana.core.config.DIANAConfigFactory;
 import de.norraren.ikr.diana.core.model.DeviceIdentification;
+import de.norraren.ikr.diana.core.model.DicomDataObject;
 import de.norraren.ikr.diana.core.model.FileType;
 import de.norraren.ikr.diana.core.model.Presets;
+import de.norraren.ikr.diana.core.model.Result;
 import de.norraren.ikr.diana.core.model.UserType;
+import de.norraren.ikr.diana.image.analyzermodule.AnalyzerModule;
 
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -37,7 +43,9 @@ class NetworkBackendTest {
     Path tmp;
 
     @BeforeAll
-    static void registerCertificate() {
+    static void registerCertificate() throws Exception {
+        // DIANA's settings folder goes below the test home (surefire's user.home)
+        Files.createDirectories(Path.of(System.getProperty("user.home")));
         port = URI.create(DIANAConfigFactory.getInstance().getConfig().getMammoControlMainUrl()).getPort();
         CertificateStore.getInstance().addCertificates("localhost",
                 NetworkBackendTest.class.getResourceAsStream("/certificate/localhost.crt"));
@@ -86,14 +94,10 @@ class NetworkBackendTest {
     void deviceOfImageAndItsSettings() throws Exception {
         MammoControlStandIn s = startStandIn(null);
         try {
-            Path dcm = tmp.resolve("mg.dcm");
-            try (InputStream in = getClass().getResourceAsStream("mg-nm1-4711.dcm")) {
-                Files.copy(in, dcm);
-            }
             NetworkBackend nb = new NetworkBackend();
             assertTrue(nb.login("praxis", "praxis-2026"));
 
-            DeviceIdentification id = nb.getDeviceFor(new DicomImage(dcm.toFile()));
+            DeviceIdentification id = nb.getDeviceFor(new DicomImage(copyImage().toFile()));
             assertEquals(DeviceIdentification.IdentStatus.SUCCESS, id.getIdentStatus());
             assertEquals("MID-100101", id.getDevice());
 
@@ -108,6 +112,52 @@ class NetworkBackendTest {
         } finally {
             s.stop();
         }
+    }
+
+    /**
+     * A finished analyzer result is sent (sendresult2), the server asks for its files, which are
+     * uploaded (uploadresultfile2); sent again, the server asks for nothing more and lists the
+     * files with the hashes DIANA computed.
+     */
+    @Test
+    void resultSentAndFilesUploaded() throws Exception {
+        MammoControlStandIn s = startStandIn(null);
+        try {
+            DIANAConfigFactory.getInstance().getConfig().setProgramDirectory(tmp.resolve("DIANA").toFile());
+            DicomImage image = new DicomImage(copyImage().toFile());
+            Result result = Result.createNewResultForImageInAnalyzer(image);
+            result.createResultDir();
+            result.writeStdData(new DicomDataObject(image, null), "MID-100101", "24x30",
+                    AnalyzerModule.getAnalyzerById("am_taeglich_pas1054"));
+            result.writeDicomHeader(image.getAttributes());
+            Files.write(result.getResultFile("std", "jpeg").toPath(), new byte[]{1, 2, 3});
+            result.finish();
+
+            NetworkBackend nb = new NetworkBackend();
+            assertTrue(nb.login("praxis", "praxis-2026"));
+            JsonSendResultResponse r = nb.sendResult(result);
+            assertEquals(2, r.getDateien().size());
+            for (Map<String, String> f : r.getDateien()) {
+                assertTrue(nb.uploadResultFile(r.getDeid(),
+                        result.getResultFile(f.get("resultid"), f.get("dateityp"), Integer.parseInt(f.get("idx")))));
+            }
+            JsonSendResultResponse again = nb.sendResult(result);
+            assertEquals(r.getDeid(), again.getDeid());
+            assertTrue(again.getDateien().isEmpty());
+            Set<String> hashes = new HashSet<>();
+            nb.getResultFiles(r.getDeid()).forEach(f -> hashes.add(f.get("hash")));
+            assertEquals(new HashSet<>(result.getFileHashes().values()), hashes);
+        } finally {
+            s.stop();
+        }
+    }
+
+    private Path copyImage() throws Exception {
+        Path dcm = tmp.resolve("mg.dcm");
+        try (InputStream in = getClass().getResourceAsStream("mg-nm1-4711.dcm")) {
+            Files.copy(in, dcm);
+        }
+        return dcm;
     }
 
     /** A server whose certificate is not the pinned one is refused before any request reaches it. */

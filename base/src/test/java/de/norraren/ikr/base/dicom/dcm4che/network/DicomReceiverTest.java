@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** DicomReceiver as DIANA's receiver mode (StartDicomReceiver) builds it, fed by dcmtk's SCUs. */
 class DicomReceiverTest {
 
-    private static final String SECONDARY_CAPTURE = "1.2.840.10008.5.1.4.1.1.7";
+    private static final String CT_IMAGE = "1.2.840.10008.5.1.4.1.1.2";
 
     @Test
     @Timeout(120)
@@ -41,9 +41,9 @@ class DicomReceiverTest {
         // a SOP Instance UID that is no file name: refused with a failure status
         File bad = DcmtkFiles.image(dir, "bad.dcm", "1.2.3.4", 1, "MONOCHROME2");
         DcmtkFiles.run(dir, "dcmodify", "-nb", "-m", "(0008,0018)=1.2.3.x", bad.getPath());
-        File secondaryCapture = DcmtkFiles.image(dir, "sc.dcm", "1.2.3.5", 1, "MONOCHROME2");
-        DcmtkFiles.run(dir, "dcmodify", "-nb", "-m", "(0008,0016)=" + SECONDARY_CAPTURE,
-                secondaryCapture.getPath());
+        File ct = DcmtkFiles.image(dir, "ct.dcm", "1.2.3.5", 1, "MONOCHROME2");
+        DcmtkFiles.run(dir, "dcmodify", "-nb", "-m", "(0008,0016)=" + CT_IMAGE,
+                ct.getPath());
 
         File imageDir = new File(dir, "images");
         File tempDir = new File(dir, "temp");
@@ -67,7 +67,7 @@ class DicomReceiverTest {
             DicomPeers.run(log, "storescu", "-aet", "TESTSCU", "-aec", "DIANA", "127.0.0.1", p,
                     a.getPath(), b.getPath(), c.getPath(), aAgain.getPath(), bad.getPath());
             assertNotEquals(0, DicomPeers.run(log, "storescu", "-aet", "TESTSCU", "-aec", "DIANA", "127.0.0.1", p,
-                    secondaryCapture.getPath()));
+                    ct.getPath()));
         } finally {
             receiver.shutdown();
         }
