@@ -1,0 +1,102 @@
+package de.norraren.ikr.diana.gui.manager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import de.norraren.ikr.diana.core.config.DIANAConfig;
+import de.norraren.ikr.diana.core.config.DIANAConfigFactory;
+import de.norraren.ikr.diana.gui.main.FXMLMainController;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Entering DIANA with the LOCAL backend (headless JavaFX): without a program directory the
+ * program directory window comes first; after "Standard" and a chosen folder, "Speichern" opens
+ * the main window with the tabs of a local user (Analyzer and Randomizer).
+ */
+@Timeout(value = 90, unit = TimeUnit.SECONDS)
+class StartGuiTest {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void programDirectoryThenMainWindowWithTabsOfLocalUser() throws Exception {
+		ImageStoreTasksTest.startFxHeadless();
+		DIANAConfig config = DIANAConfigFactory.getInstance().getConfig();
+		DianaGuiManager guiManager = DianaGuiManagerFactory.getInstance().getGuiManager();
+		onFx(() -> {
+			config.unsetProgramDirectory();
+			guiManager.switchToMain();
+			return null;
+		});
+
+		Stage programDirectory = waitForStage("Programmverzeichnis");
+		File chosen = tmp.resolve("program").toFile();
+		String defaultText = onFx(() -> {
+			TextField field = (TextField) programDirectory.getScene().lookup("#textFieldProgramDirectory");
+			((Button) programDirectory.getScene().lookup("#buttonStandard")).fire();
+			String text = field.getText();
+			field.setText(chosen.getPath());
+			((Button) programDirectory.getScene().lookup("#buttonSave")).fire();
+			return text;
+		});
+		assertEquals(config.getProgramDirectoryDefault().getAbsolutePath(), defaultText);
+
+		Stage main = waitForStage("DIANA");
+		assertEquals(chosen, config.getProgramDirectory());
+		List<String> tabs = onFx(() -> ((TabPane) main.getScene().lookup("#tabPane")).getTabs().stream()
+				.map(Tab::getText).collect(Collectors.toList()));
+		assertEquals(List.of("Analyzer", "Randomizer"), tabs);
+
+		onFx(() -> {
+			guiManager.closeDicomSettings();
+			guiManager.getMainController().close(FXMLMainController.CLOSE_MODE.HIDE, false);
+			return null;
+		});
+	}
+
+	private static Stage waitForStage(String title) throws Exception {
+		long end = System.currentTimeMillis() + 30_000;
+		while (System.currentTimeMillis() < end) {
+			Stage stage = onFx(() -> {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof Stage && window.isShowing() && title.equals(((Stage) window).getTitle())) {
+						return (Stage) window;
+					}
+				}
+				return null;
+			});
+			if (stage != null) {
+				return stage;
+			}
+			Thread.sleep(200);
+		}
+		assertNotNull(null, "window " + title + " not shown");
+		return null;
+	}
+
+	private static <T> T onFx(Callable<T> code) throws Exception {
+		FutureTask<T> task = new FutureTask<>(code);
+		Platform.runLater(task);
+		return task.get(20, TimeUnit.SECONDS);
+	}
+}
