@@ -167,7 +167,7 @@ public class WebPages {
     private String utse() {
         StringBuilder sb = new StringBuilder("<h2>Offene Anforderungen</h2><ul>");
         data.getDeidentifierRequests().forEach((protocol, req) -> sb.append("<li>").append(esc(protocol)).append(": ")
-                .append(esc(String.valueOf(req.get("reqestId")))).append(" – ")
+                .append(esc(req.has("reqestId") ? req.get("reqestId").getAsString() : "")).append(" – ")
                 .append(req.getAsJsonArray("pseudonyme").size()).append(" Pseudonyme</li>"));
         return sb.append("</ul>").toString();
     }
