@@ -14,8 +14,9 @@
  */
 package standin.ctp;
 
+import standin.LoopbackHttpsServer;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
@@ -25,31 +26,23 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class CtpImportServer {
 
     private static final Logger LOG = Logger.getLogger(CtpImportServer.class.getName());
 
-    private static final String KEYSTORE = "/standin/localhost.p12";
-    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 
     private final int port;
     private final String user;
@@ -83,22 +76,7 @@ public class CtpImportServer {
     public void start() throws Exception {
         Files.createDirectories(storageDir.toPath());
 
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream is = CtpImportServer.class.getResourceAsStream(KEYSTORE)) {
-            if (is == null) {
-                throw new IOException("keystore not on the classpath: " + KEYSTORE);
-            }
-            keyStore.load(is, KEYSTORE_PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, KEYSTORE_PASSWORD);
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server = LoopbackHttpsServer.create(port, null, LoopbackHttpsServer.KEYSTORE_PASSWORD, this::handle);
         server.start();
     }
 

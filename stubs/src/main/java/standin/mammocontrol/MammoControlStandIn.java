@@ -13,6 +13,8 @@
  */
 package standin.mammocontrol;
 
+import standin.LoopbackHttpsServer;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -20,20 +22,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -42,12 +39,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class MammoControlStandIn {
 
@@ -93,20 +87,7 @@ public class MammoControlStandIn {
         this.sessionTimeoutMillis = sessionTimeout * 1000L;
         this.pages = new WebPages(data, store, this.base);
 
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = keystore != null ? Files.newInputStream(keystore)
-                : MammoControlStandIn.class.getResourceAsStream("/standin/localhost.p12")) {
-            ks.load(in, storepass);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, storepass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server = LoopbackHttpsServer.create(port, keystore != null ? Files.newInputStream(keystore) : null, storepass, this::handle);
     }
 
     public void start() {

@@ -17,11 +17,12 @@
  */
 package standin.update;
 
+import standin.LoopbackHttpsServer;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -29,24 +30,16 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class UpdateServer {
 
     private static final Logger LOG = Logger.getLogger(UpdateServer.class.getName());
 
-    private static final String KEYSTORE = "/standin/localhost.p12";
-    private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 
     private final int port;
     private final String versionNumber;
@@ -82,22 +75,7 @@ public class UpdateServer {
      * Binds to the loopback address; port 0 picks a free port (see getPort).
      */
     public void start() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream is = UpdateServer.class.getResourceAsStream(KEYSTORE)) {
-            if (is == null) {
-                throw new IOException("keystore not on the classpath: " + KEYSTORE);
-            }
-            keyStore.load(is, KEYSTORE_PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, KEYSTORE_PASSWORD);
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server = LoopbackHttpsServer.create(port, null, LoopbackHttpsServer.KEYSTORE_PASSWORD, this::handle);
         server.start();
     }
 
