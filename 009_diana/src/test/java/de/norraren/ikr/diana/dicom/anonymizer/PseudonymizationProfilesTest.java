@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.norraren.ikr.base.dicom.dcm4che.attributes.AttrsUtils;
@@ -16,6 +17,7 @@ import de.norraren.ikr.diana.core.model.deidentifier.PseudonymizationProtocolFac
 import de.norraren.ikr.diana.core.model.deidentifier.StudyOrigin;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -26,13 +28,15 @@ import org.dcm4che3.data.VR;
 import org.dcm4che3.io.DicomInputStream;
 import org.dcm4che3.io.DicomOutputStream;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * A mammogram pseudonymized through the de-identifier model with each shipped anonymizer profile
- * (/anonymize/Profile&lt;name&gt;.xml); afterwards the de-identifier status file is read back.
+ * (/anonymize/Profile&lt;name&gt;.xml); afterwards the de-identifier status file is read back. A
+ * failed anonymization leaves neither output nor working files.
  */
 class PseudonymizationProfilesTest {
 
@@ -114,6 +118,17 @@ class PseudonymizationProfilesTest {
         assertEquals(pseudonym, rereadPatient.getPseudonymId());
         assertTrue(rereadPatient.getStudies().get(0).getImages().get(0).getPseudonymized());
         assertTrue(output.isFile());
+    }
+
+    @Test
+    void failedAnonymizationLeavesNothingBehind(@TempDir Path dir) throws Exception {
+        File workingDir = dir.resolve("work").toFile();
+        File notDicom = Files.writeString(dir.resolve("notes.txt"), "kein DICOM").toFile();
+        File output = dir.resolve("out/result.dcm").toFile();
+
+        assertThrows(Exception.class, () -> Anonymizer.anonymize(workingDir, "TOSYMA", notDicom, output));
+        assertFalse(output.exists());
+        assertFalse(workingDir.exists());
     }
 
     private static File writeMammogram(File file, String uidRoot) throws Exception {
