@@ -20,16 +20,19 @@ public class DirectoryFunctions {
      * of an exception.
      */
     public static void show(File dir) {
-        try {
-            if (dir != null && dir.isDirectory()) {
-                Desktop.getDesktop().open(dir);
-            } else {
-                Dialogs.showError("Fehler", "Kein Verzeichnis gefunden.");
+        // AWT's Desktop must not run on the JavaFX thread: with GTK both toolkits lock each other.
+        new Thread(() -> {
+            try {
+                if (dir != null && dir.isDirectory()) {
+                    Desktop.getDesktop().open(dir);
+                } else {
+                    Dialogs.showError("Fehler", "Kein Verzeichnis gefunden.");
+                }
+            } catch (IOException | RuntimeException ex) {
+                LOG.log(Level.WARNING, "Error while trying to show directory "+dir, ex);
+                Dialogs.showError("Fehler", "Fehler beim Anzeigen des Verzeichnisses.");
             }
-        } catch (IOException | RuntimeException ex) {
-            LOG.log(Level.WARNING, "Error while trying to show directory "+dir, ex);
-            Dialogs.showError("Fehler", "Fehler beim Anzeigen des Verzeichnisses.");
-        }
+        }, "show directory").start();
     }
 
     /**
