@@ -3,6 +3,8 @@ package de.norraren.ikr.diana.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.norraren.ikr.diana.gui.manager.ImageStoreTasksTest;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -20,10 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Application;
 
-import org.dcm4che3.data.Attributes;
-import org.dcm4che3.data.Tag;
-import org.dcm4che3.data.VR;
-import org.dcm4che3.io.DicomOutputStream;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -63,7 +61,7 @@ class DicomReceiverModeTest {
 		Files.writeString(home.resolve(".DIANA/user.properties"), "programDirectory=" + program.toString().replace("\\", "\\\\") + "\n");
 		Files.writeString(program.resolve("settings.properties"),
 				"appname=DIANA\nversion=12.0\ndicom.receiver.port=" + port + "\ndicom.receiver.aetitle=DIANATEST\n");
-		File dicom = writeDicom(tmp.resolve("in.dcm").toFile());
+		File dicom = ImageStoreTasksTest.writeImage(tmp.resolve("in").toFile(), IUID, "20261215");
 
 		List<Process> processes = new ArrayList<>();
 		try {
@@ -121,29 +119,5 @@ class DicomReceiverModeTest {
 			}
 		}
 		throw new AssertionError("receiver did not listen: " + Files.readString(tmp.resolve("receiver.log")));
-	}
-
-	private static File writeDicom(File file) throws IOException {
-		Attributes ds = new Attributes();
-		ds.setString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.1.2");
-		ds.setString(Tag.SOPInstanceUID, VR.UI, IUID);
-		ds.setString(Tag.StudyInstanceUID, VR.UI, IUID + ".1");
-		ds.setString(Tag.SeriesInstanceUID, VR.UI, IUID + ".2");
-		ds.setString(Tag.StudyDate, VR.DA, "20261215");
-		ds.setString(Tag.Modality, VR.CS, "MG");
-		ds.setString(Tag.PatientID, VR.LO, "PHANTOM");
-		ds.setInt(Tag.SamplesPerPixel, VR.US, 1);
-		ds.setString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
-		ds.setInt(Tag.Rows, VR.US, 8);
-		ds.setInt(Tag.Columns, VR.US, 8);
-		ds.setInt(Tag.BitsAllocated, VR.US, 16);
-		ds.setInt(Tag.BitsStored, VR.US, 12);
-		ds.setInt(Tag.HighBit, VR.US, 11);
-		ds.setInt(Tag.PixelRepresentation, VR.US, 0);
-		ds.setBytes(Tag.PixelData, VR.OW, new byte[8 * 8 * 2]);
-		try (DicomOutputStream out = new DicomOutputStream(file)) {
-			out.writeDataset(ds.createFileMetaInformation("1.2.840.10008.1.2.1"), ds);
-		}
-		return file;
 	}
 }

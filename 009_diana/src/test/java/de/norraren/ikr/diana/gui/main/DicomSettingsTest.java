@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.norraren.ikr.diana.core.config.DIANAConfig;
 import de.norraren.ikr.diana.core.config.DIANAConfigFactory;
+import de.norraren.ikr.diana.gui.manager.ImageStoreTasksTest;
 
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -36,16 +37,7 @@ class DicomSettingsTest {
 
 	@Test
 	void checksPortAndAeTitleAndSavesDefaults() throws Exception {
-		System.setProperty("glass.platform", "Monocle");
-		System.setProperty("monocle.platform", "Headless");
-		System.setProperty("prism.order", "sw");
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyRunning) {
-			// started by another test class
-		}
-		Platform.setImplicitExit(false);
+		ImageStoreTasksTest.startFxHeadless();
 		DIANAConfig config = DIANAConfigFactory.getInstance().getConfig();
 		assertTrue(config.setProgramDirectory(tmp.resolve("program").toFile()));
 		config.setDicomReceiverPort(11500);

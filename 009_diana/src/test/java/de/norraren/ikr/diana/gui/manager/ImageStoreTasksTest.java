@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The image store tasks of the main window: cleanup after the store period and DICOM import.
  */
 @Timeout(value = 90, unit = TimeUnit.SECONDS)
-class ImageStoreTasksTest {
+public class ImageStoreTasksTest {
 
 	@TempDir
 	Path tmp;
@@ -117,7 +117,7 @@ class ImageStoreTasksTest {
 		}
 	}
 
-	private static File writeImage(File dir, String iuid, String studyDate) throws IOException {
+	public static File writeImage(File dir, String iuid, String studyDate) throws IOException {
 		Files.createDirectories(dir.toPath());
 		Attributes ds = new Attributes();
 		ds.setString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.1.2");
@@ -143,7 +143,7 @@ class ImageStoreTasksTest {
 		return file;
 	}
 
-	static void startFxHeadless() {
+	public static void startFxHeadless() {
 		System.setProperty("glass.platform", "Monocle");
 		System.setProperty("monocle.platform", "Headless");
 		System.setProperty("prism.order", "sw");
