@@ -14,10 +14,19 @@ import de.norraren.ikr.base.gui.elements.FramesetView;
 import de.norraren.ikr.base.util.RectangleRO;
 import de.norraren.ikr.diana.core.model.DicomDataObject;
 import de.norraren.ikr.diana.core.model.Result;
+import de.norraren.ikr.diana.gui.main.FXMLMainController;
+import de.norraren.ikr.diana.gui.manager.DianaGuiManager;
+import de.norraren.ikr.diana.gui.manager.DianaGuiManagerFactory;
 import de.norraren.ikr.diana.image.analyzermodule.AnalyzerModule;
 import de.norraren.ikr.diana.image.analyzermodule.AnalyzerModuleRegistry;
+import de.norraren.ikr.diana.image.analyzermodule.din6868100.AmZusatzMamDQEKonvDIN100;
+import de.norraren.ikr.diana.image.analyzermodule.din6868100.AmZusatzMamDQEMTFDIN100;
+import de.norraren.ikr.diana.image.analyzermodule.din6868100.AmZusatzMamDQENEQDIN100;
 import de.norraren.ikr.diana.image.analyzermodule.din6868100.AmZusatzMamDQENPSDIN100;
+import de.norraren.ikr.diana.image.analyzermodule.din6868100.DoseLevel;
 import de.norraren.ikr.diana.image.analyzermodule.din686814.AmJaehrlMamAbklingADIN14;
+import de.norraren.ikr.diana.image.analyzermodule.din686814.AmJaehrlMamAbklingBDIN14;
+import de.norraren.ikr.diana.image.analyzermodule.din686814.AmJaehrlMamAbklingCDIN14;
 import de.norraren.ikr.diana.image.analyzermodule.din686814.AmMonMamDynamikDIN14;
 import de.norraren.ikr.diana.image.analyzermodule.din686814.AmMonMamSDNR46DIN14;
 import de.norraren.ikr.diana.image.analyzermodule.din686814.AmTaeglMamDIN14;
@@ -25,10 +34,12 @@ import de.norraren.ikr.diana.image.analyzermodule.misc.AmOriginalbild;
 import de.norraren.ikr.diana.image.analyzermodule.pas1054.AmMonMam20PAS;
 import de.norraren.ikr.diana.image.analyzermodule.pas1054.AmMonMam46PAS;
 import de.norraren.ikr.diana.image.analyzermodule.tomoqsp2022.AmTaeglTomo3dQSP22;
+import de.norraren.ikr.diana.image.analyzermodule.tomoqsp2022.AmJaehrlTomoGeoZQSP22;
 import de.norraren.ikr.diana.image.analyzermodule.tomoqsp2022.AmJaehrlTomoSDNRQSP22;
 import de.norraren.ikr.diana.image.analyzermodule.tomoqsp2022.AmMonTomo46QSP22;
 import de.norraren.ikr.diana.image.analyzermodule.tosyma.AmMonTomo10TOSYMA;
 import de.norraren.ikr.diana.image.analyzermodule.tosyma.AmMonTomoHomogenitaetTOSYMA;
+import de.norraren.ikr.diana.image.analyzermodule.tosyma.AmZusatzTomoGeoZTOSYMA;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -38,6 +49,7 @@ import java.util.Random;
 import java.util.Set;
 
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.stage.Stage;
 
@@ -278,5 +290,119 @@ class AnalyzerModulesTest {
 		}
 		assertEquals(number(rows, "USER_STUFE_0_MPV") - number(rows, "USER_STUFE_1_MPV"), number(rows, "USER_DELTA_1"), 1e-9);
 		assertEquals(number(rows, "USER_STUFE_13_MPV") - number(rows, "USER_OFFSET_MPV"), number(rows, "USER_DELTA_4"), 1e-9);
+	}
+
+	@Test
+	void tomoGeometryAndZResolutionOfSphereGrid() throws Exception {
+		// 3 x 3 spheres 55 mm apart, peak 800 · exp(-(z - 6)² / 8) per 1 mm slice z: half maximum
+		// crossed (linear between 2 and 3 slices off the peak) at 6 ± 2.378 -> FWHM 4.76 mm,
+		// quarter maximum (3|4) at 6 ± 3.394 -> FWQM 6.79 mm; the user picks the position 30 mm
+		Set<Boolean> continueWithoutPosition = new HashSet<>();
+		AnalyzerTestSupport.windowHook = stage -> {
+			for (Node node : stage.getScene().getRoot().lookupAll(".button")) {
+				if (node instanceof Button && ((Button) node).isDefaultButton()) {
+					continueWithoutPosition.add(!node.isDisabled());
+				}
+			}
+			AnalyzerTestSupport.choose(stage, "#comboBoxPosition", AmZusatzTomoGeoZTOSYMA.Position.MM30);
+		};
+		try {
+			Map<String, List<Object>> rows = exportOne(analyze(new AmJaehrlTomoGeoZQSP22(), AnalyzerTestSupport.sphereGrid("geoz", "113000")), "JT_GEOZ_QSP22");
+			// "Weiter" waits for the position (the empty entry is none)
+			assertEquals(Set.of(false), continueWithoutPosition);
+			assertEquals(List.of("MM30"), rows.get("POSITION"));
+			assertEquals(9, number(rows, "SPHERES_COUNT"));
+			assertEquals(List.of(6.0, 6.0, 6.0, 6.0, 6.0, 6.0, 6.0, 6.0, 6.0), rows.get("SPHERES_SHARP_SLICE"));
+			// spheres by column: the first two columns have a right neighbour 55 mm away
+			assertEquals(List.of(55.0, 55.0, 55.0, 55.0, 55.0, 55.0), rows.get("SPHERES_GRID_DIST_X_MM").subList(0, 6));
+			assertEquals(0.0, number(rows, "GEOXY_DELTA_Y_MAX_MM"), 1e-9);
+			// the sphere maximum also holds the noise maximum (≈ +7 of 800), widening by ≈ 0.03 / 0.07 mm
+			assertEquals(4.76, number(rows, "FWHM_MEDIAN_MM"), 0.1);
+			assertEquals(6.79, number(rows, "FWQM_MEDIAN_MM"), 0.1);
+		} finally {
+			AnalyzerTestSupport.windowHook = null;
+		}
+	}
+
+	@Test
+	void dqeConversionPointMtfAndNeq() throws Exception {
+		// one device for the chain: NPS and conversion point of a flat field 1000 ± 10 (white
+		// noise), MTF of an edge plate, then DQE/NEQ of the flat field with the MTF; no
+		// conversion function (1:1), K_E 100, FOA 600, ODA 60, SGF 2, φ 5000 entered by the user
+		AnalyzerTestSupport.windowHook = stage -> {
+			AnalyzerTestSupport.select(stage, "#radioButtonUseNone");
+			AnalyzerTestSupport.choose(stage, "#comboBoxDoseLevel", DoseLevel.REF);
+			AnalyzerTestSupport.enter(stage, "#textFieldKE", 100);
+			AnalyzerTestSupport.enter(stage, "#textFieldFOA", 600);
+			AnalyzerTestSupport.enter(stage, "#textFieldODA", 60);
+			AnalyzerTestSupport.enter(stage, "#textFieldSGF", 2);
+			AnalyzerTestSupport.enter(stage, "#textFieldPhi", 5000);
+		};
+		try {
+			Random random = new Random(7);
+			DicomDataObject flat = image("dqe-flat", 800, 1000, 1, 0.1, "114000", (z, x, y) -> (int) Math.round(1000 + 10 * random.nextGaussian()));
+			Map<String, List<Object>> nps = exportOne(analyze(new AmZusatzMamDQENPSDIN100(), flat, "MID-DQE"), "ZM_DQENPS_DIN100");
+
+			// K_D = K_E · (FOA / (FOA + ODA))² / SGF; the 50 mm ROI (500² px) gives 1000 and 10 within
+			// σ / √N = 0.02 and σ / √(2N) = 0.014
+			Map<String, List<Object>> konv = exportOne(analyze(new AmZusatzMamDQEKonvDIN100(), flat, "MID-DQE"), "ZM_DQEKONV_DIN100");
+			double kD = 100 * Math.pow(600 / 660.0, 2) / 2;
+			assertEquals(kD, number(konv, "DETECTOR_DOSE"), 1e-9);
+			assertEquals(1000.0, number(konv, "MEAN_PV"), 0.1);
+			assertEquals(10.0, number(konv, "STDDEV_PV"), 0.1);
+
+			// logistic edge of scale s = 0.0881 mm: MTF = x / sinh x with x = 2π² s f, ½ at
+			// f = 1.252 mm⁻¹ on the detector, times the magnification (600 + 60) / 600 = 1.1 in the
+			// object plane -> u50 1.377; ± 0.03 for the oversampling bins (0.09 mm⁻¹) and the noise
+			Map<String, List<Object>> mtf = exportOne(analyze(new AmZusatzMamDQEMTFDIN100(), AnalyzerTestSupport.edgePlate("dqe-edge", "114100"), "MID-DQE"), "ZM_DQEMTF_DIN100");
+			for (String axis : new String[] {"PBW", "SBW"}) {
+				// the plate turned by 3°; ± 0.05° for the edge line fitted through the noisy ROI rows
+				assertEquals(-3.0, number(mtf, axis + "_EDGE_ANGLE"), 0.05);
+				assertEquals(1.377, number(mtf, axis + "_MTF_U50"), 0.03);
+			}
+
+			// DQE = MTF² · K_D / (NPS · φ), NEQ = DQE · K_D · φ, from the indices of the MTF and NPS
+			// (rounding only)
+			Map<String, List<Object>> neq = exportOne(analyze(new AmZusatzMamDQENEQDIN100(), flat, "MID-DQE"), "ZM_DQENEQ_DIN100");
+			assertEquals(kD, number(neq, "DETECTOR_DOSE"), 1e-9);
+			for (String axis : new String[] {"PBW", "SBW"}) {
+				double dqe = Math.pow(number(mtf, axis + "_MTF_INDEX"), 2) * kD / (number(nps, axis + "_NPS_INDEX") * 5000);
+				assertEquals(dqe, number(neq, axis + "_DQE_INDEX"), dqe * 1e-9);
+				assertEquals(dqe * kD * 5000, number(neq, axis + "_NEQ_INDEX"), dqe * kD * 5000 * 1e-9);
+			}
+		} finally {
+			AnalyzerTestSupport.windowHook = null;
+		}
+	}
+
+	@Test
+	void decayImageCAgainstImagesAAndB() throws Exception {
+		// images A, B and C of one device, taken in this order and already in DIANA's image
+		// registry; C1 / C2 are 10 mm ROIs at x 350 / 550, y 450: A1 = 1004, A2 = 1000, C1 = 1010,
+		// C2 = 1000 (± 5) -> |(A1 - A2) - (C1 - C2)| / (0.5 (A2 + C2)) = 6 / 1000, exact on
+		// checkerboards
+		DicomDataObject a = image("abkling-a", 1000, 1000, 1, 0.1, "120000", (z, x, y) -> checker(1000 + (x >= 350 && x < 450 && y >= 450 && y < 550 ? 4 : 0), 5, x, y));
+		DicomDataObject b = image("abkling-b", 1000, 1000, 1, 0.1, "120100", (z, x, y) -> x >= 300 && x < 500 ? 3000 : 1000);
+		DicomDataObject c = image("abkling-c", 1000, 1000, 1, 0.1, "120200", (z, x, y) -> checker(1000 + (x >= 350 && x < 450 && y >= 450 && y < 550 ? 10 : 0), 5, x, y));
+		DianaGuiManager gui = DianaGuiManagerFactory.getInstance().getGuiManager();
+		FXMLMainController main = AnalyzerTestSupport.onFx(() -> {
+			gui.switchToMain();
+			return gui.getMainController();
+		});
+		try {
+			main.getDicomImageRegistry().addDicomFile(a.getDicomImage().getFile(0));
+			main.getDicomImageRegistry().addDicomFile(b.getDicomImage().getFile(0));
+			analyze(new AmJaehrlMamAbklingADIN14(), a, "MID-ABKLING");
+			analyze(new AmJaehrlMamAbklingBDIN14(), b, "MID-ABKLING");
+			Map<String, List<Object>> rows = exportOne(analyze(new AmJaehrlMamAbklingCDIN14(), c, "MID-ABKLING"), "JM_ABKLINGC_DIN14");
+			assertEquals(0.006, number(rows, "MEASURE"), 1e-9);
+			assertEquals(1004.0, number(rows, "MPV_IMAGE_A_ROI_1"), 1e-9);
+			assertEquals(1000.0, number(rows, "MPV_IMAGE_C_ROI_2"), 1e-9);
+			assertEquals(List.of(a.getDicomImage().getSOPInstanceUID(0)), rows.get("IMAGE_A_UID"));
+		} finally {
+			AnalyzerTestSupport.onFx(() -> main.close(FXMLMainController.CLOSE_MODE.HIDE, false));
+			// the main window closes in a later turn of the FX thread
+			assertNull(AnalyzerTestSupport.onFx(gui::getRootWindow));
+		}
 	}
 }

@@ -23,13 +23,20 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TextFormatter;
 import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -137,6 +144,13 @@ final class AnalyzerTestSupport {
 		return texts.toString();
 	}
 
+	/** Runs the code on the FX thread and returns its value. */
+	static <T> T onFx(Callable<T> code) throws Exception {
+		FutureTask<T> task = new FutureTask<>(code);
+		Platform.runLater(task);
+		return task.get(30, TimeUnit.SECONDS);
+	}
+
 	static File workDir() {
 		return workDir;
 	}
@@ -161,6 +175,24 @@ final class AnalyzerTestSupport {
 		Node node = stage.getScene().getRoot().lookup(fxId);
 		if (node instanceof ToggleButton && shown(node) && ((ToggleButton) node).getToggleGroup().getSelectedToggle() == null) {
 			((ToggleButton) node).setSelected(true);
+		}
+	}
+
+	/** Enters the number into the text field with the fx:id if it is shown and editable. */
+	@SuppressWarnings("unchecked")
+	static void enter(Stage stage, String fxId, double value) {
+		Node node = stage.getScene().getRoot().lookup(fxId);
+		if (node instanceof TextField && shown(node) && ((TextField) node).isEditable()) {
+			((TextFormatter<Double>) ((TextField) node).getTextFormatter()).setValue(value);
+		}
+	}
+
+	/** Chooses the item in the combo box with the fx:id if nothing (or the empty item) is chosen yet. */
+	@SuppressWarnings("unchecked")
+	static void choose(Stage stage, String fxId, Object item) {
+		Node node = stage.getScene().getRoot().lookup(fxId);
+		if (node instanceof ComboBox && String.valueOf(((ComboBox<?>) node).getValue()).matches("|null")) {
+			((ComboBox<Object>) node).getSelectionModel().select(item);
 		}
 	}
 
@@ -222,6 +254,32 @@ final class AnalyzerTestSupport {
 		return new DicomDataObject(new DicomImage(file), null);
 	}
 
+	/**
+	 * 11 slices of 1400 x 1400 px, 1000 with noise σ 3: 1 mm spheres (radius 5 px) on a 3 x 3
+	 * grid of 55 mm from (150, 150), +800 in slice 6 with a Gaussian z-profile of σ 2 slices.
+	 */
+	static DicomDataObject sphereGrid(String name, String time) throws IOException {
+		Random random = new Random(17);
+		return image(name, 1400, 1400, 11, 0.1, time, (z, x, y) -> {
+			int dx = x - 150 - 550 * Math.round((x - 150) / 550f), dy = y - 150 - 550 * Math.round((y - 150) / 550f);
+			return (int) Math.round(1000 + 3 * random.nextGaussian() + (dx * dx + dy * dy <= 25 ? 800 * Math.exp(-(z - 5) * (z - 5) / 8.0) : 0));
+		});
+	}
+
+	/**
+	 * Edge plate of 45 x 42 mm (1000) rotated by 3° in the middle of 800 x 1000 px (3000), noise
+	 * σ 5; the edges are a logistic step of scale s = 1.5 / 1.702 px (close to a Gaussian σ 1.5 px).
+	 */
+	static DicomDataObject edgePlate(String name, String time) throws IOException {
+		Random random = new Random(13);
+		double c = Math.cos(Math.toRadians(3)), s = Math.sin(Math.toRadians(3));
+		return image(name, 800, 1000, 1, 0.1, time, (z, x, y) -> {
+			double u = Math.abs((x - 400) * c + (y - 500) * s), v = Math.abs((y - 500) * c - (x - 400) * s);
+			double d = (u < 225 && v < 210) ? Math.min(225 - u, 210 - v) : -Math.hypot(Math.max(u - 225, 0), Math.max(v - 210, 0));
+			return (int) Math.round(3000 - 2000 / (1 + Math.exp(-1.702 * d / 1.5)) + 5 * random.nextGaussian());
+		});
+	}
+
 	/** Checkerboard around v: v + d where x + y is even, else v - d. */
 	static int checker(int v, int d, int x, int y) {
 		return ((x + y) % 2 == 0) ? v + d : v - d;
@@ -232,8 +290,13 @@ final class AnalyzerTestSupport {
 	 * result.
 	 */
 	static Result analyze(AnalyzerModule module, DicomDataObject ddo) {
+		return analyze(module, ddo, "MID-H7");
+	}
+
+	/** As {@link #analyze(AnalyzerModule, DicomDataObject)} for the device with the MID. */
+	static Result analyze(AnalyzerModule module, DicomDataObject ddo, String mid) {
 		windowLog.clear();
-		NextActionAnalyze nextAction = module.startAnalyze(ddo, "MID-H7", "18x24");
+		NextActionAnalyze nextAction = module.startAnalyze(ddo, mid, "18x24");
 		assertEquals(null, nextAction, () -> module.getAnalyzerID() + " did not finish; windows: " + windowLog);
 		Result result = ddo.getResult();
 		assertNotNull(result);

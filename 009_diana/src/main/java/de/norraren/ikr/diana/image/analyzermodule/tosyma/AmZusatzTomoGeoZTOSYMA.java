@@ -1677,7 +1677,7 @@ public class AmZusatzTomoGeoZTOSYMA extends AnalyzerModule {
             // Finishing is enabled only once a position has been chosen.
             initNextActionAnalyze(
                     this,
-                    comboBoxPosition.getSelectionModel().selectedItemProperty().isNotNull(),
+                    comboBoxPosition.getSelectionModel().selectedItemProperty().isNotNull().and(comboBoxPosition.getSelectionModel().selectedItemProperty().isNotEqualTo(Position.NULL)),
                     null
             );
 
