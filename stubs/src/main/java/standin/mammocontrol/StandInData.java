@@ -82,10 +82,6 @@ public class StandInData {
         String until;
         Map<String, Interval> intervals = new LinkedHashMap<>();
         JsonObject presets;
-
-        public String getMid() {
-            return mid;
-        }
     }
 
     private List<User> users = new ArrayList<>();

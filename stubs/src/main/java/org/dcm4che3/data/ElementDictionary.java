@@ -50,10 +50,6 @@ public class ElementDictionary {
         return STANDARD.vrOf(tag);
     }
 
-    public static String keywordOf(int tag, String privateCreator) {
-        return STANDARD.keywordOf(tag);
-    }
-
     public VR vrOf(int tag) {
         int group = tag >>> 16;
         int element = tag & 0xFFFF;

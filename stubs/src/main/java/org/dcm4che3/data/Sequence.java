@@ -27,18 +27,6 @@ public class Sequence extends ArrayList<Attributes> {
     }
 
     @Override
-    public void add(int index, Attributes item) {
-        item.setParent(parent);
-        super.add(index, item);
-    }
-
-    @Override
-    public Attributes set(int index, Attributes item) {
-        item.setParent(parent);
-        return super.set(index, item);
-    }
-
-    @Override
     public boolean addAll(Collection<? extends Attributes> c) {
         for (Attributes item : c) {
             add(item);

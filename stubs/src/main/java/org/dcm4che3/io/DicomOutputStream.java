@@ -43,10 +43,6 @@ public class DicomOutputStream extends FilterOutputStream {
         this.encOpts = encOpts != null ? encOpts : DicomEncodingOptions.DEFAULT;
     }
 
-    public String getTransferSyntax() {
-        return tsuid;
-    }
-
     private void switchTransferSyntax(String ts) {
         if (ts == null) {
             throw new IllegalArgumentException("transfer syntax missing");

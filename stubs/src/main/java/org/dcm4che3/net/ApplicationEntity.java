@@ -40,10 +40,6 @@ public class ApplicationEntity {
         conns.add(conn);
     }
 
-    public List<Connection> getConnections() {
-        return conns;
-    }
-
     public void addTransferCapability(TransferCapability tc) {
         tcs.add(tc);
     }

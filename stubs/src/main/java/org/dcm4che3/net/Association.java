@@ -35,6 +35,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Implementation;
 import org.dcm4che3.data.VR;
 import org.dcm4che3.io.DicomInputStream;
 import org.dcm4che3.net.pdu.AAbort;
@@ -217,36 +218,8 @@ public class Association {
 
     // ---------------------------------------------------------------- state
 
-    public boolean isRequestor() {
-        return requestor;
-    }
-
-    public ApplicationEntity getApplicationEntity() {
-        return ae;
-    }
-
-    public AAssociateRQ getAAssociateRQ() {
-        return rq;
-    }
-
-    public AAssociateAC getAAssociateAC() {
-        return ac;
-    }
-
-    public String getCallingAET() {
-        return rq.getCallingAET();
-    }
-
-    public String getCalledAET() {
-        return rq.getCalledAET();
-    }
-
     public String getRemoteAET() {
         return requestor ? rq.getCalledAET() : rq.getCallingAET();
-    }
-
-    public String getLocalAET() {
-        return requestor ? rq.getCallingAET() : rq.getCalledAET();
     }
 
     /** Established and neither released nor aborted. */
@@ -274,10 +247,6 @@ public class Association {
         return tss;
     }
 
-    public PresentationContext getPresentationContext(int pcid) {
-        return pcs.get(pcid);
-    }
-
     private PresentationContext pcFor(String cuid, String tsuid) throws IOException {
         for (PresentationContext pc : pcs.values()) {
             if (cuid.equals(pc.getAbstractSyntax()) && (tsuid == null || tsuid.equals(pc.getTransferSyntax()))) {
@@ -295,8 +264,8 @@ public class Association {
         fmi.setString(0x00020002, VR.UI, cuid);
         fmi.setString(0x00020003, VR.UI, iuid);
         fmi.setString(0x00020010, VR.UI, tsuid);
-        fmi.setString(0x00020012, VR.UI, AssociatePDU.IMPLEMENTATION_CLASS_UID);
-        fmi.setString(0x00020013, VR.SH, AssociatePDU.IMPLEMENTATION_VERSION_NAME);
+        fmi.setString(0x00020012, VR.UI, Implementation.getClassUID());
+        fmi.setString(0x00020013, VR.SH, Implementation.getVersionName());
         fmi.setString(0x00020016, VR.AE, getRemoteAET());
         return fmi;
     }

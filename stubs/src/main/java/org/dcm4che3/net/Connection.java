@@ -41,16 +41,8 @@ public class Connection {
         this.port = port;
     }
 
-    public Device getDevice() {
-        return device;
-    }
-
     void setDevice(Device device) {
         this.device = device;
-    }
-
-    public synchronized boolean isListening() {
-        return server != null;
     }
 
     synchronized void bind() throws IOException {

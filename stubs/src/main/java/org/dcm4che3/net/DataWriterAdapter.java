@@ -18,10 +18,6 @@ public class DataWriterAdapter implements DataWriter {
         this.data = data;
     }
 
-    public Attributes getDataset() {
-        return data;
-    }
-
     @Override
     public void writeTo(OutputStream out, String tsuid) throws IOException {
         // The P-DATA stream stays open: the association writes the last fragment itself.

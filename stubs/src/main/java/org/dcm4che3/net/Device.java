@@ -25,10 +25,6 @@ public class Device {
         this.deviceName = name;
     }
 
-    public String getDeviceName() {
-        return deviceName;
-    }
-
     public synchronized void addConnection(Connection conn) {
         conns.add(conn);
         conn.setDevice(this);
@@ -56,10 +52,6 @@ public class Device {
 
     public void setExecutor(Executor executor) {
         this.executor = executor;
-    }
-
-    public ScheduledExecutorService getScheduledExecutor() {
-        return scheduledExecutor;
     }
 
     public void setScheduledExecutor(ScheduledExecutorService scheduledExecutor) {

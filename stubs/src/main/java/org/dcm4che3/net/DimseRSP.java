@@ -13,7 +13,6 @@ public class DimseRSP extends DimseRSPHandler {
 
     private final LinkedBlockingQueue<Attributes[]> queue = new LinkedBlockingQueue<>();
     private Attributes command;
-    private Attributes dataset;
     private boolean finished;
 
     public DimseRSP(int msgId) {
@@ -42,20 +41,14 @@ public class DimseRSP extends DimseRSPHandler {
         if (rsp == CLOSED) {
             finished = true;
             command = null;
-            dataset = null;
             throw new IOException("Association closed before the response arrived");
         }
         command = rsp[0];
-        dataset = rsp[1];
         finished = !Status.isPending(command.getInt(Commands.STATUS, -1));
         return true;
     }
 
     public Attributes getCommand() {
         return command;
-    }
-
-    public Attributes getDataset() {
-        return dataset;
     }
 }

@@ -5,13 +5,9 @@ public class Status {
 
     public static final int Success = 0x0000;
     public static final int Pending = 0xFF00;
-    public static final int PendingWarning = 0xFF01;
-    public static final int Cancel = 0xFE00;
     public static final int ProcessingFailure = 0x0110;
     public static final int NoSuchSOPclass = 0x0118;
-    public static final int SOPclassNotSupported = 0x0122;
     public static final int UnrecognizedOperation = 0x0211;
-    public static final int OutOfResources = 0xA700;
 
     private Status() {
     }

@@ -7,7 +7,7 @@ import java.util.Arrays;
 public class TransferCapability {
 
     public enum Role {
-        SCU, SCP
+        SCP
     }
 
     private final String commonName;
@@ -22,20 +22,12 @@ public class TransferCapability {
         this.transferSyntaxes = transferSyntaxes.clone();
     }
 
-    public String getCommonName() {
-        return commonName;
-    }
-
     public String getSopClass() {
         return sopClass;
     }
 
     public Role getRole() {
         return role;
-    }
-
-    public String[] getTransferSyntaxes() {
-        return transferSyntaxes.clone();
     }
 
     /** The first of the proposed transfer syntaxes that this capability accepts, or null. */

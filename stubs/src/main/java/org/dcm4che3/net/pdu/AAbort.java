@@ -10,7 +10,6 @@ public class AAbort extends IOException {
 
     public static final int TYPE = 0x07;
     public static final int UL_SERVICE_USER = 0;
-    public static final int UL_SERVICE_PROVIDER = 2;
 
     private final int source;
     private final int reason;
@@ -19,14 +18,6 @@ public class AAbort extends IOException {
         super("A-ABORT[source: " + source + ", reason: " + reason + "]");
         this.source = source;
         this.reason = reason;
-    }
-
-    public int getSource() {
-        return source;
-    }
-
-    public int getReason() {
-        return reason;
     }
 
     public byte[] encode() {

@@ -10,7 +10,6 @@ public class AAssociateRJ extends IOException {
 
     public static final int TYPE = 0x03;
     public static final int RESULT_REJECTED_PERMANENT = 1;
-    public static final int RESULT_REJECTED_TRANSIENT = 2;
     public static final int SOURCE_SERVICE_USER = 1;
     public static final int REASON_NO_REASON_GIVEN = 1;
     public static final int REASON_CALLED_AET_NOT_RECOGNIZED = 7;
@@ -24,18 +23,6 @@ public class AAssociateRJ extends IOException {
         this.result = result;
         this.source = source;
         this.reason = reason;
-    }
-
-    public int getResult() {
-        return result;
-    }
-
-    public int getSource() {
-        return source;
-    }
-
-    public int getReason() {
-        return reason;
     }
 
     public byte[] encode() {

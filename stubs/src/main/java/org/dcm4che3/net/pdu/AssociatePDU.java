@@ -12,18 +12,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.dcm4che3.data.Implementation;
+
 public abstract class AssociatePDU {
 
     public static final String APPLICATION_CONTEXT = "1.2.840.10008.3.1.1.1";
-    public static final String IMPLEMENTATION_CLASS_UID = "2.25.5007534239210327663224214936458265470";
-    public static final String IMPLEMENTATION_VERSION_NAME = "DCM_STUBS_1";
     public static final int DEFAULT_MAX_PDU_LENGTH = 16384;
 
     private String calledAET;
     private String callingAET;
     private int maxPDULength = DEFAULT_MAX_PDU_LENGTH;
-    private String implClassUID = IMPLEMENTATION_CLASS_UID;
-    private String implVersionName = IMPLEMENTATION_VERSION_NAME;
+    private String implClassUID = Implementation.getClassUID();
+    private String implVersionName = Implementation.getVersionName();
     protected final List<PresentationContext> pcs = new ArrayList<>();
 
     public String getCalledAET() {
@@ -45,18 +45,6 @@ public abstract class AssociatePDU {
     /** 0 means unlimited. */
     public int getMaxPDULength() {
         return maxPDULength;
-    }
-
-    public void setMaxPDULength(int maxPDULength) {
-        this.maxPDULength = maxPDULength;
-    }
-
-    public String getImplClassUID() {
-        return implClassUID;
-    }
-
-    public String getImplVersionName() {
-        return implVersionName;
     }
 
     public void addPresentationContext(PresentationContext pc) {

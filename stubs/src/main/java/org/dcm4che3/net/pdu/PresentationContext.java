@@ -8,8 +8,6 @@ import java.util.Arrays;
 public class PresentationContext {
 
     public static final int ACCEPTANCE = 0;
-    public static final int USER_REJECTION = 1;
-    public static final int PROVIDER_REJECTION = 2;
     public static final int ABSTRACT_SYNTAX_NOT_SUPPORTED = 3;
     public static final int TRANSFER_SYNTAX_NOT_SUPPORTED = 4;
 

@@ -28,10 +28,6 @@ public class DicomImageReadParam extends ImageReadParam {
         this.windowWidth = windowWidth;
     }
 
-    public Attributes getPresentationState() {
-        return presentationState;
-    }
-
     /** Presentation states are not applied by this reader; only null (none) is used by the project. */
     public void setPresentationState(Attributes presentationState) {
         this.presentationState = presentationState;

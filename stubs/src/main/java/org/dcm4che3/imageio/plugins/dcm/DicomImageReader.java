@@ -75,8 +75,6 @@ public class DicomImageReader extends ImageReader {
         DicomInputStream dis;
         if (input instanceof DicomInputStream) {
             dis = (DicomInputStream) input;
-        } else if (input instanceof InputStream) {
-            dis = new DicomInputStream((InputStream) input);
         } else {
             dis = new DicomInputStream(new ImageInputStreamAdapter((ImageInputStream) input));
         }
@@ -136,11 +134,6 @@ public class DicomImageReader extends ImageReader {
     @Override
     public IIOMetadata getImageMetadata(int imageIndex) {
         return null;
-    }
-
-    @Override
-    public boolean canReadRaster() {
-        return true;
     }
 
     private void checkIndex(int frame) throws IOException {

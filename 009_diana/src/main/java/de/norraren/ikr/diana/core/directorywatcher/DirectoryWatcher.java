@@ -86,7 +86,7 @@ public class DirectoryWatcher {
 							deleted.removeAll(current);
 						}
 						known = current;
-						fire(new DirectoryWatcherEvent(this, added, deleted));
+						fire(new DirectoryWatcherEvent(added, deleted));
 					}
 				}
 			} catch (RuntimeException ex) {

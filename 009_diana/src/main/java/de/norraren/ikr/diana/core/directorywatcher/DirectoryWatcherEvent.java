@@ -10,18 +10,12 @@ import java.util.Set;
  */
 public class DirectoryWatcherEvent {
 
-	private final DirectoryWatcher source;
 	private final Set<File> addedFileSet;
 	private final Set<File> deletedFileSet;
 
-	public DirectoryWatcherEvent(DirectoryWatcher source, Set<File> addedFileSet, Set<File> deletedFileSet) {
-		this.source = source;
+	public DirectoryWatcherEvent(Set<File> addedFileSet, Set<File> deletedFileSet) {
 		this.addedFileSet = Collections.unmodifiableSet(addedFileSet);
 		this.deletedFileSet = Collections.unmodifiableSet(deletedFileSet);
-	}
-
-	public DirectoryWatcher getSource() {
-		return source;
 	}
 
 	public Set<File> getAddedFileSet() {

@@ -11,17 +11,6 @@ public class CtpConfig {
   private String password;
 
 
-  public CtpConfig() {
-  }
-
-
-  public CtpConfig(String url, String username, String password) {
-    this.url = url;
-    this.username = username;
-    this.password = password;
-  }
-
-
   public String getUrl() {
     return url;
   }

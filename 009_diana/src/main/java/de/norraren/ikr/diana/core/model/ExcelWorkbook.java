@@ -82,10 +82,6 @@ public class ExcelWorkbook {
 			workbook.setSheetName(index, getUniqueSheetName(name, index));
 		}
 
-		public String getName() {
-			return sheet.getSheetName();
-		}
-
 		/**
 		 * Appends an empty row.
 		 */

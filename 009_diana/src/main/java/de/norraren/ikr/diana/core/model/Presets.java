@@ -23,10 +23,6 @@ public class Presets {
   private int tosymaHomogenBorderLeft;
 
 
-  public Presets() {
-  }
-
-
   /**
    * Default settings: no borders, 10 % deviation, 5 mm half ROI edge, images stored as DICOM.
    */

@@ -38,7 +38,6 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.binding.IntegerBinding;
 import javafx.beans.binding.When;
 import javafx.beans.value.ChangeListener;
-import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -779,7 +778,7 @@ public class FXMLRandomizerController implements Initializable {
                     tableStudies.getSelectionModel().select(0);
                 }
             } else {
-                tableStudies.setItems(FXCollections.observableArrayList());
+                tableStudies.setItems(null);
             }
         });
         tableStudies.getSelectionModel().getSelectedItems().addListener((ListChangeListener<RandomizerDicomRoot.Patient.Study>) change -> {
@@ -790,7 +789,7 @@ public class FXMLRandomizerController implements Initializable {
                     tableSeries.getSelectionModel().select(0);
                 }
             } else {
-                tableSeries.setItems(FXCollections.observableArrayList());
+                tableSeries.setItems(null);
             }
         });
         tableSeries.getSelectionModel().getSelectedItems().addListener((ListChangeListener<RandomizerDicomRoot.Patient.Study.Series>) change -> {
@@ -813,7 +812,7 @@ public class FXMLRandomizerController implements Initializable {
                     tableReadouts.getSelectionModel().select(0);
                 }
             } else {
-                tableReadouts.setItems(FXCollections.observableArrayList());
+                tableReadouts.setItems(null);
             }
         });
         tableReadouts.getSelectionModel().getSelectedItems().addListener((ListChangeListener<RandomizerDicomRoot.Patient.Study.Series.Image.Readout>) change -> {
@@ -822,7 +821,7 @@ public class FXMLRandomizerController implements Initializable {
                 // Unlike the levels above, no choice row is selected automatically.
                 tableChoices.setItems(selectedReadouts.get(0).choicesProperty());
             } else {
-                tableChoices.setItems(FXCollections.observableArrayList());
+                tableChoices.setItems(null);
             }
         });
 

@@ -39,9 +39,6 @@ public class AbortableTaskManager {
 			this.stepCount = stepCount;
 		}
 
-		@Override
-		protected abstract V call() throws Exception;
-
 		/**
 		 * Counts a finished step.
 		 *
