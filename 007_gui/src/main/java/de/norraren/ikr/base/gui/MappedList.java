@@ -46,38 +46,12 @@ public class MappedList<E, F> extends TransformationList<E, F> {
         fireChange(new ListChangeListener.Change<E>(this) {
 
             @Override
-            public boolean wasAdded() {
-                return c.wasAdded();
-            }
-
-            @Override
-            public boolean wasRemoved() {
-                return c.wasRemoved();
-            }
-
-            @Override
-            public boolean wasReplaced() {
-                return c.wasReplaced();
-            }
-
-            @Override
             public boolean wasUpdated() {
                 return c.wasUpdated();
             }
 
             @Override
-            public boolean wasPermutated() {
-                return c.wasPermutated();
-            }
-
-            @Override
-            public int getPermutation(int i) {
-                return c.getPermutation(i);
-            }
-
-            @Override
             protected int[] getPermutation() {
-                // Only reached through the methods overridden above; kept for the abstract contract.
                 int[] permutation = new int[c.wasPermutated() ? c.getTo() - c.getFrom() : 0];
                 for (int i = 0; i < permutation.length; i++) {
                     permutation[i] = c.getPermutation(c.getFrom() + i);

@@ -53,6 +53,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ObservableListValue;
 import javafx.beans.value.ObservableStringValue;
 import javafx.beans.value.ObservableValue;
+import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -724,7 +725,7 @@ public class FXMLDeidentifierController implements Initializable {
                     tableStudies.getSelectionModel().select(0);
                 }
             } else {
-                tableStudies.setItems(null);
+                tableStudies.setItems(FXCollections.observableArrayList());
             }
         });
         // Thumbnails are shown only for exactly one selected study. Any other selection count

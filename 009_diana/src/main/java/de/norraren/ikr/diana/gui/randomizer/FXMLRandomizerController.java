@@ -38,6 +38,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.binding.IntegerBinding;
 import javafx.beans.binding.When;
 import javafx.beans.value.ChangeListener;
+import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -778,7 +779,7 @@ public class FXMLRandomizerController implements Initializable {
                     tableStudies.getSelectionModel().select(0);
                 }
             } else {
-                tableStudies.setItems(null);
+                tableStudies.setItems(FXCollections.observableArrayList());
             }
         });
         tableStudies.getSelectionModel().getSelectedItems().addListener((ListChangeListener<RandomizerDicomRoot.Patient.Study>) change -> {
@@ -789,7 +790,7 @@ public class FXMLRandomizerController implements Initializable {
                     tableSeries.getSelectionModel().select(0);
                 }
             } else {
-                tableSeries.setItems(null);
+                tableSeries.setItems(FXCollections.observableArrayList());
             }
         });
         tableSeries.getSelectionModel().getSelectedItems().addListener((ListChangeListener<RandomizerDicomRoot.Patient.Study.Series>) change -> {
@@ -812,7 +813,7 @@ public class FXMLRandomizerController implements Initializable {
                     tableReadouts.getSelectionModel().select(0);
                 }
             } else {
-                tableReadouts.setItems(null);
+                tableReadouts.setItems(FXCollections.observableArrayList());
             }
         });
         tableReadouts.getSelectionModel().getSelectedItems().addListener((ListChangeListener<RandomizerDicomRoot.Patient.Study.Series.Image.Readout>) change -> {
@@ -821,7 +822,7 @@ public class FXMLRandomizerController implements Initializable {
                 // Unlike the levels above, no choice row is selected automatically.
                 tableChoices.setItems(selectedReadouts.get(0).choicesProperty());
             } else {
-                tableChoices.setItems(null);
+                tableChoices.setItems(FXCollections.observableArrayList());
             }
         });
 
