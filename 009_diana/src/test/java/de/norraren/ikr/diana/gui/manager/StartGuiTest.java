@@ -3,11 +3,15 @@ package de.norraren.ikr.diana.gui.manager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import de.norraren.ikr.diana.core.DIANA;
+import de.norraren.ikr.diana.core.StartDianaGui;
 import de.norraren.ikr.diana.core.config.DIANAConfig;
 import de.norraren.ikr.diana.core.config.DIANAConfigFactory;
 import de.norraren.ikr.diana.gui.main.FXMLMainController;
 
 import java.io.File;
+import java.net.CookieHandler;
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -17,6 +21,7 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
@@ -27,10 +32,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.mammocontrol.MammoControlStandIn;
+
 /**
- * Entering DIANA with the LOCAL backend (headless JavaFX): without a program directory the
- * program directory window comes first; after "Standard" and a chosen folder, "Speichern" opens
- * the main window with the tabs of a local user (Analyzer and Randomizer).
+ * DIANA's start (headless JavaFX) against the MammoControl stand-in on the port of the tests'
+ * config.properties: the login window, signing in as admin (type UID), then without a program
+ * directory the program directory window; after "Standard" and a chosen folder, "Speichern" opens
+ * the main window with the tabs of that user.
  */
 @Timeout(value = 90, unit = TimeUnit.SECONDS)
 class StartGuiTest {
@@ -39,39 +47,56 @@ class StartGuiTest {
 	Path tmp;
 
 	@Test
-	void programDirectoryThenMainWindowWithTabsOfLocalUser() throws Exception {
+	void loginThenProgramDirectoryThenMainWindowWithTabsOfUser() throws Exception {
 		ImageStoreTasksTest.startFxHeadless();
 		DIANAConfig config = DIANAConfigFactory.getInstance().getConfig();
-		DianaGuiManager guiManager = DianaGuiManagerFactory.getInstance().getGuiManager();
-		onFx(() -> {
+		MammoControlStandIn standIn = new MammoControlStandIn(URI.create(config.getMammoControlMainUrl()).getPort(),
+				tmp.resolve("store"), null, "/mc", 1440, null, "standin".toCharArray());
+		standIn.start();
+		try {
 			config.unsetProgramDirectory();
-			guiManager.switchToMain();
-			return null;
-		});
+			StartDianaGui starter = new StartDianaGui(new DIANA());
+			onFx(() -> {
+				starter.start(null);
+				return null;
+			});
+			Stage login = waitForStage("DIANA Anmeldung");
+			onFx(() -> {
+				((TextField) login.getScene().lookup("#textFieldUser")).setText("admin");
+				((PasswordField) login.getScene().lookup("#passwordFieldPassword")).setText("admin-2026");
+				((Button) login.getScene().lookup("#loginButton")).fire();
+				return null;
+			});
 
-		Stage programDirectory = waitForStage("Programmverzeichnis");
-		File chosen = tmp.resolve("program").toFile();
-		String defaultText = onFx(() -> {
-			TextField field = (TextField) programDirectory.getScene().lookup("#textFieldProgramDirectory");
-			((Button) programDirectory.getScene().lookup("#buttonStandard")).fire();
-			String text = field.getText();
-			field.setText(chosen.getPath());
-			((Button) programDirectory.getScene().lookup("#buttonSave")).fire();
-			return text;
-		});
-		assertEquals(config.getProgramDirectoryDefault().getAbsolutePath(), defaultText);
+			Stage programDirectory = waitForStage("Programmverzeichnis");
+			File chosen = tmp.resolve("program").toFile();
+			String defaultText = onFx(() -> {
+				TextField field = (TextField) programDirectory.getScene().lookup("#textFieldProgramDirectory");
+				((Button) programDirectory.getScene().lookup("#buttonStandard")).fire();
+				String text = field.getText();
+				field.setText(chosen.getPath());
+				((Button) programDirectory.getScene().lookup("#buttonSave")).fire();
+				return text;
+			});
+			assertEquals(config.getProgramDirectoryDefault().getAbsolutePath(), defaultText);
 
-		Stage main = waitForStage("DIANA");
-		assertEquals(chosen, config.getProgramDirectory());
-		List<String> tabs = onFx(() -> ((TabPane) main.getScene().lookup("#tabPane")).getTabs().stream()
-				.map(Tab::getText).collect(Collectors.toList()));
-		assertEquals(List.of("Analyzer", "Randomizer"), tabs);
+			Stage main = waitForStage("DIANA");
+			assertEquals(chosen, config.getProgramDirectory());
+			List<String> tabs = onFx(() -> ((TabPane) main.getScene().lookup("#tabPane")).getTabs().stream()
+					.map(Tab::getText).collect(Collectors.toList()));
+			assertEquals(List.of("Analyzer", "De-Identifier", "Randomizer", "Web"), tabs);
 
-		onFx(() -> {
-			guiManager.closeDicomSettings();
-			guiManager.getMainController().close(FXMLMainController.CLOSE_MODE.HIDE, false);
-			return null;
-		});
+			DianaGuiManager guiManager = DianaGuiManagerFactory.getInstance().getGuiManager();
+			onFx(() -> {
+				guiManager.closeDicomSettings();
+				guiManager.getMainController().close(FXMLMainController.CLOSE_MODE.HIDE, false);
+				return null;
+			});
+		} finally {
+			standIn.stop();
+			// the web tab put the session into the JVM's cookie jar, which every later connection sends
+			CookieHandler.setDefault(null);
+		}
 	}
 
 	private static Stage waitForStage(String title) throws Exception {

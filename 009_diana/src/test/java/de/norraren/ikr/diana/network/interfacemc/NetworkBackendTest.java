@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * NetworkBackend against the MammoControl stand-in of stubs/, started in-process on the port of
- * the configured server (config.properties: server, database "mc", serverSSL=true), with the
+ * the configured server (the tests' config.properties: server, database "mc", serverSSL=true), with the
  * bundled certificate of host localhost registered for pinning as DIANA's start does.
  */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
