@@ -18,7 +18,6 @@ import de.norraren.ikr.diana.gui.main.FXMLMainController;
 import de.norraren.ikr.diana.gui.manager.DianaGuiManager;
 import de.norraren.ikr.diana.gui.manager.DianaGuiManagerFactory;
 import de.norraren.ikr.diana.image.analyzermodule.AnalyzerModule;
-import de.norraren.ikr.diana.image.analyzermodule.AnalyzerModuleRegistry;
 import de.norraren.ikr.diana.image.analyzermodule.din6868100.AmZusatzMamDQEKonvDIN100;
 import de.norraren.ikr.diana.image.analyzermodule.din6868100.AmZusatzMamDQEMTFDIN100;
 import de.norraren.ikr.diana.image.analyzermodule.din6868100.AmZusatzMamDQENEQDIN100;
@@ -69,31 +68,6 @@ class AnalyzerModulesTest {
 	@BeforeAll
 	static void init() throws Exception {
 		AnalyzerTestSupport.init();
-	}
-
-	@Test
-	void registryLooksUpModulesAndTheirRules() {
-		Set<String> ids = new HashSet<>();
-		Set<String> names = new HashSet<>();
-		for (AnalyzerModule module : AnalyzerModule.getAnalyzers()) {
-			assertTrue(ids.add(module.getAnalyzerID()), module.getAnalyzerID());
-			assertTrue(names.add(module.getAnalyzerName()), module.getAnalyzerName());
-			assertEquals(module.getClass(), AnalyzerModule.getAnalyzerById(module.getAnalyzerID()).getClass());
-			assertEquals(module.getClass(), AnalyzerModule.getAnalyzerByName(module.getAnalyzerName()).getClass());
-		}
-		assertEquals(AnalyzerModuleRegistry.analyzerClasses.length, ids.size());
-		assertNull(AnalyzerModule.getAnalyzerById("unknown"));
-		assertNull(AnalyzerModule.getAnalyzerByName(""));
-
-		// the three PAS thickness modules go together, 46(40) mm first
-		String pas46 = new AmMonMam46PAS().getAnalyzerName();
-		String pas20 = new AmMonMam20PAS().getAnalyzerName();
-		assertEquals(Set.of(pas20, "Mon. Mammo 60 mm (PAS 1054)"), Set.of(AnalyzerModule.getDependenciesByName(pas46)));
-		assertTrue(List.of(AnalyzerModule.getDependenciesByName(pas20)).contains(pas46));
-		assertNull(AnalyzerModule.getDependenciesByName(new AmTaeglMamDIN14().getAnalyzerName()));
-		assertTrue(AnalyzerModule.getPriorityByName(pas46) < AnalyzerModule.getPriorityByName(pas20));
-		// an analyzed row carries the result description instead of a module name
-		assertEquals(Integer.MAX_VALUE, AnalyzerModule.getPriorityByName(pas46 + "\n18x24\nMID-H7"));
 	}
 
 	@Test

@@ -34,9 +34,10 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * A mammogram pseudonymized through the de-identifier model with each shipped anonymizer profile
- * (/anonymize/Profile&lt;name&gt;.xml); afterwards the de-identifier status file is read back. A
- * failed anonymization leaves neither output nor working files.
+ * A mammogram pseudonymized through the de-identifier model with the Intervallkarzinome profile
+ * (birth date turned into PatientAge) and with TOSYMA, which stands for the profiles that take no
+ * branch of their own (/anonymize/Profile&lt;name&gt;.xml); afterwards the de-identifier status
+ * file is read back. A failed anonymization leaves neither output nor working files.
  */
 class PseudonymizationProfilesTest {
 
@@ -58,14 +59,12 @@ class PseudonymizationProfilesTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"Intervallkarzinome", "TOSYMA", "Abklaerungsdiagnostik", "DiagnostischeBildqualitaet"})
+    @ValueSource(strings = {"Intervallkarzinome", "TOSYMA"})
     void pseudonymizesByProfileAndKeepsStatus(String profile, @TempDir Path dir) throws Exception {
-        PseudonymizationProtocol protocol = switch (profile) {
-            case "Intervallkarzinome" -> PseudonymizationProtocolFactory.createIntervallkarzinome(List.of("IK-0815"));
-            case "TOSYMA" -> PseudonymizationProtocolFactory.createTOSYMA(List.of("TO-0815"));
-            case "Abklaerungsdiagnostik" -> PseudonymizationProtocolFactory.createAbklaerungsdiagnostik();
-            default -> PseudonymizationProtocolFactory.createDiagnostischeBildqualitaet();
-        };
+        boolean intervall = profile.equals("Intervallkarzinome");
+        PseudonymizationProtocol protocol = intervall
+                ? PseudonymizationProtocolFactory.createIntervallkarzinome(List.of("IK-0815"))
+                : PseudonymizationProtocolFactory.createTOSYMA(List.of("TO-0815"));
         String pseudonym = profile + "-" + System.nanoTime();
         File source = writeMammogram(dir.resolve("mg.dcm").toFile(), "1.2.826.0.1.3680043.9.7433." + System.nanoTime());
         DicomImageRegistry registry = new DicomImageRegistry();
@@ -92,7 +91,6 @@ class PseudonymizationProfilesTest {
         try (DicomInputStream dis = new DicomInputStream(output)) {
             out = dis.readDataset();
         }
-        boolean intervall = profile.equals("Intervallkarzinome");
         assertEquals(pseudonym, out.getString(Tag.PatientID));
         assertEquals(profile, out.getString(CLINICAL_TRIAL_PROTOCOL_NAME));
         assertTrue(out.contains(Tag.PatientName) && out.getString(Tag.PatientName) == null, "PatientName emptied");

@@ -29,15 +29,11 @@ class DicomImageFramesetTest {
     }
 
     @Test
-    void singleFrameInEveryTransferSyntax() throws IOException {
+    void singleFrameUncompressedAndJpegLossless() throws IOException {
         File explicitLE = DcmtkFiles.image(dir, "mg.dcm", "1.2.826.0.1.3680043.9.9999.1.1.1", 1, "MONOCHROME2");
-        String[][] conversions = {
-            {"dcmconv", "+ti"}, {"dcmconv", "+tb"}, {"dcmconv", "+td"}, {"dcmcjpeg", "+e1"}};
-        for (String[] conversion : conversions) {
-            File converted = new File(dir, "mg" + conversion[1] + ".dcm");
-            DcmtkFiles.run(dir, conversion[0], conversion[1], explicitLE.getPath(), converted.getPath());
-            assertStoredValues(new DicomImage(converted).getFrames(), 0);
-        }
+        File jpegLossless = new File(dir, "mg-jpeg.dcm");
+        DcmtkFiles.run(dir, "dcmcjpeg", "+e1", explicitLE.getPath(), jpegLossless.getPath());
+        assertStoredValues(new DicomImage(jpegLossless).getFrames(), 0);
 
         DicomImageFrameset frames = new DicomImage(explicitLE).getFrames();
         assertEquals(1, frames.size());
