@@ -4,7 +4,7 @@
  * NetworkBackend makes (interface/<func> with JSON, upload/<func> multipart, download.php) and
  * serves plain pages for DIANA's web tab. Users, passwords, user types and devices come from a
  * JSON data file (default: classpath /standin/mammocontrol/data.json); results, result files and
- * log files it receives are kept in the store directory and served back. Sessions are PHPSESSID
+ * log files it receives are kept in the store directory, results and their files served back. Sessions are PHPSESSID
  * cookies that end on logout, on the web page logout.php or after the idle timeout.
  *
  * Start: java -cp <stubs classes>:<gson jar> standin.mammocontrol.MammoControlStandIn
@@ -167,8 +167,6 @@ public class MammoControlStandIn {
                     sessions.remove(session.id);
                 }
                 reply(ex, 200, "text/html; charset=UTF-8", pages.loggedOut(session), null);
-            } else if (rest.equals("/logs/download.php")) {
-                handleLogDownload(ex, query(ex), session);
             } else {
                 WebPages.Page p = pages.render(rest, session != null ? session.user : null, query(ex));
                 reply(ex, p.status, "text/html; charset=UTF-8", p.html, null);
@@ -505,22 +503,6 @@ public class MammoControlStandIn {
         }
         String name = ResultStore.safe(e.imageUid + "-" + q.get("resultid") + "-" + q.get("idx") + "-" + q.get("dateityp"));
         ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + "\"");
-        reply(ex, 200, "application/octet-stream", bytes, null);
-    }
-
-    /** Log files: UID users get any user's, others their own. */
-    private void handleLogDownload(HttpExchange ex, Map<String, String> q, Session session) throws IOException {
-        if (session == null) {
-            reply(ex, 401, "text/plain", "", null);
-            return;
-        }
-        String login = session.user.isType("uid") && q.get("user") != null ? q.get("user") : session.user.getLogin();
-        byte[] bytes = q.get("file") != null ? store.getLog(login, q.get("file")) : null;
-        if (bytes == null) {
-            reply(ex, 404, "text/plain", "", null);
-            return;
-        }
-        ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + q.get("file") + "\"");
         reply(ex, 200, "application/octet-stream", bytes, null);
     }
 

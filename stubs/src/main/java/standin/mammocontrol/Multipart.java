@@ -11,18 +11,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The parts of a multipart/form-data body by name: their bytes and, for file parts, the file name.
+ * The parts of a multipart/form-data body by name: their bytes.
  */
 public class Multipart {
 
     /** One part. */
     public static class Part {
         final byte[] data;
-        final String fileName;
 
-        Part(byte[] data, String fileName) {
+        Part(byte[] data) {
             this.data = data;
-            this.fileName = fileName;
         }
 
         String text() {
@@ -32,7 +30,6 @@ public class Multipart {
 
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
     private static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
-    private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
 
     private final Map<String, Part> parts = new LinkedHashMap<>();
 
@@ -67,8 +64,7 @@ public class Multipart {
             System.arraycopy(body, dataStart, data, 0, data.length);
             Matcher nm = NAME.matcher(headers);
             if (nm.find()) {
-                Matcher fm = FILENAME.matcher(headers);
-                parts.put(nm.group(1), new Part(data, fm.find() ? fm.group(1) : null));
+                parts.put(nm.group(1), new Part(data));
             }
             pos = next;
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the MammoControl server (the maker's sign-in and results service): keeps the
  * results, result files and log files that clients send, in a directory given at start
- * (results.json, results/<deid>/..., logs/<login>/...), and serves them back.
+ * (results.json, results/<deid>/..., logs/<login>/...), and serves the results back.
  */
 package standin.mammocontrol;
 
@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 /**
  * Results with their files and the uploaded log files. Every change is written to results.json at
@@ -41,7 +40,6 @@ public class ResultStore {
         String idx;
         String hash;
         boolean received;
-        long size;
 
         String key() {
             return resultid + "|" + dateityp + "|" + idx;
@@ -220,7 +218,6 @@ public class ResultStore {
                 Files.createDirectories(d);
                 Files.write(d.resolve(f.storedName()), data);
                 f.received = true;
-                f.size = data.length;
                 e.aenderungszeitpunkt = now();
                 save();
                 return true;
@@ -278,37 +275,6 @@ public class ResultStore {
                 + safe(app) + "-" + safe(fileName);
         Files.write(d.resolve(name), data);
         return name;
-    }
-
-    /** Names of the log files of a login (newest first). */
-    public synchronized List<String> listLogs(String login) throws IOException {
-        Path d = dir.resolve("logs").resolve(safe(login));
-        List<String> names = new ArrayList<>();
-        if (Files.isDirectory(d)) {
-            try (Stream<Path> s = Files.list(d)) {
-                s.forEach(p -> names.add(p.getFileName().toString()));
-            }
-        }
-        names.sort((a, b) -> b.compareTo(a));
-        return names;
-    }
-
-    /** Logins that have uploaded log files. */
-    public synchronized List<String> listLogLogins() throws IOException {
-        List<String> names = new ArrayList<>();
-        try (Stream<Path> s = Files.list(dir.resolve("logs"))) {
-            s.filter(Files::isDirectory).forEach(p -> names.add(p.getFileName().toString()));
-        }
-        names.sort(null);
-        return names;
-    }
-
-    public synchronized byte[] getLog(String login, String name) throws IOException {
-        if (!name.equals(safe(name))) {
-            return null;
-        }
-        Path p = dir.resolve("logs").resolve(safe(login)).resolve(name);
-        return Files.isRegularFile(p) ? Files.readAllBytes(p) : null;
     }
 
     public synchronized void audit(String line) throws IOException {

@@ -119,15 +119,6 @@ public class StandInData {
         return null;
     }
 
-    public User getUser(String login) {
-        for (User u : users) {
-            if (u.login.equals(login)) {
-                return u;
-            }
-        }
-        return null;
-    }
-
     public Device getDevice(String mid) {
         for (Device d : devices) {
             if (d.mid.equals(mid)) {

@@ -5,8 +5,6 @@
  */
 package standin.mammocontrol;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -45,39 +43,35 @@ public class WebPages {
         if (user == null) {
             return new Page(403, page("Nicht angemeldet", "<p>Keine gültige Sitzung. Bitte in DIANA anmelden.</p>", null));
         }
-        try {
-            switch (path) {
-                case "":
-                case "/":
-                case "/index.php":
-                    return new Page(200, page("Übersicht", overview(user), user));
-                case "/admin/tickets/index.php":
-                    if (!user.isType("uid")) {
-                        return forbidden(user);
-                    }
-                    return new Page(200, "geraet".equals(q.get("view")) && q.get("mid") != null
-                            ? page("Gerät " + esc(q.get("mid")), device(user, q.get("mid")), user)
-                            : page("Tickets", tickets(user), user));
-                case "/user/hinweise/index.php":
-                    if (!user.isType("sid") && !user.isType("uid")) {
-                        return forbidden(user);
-                    }
-                    return new Page(200, page("Hinweise", hints(user), user));
-                case "/utse/diana/index.php":
-                    if (!user.isType("utse")) {
-                        return forbidden(user);
-                    }
-                    return new Page(200, page("De-Identifizierung", utse(), user));
-                case "/user/formular/index.php":
-                    if (!user.isType("sid") && !user.isType("uid")) {
-                        return forbidden(user);
-                    }
-                    return new Page(200, page("Prüfformular", form(user, q), user));
-                default:
-                    return new Page(404, page("Nicht gefunden", "<p>Diese Seite gibt es nicht.</p>", user));
-            }
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
+        switch (path) {
+            case "":
+            case "/":
+            case "/index.php":
+                return new Page(200, page("Übersicht", overview(user), user));
+            case "/admin/tickets/index.php":
+                if (!user.isType("uid")) {
+                    return forbidden(user);
+                }
+                return new Page(200, "geraet".equals(q.get("view")) && q.get("mid") != null
+                        ? page("Gerät " + esc(q.get("mid")), device(user, q.get("mid")), user)
+                        : page("Tickets", tickets(user), user));
+            case "/user/hinweise/index.php":
+                if (!user.isType("sid") && !user.isType("uid")) {
+                    return forbidden(user);
+                }
+                return new Page(200, page("Hinweise", hints(user), user));
+            case "/utse/diana/index.php":
+                if (!user.isType("utse")) {
+                    return forbidden(user);
+                }
+                return new Page(200, page("De-Identifizierung", utse(), user));
+            case "/user/formular/index.php":
+                if (!user.isType("sid") && !user.isType("uid")) {
+                    return forbidden(user);
+                }
+                return new Page(200, page("Prüfformular", form(user, q), user));
+            default:
+                return new Page(404, page("Nicht gefunden", "<p>Diese Seite gibt es nicht.</p>", user));
         }
     }
 
@@ -106,8 +100,8 @@ public class WebPages {
         return sb.append("</ul>").toString();
     }
 
-    /** UID start page: per device the received results, and the uploaded log files. */
-    private String tickets(StandInData.User user) throws IOException {
+    /** UID start page: per device the received results. */
+    private String tickets(StandInData.User user) {
         StringBuilder sb = new StringBuilder("<h2>Geräte</h2><table border=1 cellpadding=4><tr><th>MID</th><th>Beschreibung</th><th>Ergebnisse</th><th>unvollständig</th><th>auffällig</th></tr>");
         for (StandInData.Device d : data.getDevices(user)) {
             int n = 0, incomplete = 0, marked = 0;
@@ -122,14 +116,7 @@ public class WebPages {
                     .append(esc(d.mid)).append("</a></td><td>").append(esc(d.description)).append("</td><td>").append(n)
                     .append("</td><td>").append(incomplete).append("</td><td>").append(marked).append("</td></tr>");
         }
-        sb.append("</table><h2>Logdateien</h2><ul>");
-        for (String login : store.listLogLogins()) {
-            for (String f : store.listLogs(login)) {
-                sb.append("<li><a href=\"").append(url("/logs/download.php?user=" + enc(login) + "&file=" + enc(f)))
-                        .append("\">").append(esc(login)).append(": ").append(esc(f)).append("</a></li>");
-            }
-        }
-        return sb.append("</ul>").toString();
+        return sb.append("</table>").toString();
     }
 
     /** One device: identification, intervals with formats and modules, its results. */
@@ -152,16 +139,11 @@ public class WebPages {
     }
 
     /** SID start page: incomplete results and the newest result per device and interval module. */
-    private String hints(StandInData.User user) throws IOException {
+    private String hints(StandInData.User user) {
         StringBuilder sb = new StringBuilder("<h2>Unvollständig übermittelte Ergebnisse</h2>");
         sb.append(resultTable(e -> data.mayUse(user, e.mid) && !e.isComplete()));
         sb.append("<h2>Eigene Ergebnisse</h2>").append(resultTable(e -> data.mayUse(user, e.mid)));
-        sb.append("<h2>Eigene Logdateien</h2><ul>");
-        for (String f : store.listLogs(user.getLogin())) {
-            sb.append("<li><a href=\"").append(url("/logs/download.php?file=" + enc(f))).append("\">")
-                    .append(esc(f)).append("</a></li>");
-        }
-        return sb.append("</ul>").toString();
+        return sb.toString();
     }
 
     private String utse() {
