@@ -11,23 +11,23 @@ import de.norraren.ikr.diana.image.analyzermodule.tosyma.AmMonTomoHomogenitaetTO
  */
 public class AmJaehrlTomoHomogenitaetQSP22 extends AmMonTomoHomogenitaetTOSYMA {
 
-	@Override
-	public String getAnalyzerID() {
-		return "am_jaehrlich_tomoqsp2022_homogen";
-	}
+    @Override
+    public String getAnalyzerID() {
+        return "am_jaehrlich_tomoqsp2022_homogen";
+    }
 
-	@Override
-	public String getAnalyzerName() {
-		return "Jährl. Tomo Homogenität (QS-P 2022)";
-	}
+    @Override
+    public String getAnalyzerName() {
+        return "Jährl. Tomo Homogenität (QS-P 2022)";
+    }
 
-	@Override
-	public AnalysisInterval getInterval() {
-		return AnalysisInterval.Yearly;
-	}
+    @Override
+    public AnalysisInterval getInterval() {
+        return AnalysisInterval.Yearly;
+    }
 
-	@Override
-	public String getExportId(Result result) {
-		return "JT_HOM_QSP22";
-	}
+    @Override
+    public String getExportId(Result result) {
+        return "JT_HOM_QSP22";
+    }
 }
