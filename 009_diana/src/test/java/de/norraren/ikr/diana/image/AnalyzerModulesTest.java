@@ -282,7 +282,7 @@ class AnalyzerModulesTest {
 		};
 		try {
 			Map<String, List<Object>> rows = exportOne(analyze(new AmJaehrlTomoGeoZQSP22(), AnalyzerTestSupport.sphereGrid("geoz", "113000")), "JT_GEOZ_QSP22");
-			// "Weiter" waits for the position (the empty entry is none)
+			// "Fortfahren" waits for the position (the empty entry is none)
 			assertEquals(Set.of(false), continueWithoutPosition);
 			assertEquals(List.of("MM30"), rows.get("POSITION"));
 			assertEquals(9, number(rows, "SPHERES_COUNT"));

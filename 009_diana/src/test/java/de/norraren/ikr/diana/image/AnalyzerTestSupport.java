@@ -80,7 +80,7 @@ final class AnalyzerTestSupport {
 
 	/**
 	 * Program directory in a temporary folder, headless JavaFX, and a poller that presses the
-	 * enabled default button of every module window (Weiter / OK).
+	 * enabled default button of every module window (Fortfahren / OK).
 	 */
 	static synchronized void init() throws IOException {
 		if (workDir != null) {

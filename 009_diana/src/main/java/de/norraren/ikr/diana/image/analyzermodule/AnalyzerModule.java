@@ -703,7 +703,7 @@ public abstract class AnalyzerModule {
 						FxUtil.uiRun(() -> controller.getWindow().hide());
 					}
 				}
-			}.asDefaultButton("Weiter", ICON_FACTORY.getFxIconNode(FontAwesome.ANGLE_DOUBLE_RIGHT), "Analyse fortsetzen"), ImageToolPosition.Main.BOTTOM);
+			}.asDefaultButton("Fortfahren", ICON_FACTORY.getFxIconNode(FontAwesome.ANGLE_DOUBLE_RIGHT), "Analyse fortsetzen"), ImageToolPosition.Main.BOTTOM);
 
 			controller.addTool(new ImageToolCommandBase<BaseController<NextActionAnalyze>>("__ABORT__", controller) {
 				@Override
