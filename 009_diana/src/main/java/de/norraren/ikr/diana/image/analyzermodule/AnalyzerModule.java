@@ -26,6 +26,7 @@ import de.norraren.ikr.diana.gui.main.FXMLImageController;
 import de.norraren.ikr.diana.gui.manager.DianaGuiManagerFactory;
 import de.norraren.ikr.diana.gui.util.Dialogs;
 import de.norraren.ikr.diana.gui.util.FxUtil;
+import de.norraren.ikr.diana.image.analyzermodule.din6868100.DQEException;
 import de.norraren.ikr.diana.network.interfacemc.MammoControlInterfaceFactory;
 
 import java.awt.Color;
@@ -171,7 +172,8 @@ public abstract class AnalyzerModule {
 			nextAction = NextActionAnalyze.ABORT_THIS;
 		} catch (Exception ex) {
 			LOG.log(Level.WARNING, "Analysis of " + ddo.getDicomImage() + " with " + getAnalyzerID() + " failed.", ex);
-			Dialogs.showError("Fehler bei der Analyse", "Das Bild " + ddo.getDicomImage().getDicomObjectTitle(true) + " konnte nicht mit dem Analysemodul \"" + getAnalyzerName() + "\" analysiert werden.", ex);
+			Dialogs.showError("Fehler bei der Analyse", "Das Bild " + ddo.getDicomImage().getDicomObjectTitle(true) + " konnte nicht mit dem Analysemodul \"" + getAnalyzerName() + "\" analysiert werden."
+					+ (ex instanceof DQEException ? "\n\n" + ex.getMessage() : ""), ex);
 			nextAction = NextActionAnalyze.ABORT_THIS;
 		}
 		if (nextAction == null && result.isFinished()) {
