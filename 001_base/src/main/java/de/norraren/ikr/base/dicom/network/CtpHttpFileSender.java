@@ -137,7 +137,10 @@ public class CtpHttpFileSender implements FileSender {
 
             if (attrs != null) {
                 try {
-                    sendFileOverCtpHttp(simpleDicomObject.getDicomFile());
+                    if (!sendFileOverCtpHttp(simpleDicomObject.getDicomFile())) {
+                        failedSimpleDicomObjects.add(simpleDicomObject);
+                        success = false;
+                    }
                 } catch (Exception ex) {
                     LOG.log(Level.SEVERE, null, ex);
                     failedSimpleDicomObjects.add(simpleDicomObject);
@@ -152,8 +155,8 @@ public class CtpHttpFileSender implements FileSender {
                 attributesProcessor.postProcess(attrs, success);
             }
 
+            done++;
             if (progressReporter != null) {
-                done++;
                 progressReporter.reportProgress(done, simpleDicomObjects.size());
             }
         }
@@ -177,7 +180,7 @@ public class CtpHttpFileSender implements FileSender {
                 .buildCertificatePinningConnectionManager(url);
 
         URI uri = URI.create(url);
-        HttpHost targetHost = new HttpHost(uri.getScheme(), uri.getHost(), 443);
+        HttpHost targetHost = new HttpHost(uri.getScheme(), uri.getHost(), uri.getPort());
         Credentials credentials = new UsernamePasswordCredentials(username, password.toCharArray());
         BasicCredentialsProvider credsProvider = new BasicCredentialsProvider();
         credsProvider.setCredentials(new AuthScope(targetHost), credentials);
