@@ -270,7 +270,7 @@ public class Updater {
 
         Path updateFile;
         if (SystemUtils.IS_OS_MAC_OSX) {
-            String[] subStrings = this.downloadUrl.split("/");
+            String[] subStrings = URI.create(this.downloadUrl).getPath().split("/");
             String fileName = subStrings[subStrings.length - 1];
             updateFile = Paths.get(config.getUserDownloadFolder().toAbsolutePath().toString(), fileName);
         } else {
