@@ -1,6 +1,7 @@
 package de.norraren.ikr.base.dicom.attributes;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -57,7 +58,8 @@ public class Compression {
      */
     public static void decompress(Path srcFile, Path destFile) throws IOException {
         try {
-            try (Transcoder transcoder = new Transcoder(Files.newInputStream(srcFile, StandardOpenOption.READ))) {
+            try (InputStream in = Files.newInputStream(srcFile, StandardOpenOption.READ);
+                 Transcoder transcoder = new Transcoder(in)) {
                 // The output gets a freshly built file meta group instead of the source's, so its
                 // TransferSyntaxUID names the new syntax.
                 transcoder.setIncludeFileMetaInformation(true);
@@ -67,7 +69,8 @@ public class Compression {
                 // it decompresses the pixel data.
                 transcoder.setDestinationTransferSyntax(UID.ExplicitVRLittleEndian);
                 transcoder.transcode((t, dataset) -> Files.newOutputStream(destFile,
-                        StandardOpenOption.CREATE, StandardOpenOption.WRITE));
+                        StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+                        StandardOpenOption.TRUNCATE_EXISTING));
             }
         } catch (IOException | RuntimeException ex) {
             // Any failure may leave a partly written destination, so it is deleted to ensure no
