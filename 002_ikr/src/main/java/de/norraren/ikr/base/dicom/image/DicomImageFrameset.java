@@ -164,7 +164,7 @@ public class DicomImageFrameset extends ObservableListBase<WindowedImage> implem
      * Shared by get, getBufferedImage and preload. A read failure is logged and yields null
      * instead of an exception, so one unreadable frame does not abort list traversal.
      */
-    private WindowedImageData<BufferedImage> loadImageData(int index) {
+    private synchronized WindowedImageData<BufferedImage> loadImageData(int index) {
         return imageDataCache.getOrCreate(index, idx -> {
             try (DicomReader reader = new DicomReader()) {
                 // A manual window takes precedence over auto windowing, and each image receives
