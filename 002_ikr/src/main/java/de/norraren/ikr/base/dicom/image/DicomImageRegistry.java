@@ -138,7 +138,7 @@ public class DicomImageRegistry {
         return null;
     }
 
-    public DicomImage getDicomImage(Path file) {
+    public synchronized DicomImage getDicomImage(Path file) {
         // A linear scan over all ids, returning the image of the first set containing the path. It
         // returns null when that id has no built image.
         for (DicomImageId imageId : imageFiles.keySet()) {
@@ -232,7 +232,7 @@ public class DicomImageRegistry {
         }
     }
 
-    public void removeListener(Listener listener) {
+    public synchronized void removeListener(Listener listener) {
         listeners.remove(listener);
     }
 
