@@ -117,12 +117,19 @@ public class CtpHttpFileSender implements FileSender {
                 // Pre-processing attributes (e.g. anonymization)
                 attrs = attributesProcessor.preProcess(attrs, tuid, done + 1, simpleDicomObjects.size());
             }
+         } catch (IOException ex) {
+            // Unreadable object, recorded as failed below
+            LOG.log(Level.SEVERE, null, ex);
+            attrs = null;
          }
 
          // Actual file sending
          if (attrs != null) {
             try {
-               sendFileOverCtpHttp(simpleDicomObject.getDicomFile());
+               success = sendFileOverCtpHttp(simpleDicomObject.getDicomFile());
+               if (!success) {
+                  failedSimpleDicomObjects.add(simpleDicomObject);
+               }
             } catch (Exception ex) {
                // Catch all exceptions and continue with next file
                LOG.log(Level.SEVERE, null, ex);
@@ -130,21 +137,21 @@ public class CtpHttpFileSender implements FileSender {
                success = false;
             }
          } else {
-            // No attributes left after pre-processing
+            // No attributes left after reading or pre-processing
             failedSimpleDicomObjects.add(simpleDicomObject);
             success = false;
          }
 
          // Post-processing attributes (e.g. anonymization)
          if (attributesProcessor != null) {
-            // Runs for every object, including failed ones. attrs is null when pre-processing
-            // returned null.
+            // Runs for every object, including failed ones. attrs is null when reading failed or
+            // pre-processing returned null.
             attributesProcessor.postProcess(attrs, success);
          }
 
          // Progress report
+         done++;
          if (progressReporter != null) {
-            done++;
             progressReporter.reportProgress(done, simpleDicomObjects.size());
          }
       }
