@@ -167,6 +167,7 @@ public class DicomFileSender implements FileSender {
            // Leaves the loop for all remaining objects, not only the current one.
            if (!assoc.isReadyForDataTransfer()) {
               LOG.log(Level.WARNING, "DICOM association is not ready for data transfer. Aborting.");
+              failedSimpleDicomObjects.addAll(simpleDicomObjects.subList(done, simpleDicomObjects.size()));
               break;
            }
 
@@ -282,8 +283,8 @@ public class DicomFileSender implements FileSender {
            }
 
            // Progress report
+           done += 1;
            if (progressReporter != null) {
-              done += 1;
               progressReporter.reportProgress(done, simpleDicomObjects.size());
            }
 
