@@ -166,12 +166,13 @@ public class DicomReceiver {
       // The temp file is named after the instance UID. A concurrent store of the same UID fails on
       // tryLock instead of writing into the same file.
       Path tempFile = Paths.get(tempDir.toAbsolutePath().toString(), iuid);
-      try (FileOutputStream fos = new FileOutputStream(tempFile.toFile())) {
+      try (FileOutputStream fos = new FileOutputStream(tempFile.toFile(), true)) {
         FileChannel fc = fos.getChannel();
         FileLock lock = fc.tryLock();
         if (lock == null) {
           throw new IOException("Failed to lock temporary file " + tempFile);
         }
+        fc.truncate(0);
 
         // The file meta information is always written in explicit VR little endian. The dataset
         // bytes that follow are copied as received, in transfer syntax tuid.
