@@ -52,8 +52,9 @@ public class NullFileSender implements FileSender {
       }
 
       // Progress also advances for failed objects, so it always ends at n of n.
+      done++;
       if (progressReporter != null) {
-        progressReporter.reportProgress(++done, simpleDicomObjects.size());
+        progressReporter.reportProgress(done, simpleDicomObjects.size());
       }
     }
     return failedSimpleDicomObjects;
