@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
@@ -51,17 +52,19 @@ public class DicomFileSeeker {
 					}
 				} catch(IOException | RuntimeException ex) {
 					// try reading the file as a zip file and fail silently if it is not
-					// the filesystem stays open because the found objects refer to paths within it
+					// the filesystem stays open if found objects refer to paths within it
 					try {
 						// The provider is chosen by file type. A file that is not an archive
 						// throws ProviderNotFoundException, which is handled below.
 						FileSystem fs = FileSystems.newFileSystem(file);
 						Path rootDir = fs.getPath("/");
 						List<Path> compressedFiles = null;
-						try {
-							compressedFiles = Files.walk(rootDir).filter(Files::isRegularFile).collect(Collectors.toList());
+						int foundBefore = simpleDicomObjects.size();
+						try(Stream<Path> walk = Files.walk(rootDir)) {
+							compressedFiles = walk.filter(Files::isRegularFile).collect(Collectors.toList());
 						} catch(IOException e) {
 							LOG.log(Level.WARNING, "error while walking trough (zip) filesystem on file " + file, e);
+							fs.close();
 							// This continues the outer loop, so the rest of this archive is
 							// abandoned and the next input path is processed.
 							continue;
@@ -79,16 +82,19 @@ public class DicomFileSeeker {
 								continue;
 							}
 						}
+						if(simpleDicomObjects.size() == foundBefore) {
+							fs.close();
+						}
 					} catch(IOException | ProviderNotFoundException e) {
 						// ignore error because this means that the file is no filesystem
 						continue;
 					}
 				}
 			} else if(Files.isDirectory(file)) {
-				try {
+				try(Stream<Path> listing = Files.list(file)) {
 					// Recursion descends one directory level per call. An empty directory adds
 					// nothing.
-					List<Path> children = Files.list(file).collect(Collectors.toList());
+					List<Path> children = listing.collect(Collectors.toList());
 					if(children != null && !children.isEmpty()) {
 						simpleDicomObjects.addAll(searchDicom(children, excludeDicomdirs, sopClassUids, transferSyntaxUids));
 					}
