@@ -6,6 +6,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Objects;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
@@ -126,6 +127,11 @@ public class SimpleDicomObject implements Comparable<SimpleDicomObject> {
 	public boolean equals(Object obj) {
 		// Two objects are equal when their paths are equal, regardless of their UIDs.
 		return ((SimpleDicomObject)obj).getDicomFile().equals(this.getDicomFile());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(this.getDicomFile());
 	}
 
 	@Override
