@@ -150,8 +150,10 @@ public class DynamicPrioritizedCache<K, V> {
     }
 
     public V get(K key) {
-        VariableReference<V> ref = data.get(key);
-        return ref != null ? ref.get() : null;
+        synchronized (lock) {
+            VariableReference<V> ref = data.get(key);
+            return ref != null ? ref.get() : null;
+        }
     }
 
     public boolean contains(K key) {
@@ -258,6 +260,7 @@ public class DynamicPrioritizedCache<K, V> {
                     });
 
                     Thread watcherThread = new Thread(watcher);
+                    watcherThread.setDaemon(true);
                     watcherThread.start();
                 }
             } else if (watcher != null) {
