@@ -190,9 +190,14 @@ public class ImageFrameset extends ObservableListBase<WindowedImage> implements 
 						}
 						throw new IOException("failed to initialize image reader");
 					}
-					reader.setInput(inputStream);
-					// Only the first image of each file is read, because every file is one frame.
-					final BufferedImage rawImage = reader.read(0);
+					final BufferedImage rawImage;
+					try {
+						reader.setInput(inputStream);
+						// Only the first image of each file is read, because every file is one frame.
+						rawImage = reader.read(0);
+					} finally {
+						reader.dispose();
+					}
 					if (rawImage == null) {
 						throw new IOException("failed to read raw image (got null)");
 					}
