@@ -41,29 +41,32 @@ public class ImageUtils {
 	 */
 	public static void saveAsJpeg(BufferedImage image, float quality, Path file, FileSystemHelper.OverwritePolicy overwritePolicy) throws IOException {
 		ImageWriter writer = getImageWriterForFormat("jpeg");
+		try {
+			ImageWriteParam param = writer.getDefaultWriteParam();
+			// Checked before the output file is prepared, so an unsuitable writer fails without
+			// touching the target.
+			if (!param.canWriteCompressed()) {
+				throw new IOException("got image writer which does not support compression");
+			}
 
-		ImageWriteParam param = writer.getDefaultWriteParam();
-		// Checked before the output file is prepared, so an unsuitable writer fails without
-		// touching the target.
-		if (!param.canWriteCompressed()) {
-			throw new IOException("got image writer which does not support compression");
-		}
+			if (!Float.isNaN(quality)) {
+				param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+				// ImageWriteParam rejects qualities outside 0.0 to 1.0 with an
+				// IllegalArgumentException.
+				param.setCompressionQuality(quality);
+			}
 
-		if (!Float.isNaN(quality)) {
-			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			// ImageWriteParam rejects qualities outside 0.0 to 1.0 with an
-			// IllegalArgumentException.
-			param.setCompressionQuality(quality);
-		}
+			// initialize output stream (and file)
+			FileSystemHelper.prepareOutputFile(file, overwritePolicy);
+			// try-with-resources closes the stream even when writing fails.
+			try (final ImageOutputStream ios = new FileImageOutputStream(file.toFile())) {
 
-		// initialize output stream (and file)
-		FileSystemHelper.prepareOutputFile(file, overwritePolicy);
-		// try-with-resources closes the stream even when writing fails.
-		try (final ImageOutputStream ios = new FileImageOutputStream(file.toFile())) {
-
-			// write image using writer
-			writer.setOutput(ios);
-			writer.write(image);
+				// write image using writer
+				writer.setOutput(ios);
+				writer.write(image);
+			}
+		} finally {
+			writer.dispose();
 		}
 	}
 
@@ -77,13 +80,16 @@ public class ImageUtils {
 	 */
 	public static void saveAsPng(BufferedImage image, Path file, FileSystemHelper.OverwritePolicy overwritePolicy) throws IOException {
 		ImageWriter writer = getImageWriterForFormat("png");
-
-		// initialize output stream (and file)
-		FileSystemHelper.prepareOutputFile(file, overwritePolicy);
-		try(final ImageOutputStream ios=new FileImageOutputStream(file.toFile())) {
-			// write image using writer
-			writer.setOutput(ios);
-			writer.write(image);
+		try {
+			// initialize output stream (and file)
+			FileSystemHelper.prepareOutputFile(file, overwritePolicy);
+			try(final ImageOutputStream ios=new FileImageOutputStream(file.toFile())) {
+				// write image using writer
+				writer.setOutput(ios);
+				writer.write(image);
+			}
+		} finally {
+			writer.dispose();
 		}
 	}
 
