@@ -198,6 +198,9 @@ public class Config {
      */
     private void initLocale() {
         String supportedLocalesString = appProperties.getProperty("supportedLocales");
+        if (supportedLocalesString == null) {
+            return;
+        }
         ArrayList<String> supportedLocales = new ArrayList<>();
         Collections.addAll(supportedLocales, supportedLocalesString.split(","));
         Locale defaultLocale = Locale.getDefault();
