@@ -389,7 +389,8 @@ public class FXMLMainController implements Initializable, FxBaseController {
             choiceBoxReceiverEmailList1.disableProperty().bind(runningProperty.or(Bindings.isEmpty(choiceBoxReceiverEmailList1.getItems())));
             choiceBoxReceiverEmailList1.getSelectionModel().selectedItemProperty().addListener((obs, oldV, newV) -> { 
                TreeMap<String, String> hm = preferencesMap.getNewLineSplittedItemsMap("emailreceiver");
-               if (hm != null && !hm.isEmpty()) {
+               receiverEmailList1Selection = null;
+               if (newV != null && hm != null && !hm.isEmpty()) {
                   // The box shows the map keys and this stores the matching value. The blank entry
                   // has no key in the map, so it yields null, which handleStartAction skips.
                   receiverEmailList1Selection = hm.get(newV);
@@ -404,7 +405,8 @@ public class FXMLMainController implements Initializable, FxBaseController {
             choiceBoxReceiverEmailList2.disableProperty().bind(runningProperty.or(Bindings.isEmpty(choiceBoxReceiverEmailList2.getItems())));
             choiceBoxReceiverEmailList2.getSelectionModel().selectedItemProperty().addListener((obs, oldV, newV) -> { 
                TreeMap<String, String> hm = preferencesMap.getNewLineSplittedItemsMap("emailreceiver2");
-               if (hm != null && !hm.isEmpty()) {
+               receiverEmailList2Selection = null;
+               if (newV != null && hm != null && !hm.isEmpty()) {
                   receiverEmailList2Selection = hm.get(newV);
                }
             });
