@@ -34,7 +34,7 @@ public class Main extends Application {
         config.setLogo(new Image(this.getClass().getResourceAsStream("/de/norraren/ikr/xpipe/remoteclientukm/images/logo.png")));
         config.setThirdPartyLibs(ResourceHandler.loadTxt(this.getClass().getResourceAsStream("/THIRD-PARTY.txt")));
 
-        ResourceBundle translations = ResourceBundle.getBundle("/de/norraren/ikr/xpipe/remoteclientukm/translations/translations");
+        ResourceBundle translations = ResourceBundle.getBundle("de.norraren.ikr.xpipe.remoteclientukm.translations.translations");
         config.setTranslations(translations);
 
         config.setAppSubtitle(translations.getString("labelSubtitle"));
