@@ -147,8 +147,11 @@ public class CtpHttpFileSender implements FileSender {
       if (attrs != null) {
         try {
           // The file is posted exactly as stored on disk; changes preProcess made to attrs are not
-          // part of the request. Only an exception marks the object as failed.
-          sendFileOverCtpHttp(simpleDicomObject.getDicomFile());
+          // part of the request. An exception or a reply other than "OK" marks the object as failed.
+          if (!sendFileOverCtpHttp(simpleDicomObject.getDicomFile())) {
+            failedSimpleDicomObjects.add(simpleDicomObject);
+            success = false;
+          }
         } catch (Exception ex) {
           LOG.log(Level.SEVERE, null, ex);
           failedSimpleDicomObjects.add(simpleDicomObject);
@@ -164,8 +167,8 @@ public class CtpHttpFileSender implements FileSender {
         attributesProcessor.postProcess(attrs, success);
       }
 
+      done++;
       if (progressReporter != null) {
-        done++;
         // Reported after each object whether or not it succeeded, as done out of total.
         progressReporter.reportProgress(done, simpleDicomObjects.size());
       }
@@ -197,6 +200,10 @@ public class CtpHttpFileSender implements FileSender {
             .header("Content-Type", "application/x-mirc");
 
     HttpRequest request = requestBuilder.POST(HttpRequest.BodyPublishers.ofFile(file)).build();
+
+    if (httpClient == null) {
+      throw new IOException("HttpClient initialisation failed");
+    }
 
     // Send request and get response
     HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
