@@ -217,6 +217,16 @@ public class SimpleDicomObject implements Comparable<SimpleDicomObject> {
   }
 
   /**
+   * Returns a hash code based on the DICOM file path, consistent with equals.
+   * 
+   * @return The hash code of the file path
+   */
+  @Override
+  public int hashCode() {
+    return (dicomFile != null) ? dicomFile.hashCode() : 0;
+  }
+
+  /**
    * Compares this object with another based on the DICOM file path for ordering.
    * 
    * @param simpleDicomObject The object to compare with
