@@ -40,6 +40,7 @@ public class DownloadTask extends Task<Object> implements ProgressReporter {
                 cr.readFile(tempUpdateFile, inputStream, (int)contentLength, this);
             }
         } else {
+            response.body().close();
             throw new Exception("Http request failed with status code: " + response.statusCode());
         }
 
