@@ -35,6 +35,7 @@ import javax.net.ssl.TrustManager;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputStream;
+import org.dcm4che3.io.DicomOutputStream;
 import org.dcm4che3.net.IncompatibleConnectionException;
 
 /**
@@ -101,6 +102,8 @@ public class CtpHttpFileSender implements FileSender {
             success = Boolean.TRUE;
             attrs = null;
             String tuid;
+            Path fileToSend = simpleDicomObject.getDicomFile();
+            Path tempFile = null;
             try (DicomInputStream dis = new DicomInputStream(Files.newInputStream(simpleDicomObject.getDicomFile(), StandardOpenOption.READ))) {
                 dis.setIncludeBulkData(DicomInputStream.IncludeBulkData.URI);
                 attrs = dis.readDataset();
@@ -114,13 +117,21 @@ public class CtpHttpFileSender implements FileSender {
                 }
                 tuid = fmi.getString(Tag.TransferSyntaxUID);
 
-                if (attributesProcessor != null)
+                if (attributesProcessor != null) {
                     attrs = attributesProcessor.preProcess(attrs, tuid, done + 1, simpleDicomObjects.size());
+                    if (attrs != null) {
+                        tempFile = Files.createTempFile("ctp", ".dcm");
+                        fileToSend = tempFile;
+                        try (DicomOutputStream dos = new DicomOutputStream(tempFile.toFile())) {
+                            dos.writeDataset(attrs.createFileMetaInformation(tuid), attrs);
+                        }
+                    }
+                }
             }
 
             if (attrs != null){
                 try {
-                    if (!sendFileOverCtpHttp(simpleDicomObject.getDicomFile())) {
+                    if (!sendFileOverCtpHttp(fileToSend)) {
                         failedSimpleDicomObjects.add(simpleDicomObject);
                         success = Boolean.FALSE;
                     }
@@ -128,6 +139,9 @@ public class CtpHttpFileSender implements FileSender {
                     LOG.log(Level.SEVERE, null, ex);
                     failedSimpleDicomObjects.add(simpleDicomObject);
                     success = Boolean.FALSE;
+                } finally {
+                    if (tempFile != null)
+                        Files.deleteIfExists(tempFile);
                 }
             } else {
                 failedSimpleDicomObjects.add(simpleDicomObject);
@@ -137,8 +151,8 @@ public class CtpHttpFileSender implements FileSender {
             if (attributesProcessor != null)
                 attributesProcessor.postProcess(attrs, success);
 
+            done++;
             if(progressReporter != null){
-                done++;
                 progressReporter.reportProgress(done, simpleDicomObjects.size());
             }
         }
