@@ -43,9 +43,10 @@ public class CertificatePinningTrustManager implements X509TrustManager {
         throw new CertificateException("server certificate is not pinned: " + chain[0].getSubjectX500Principal());
     }
 
-    private static boolean isChainSigned(X509Certificate[] chain, int upTo) {
+    private boolean isChainSigned(X509Certificate[] chain, int upTo) {
         for (int i = 0; i < upTo; i++) {
-            if (!isSignedBy(chain[i], chain[i + 1].getPublicKey())) {
+            if ((chain[i + 1].getBasicConstraints() < 0 && !pinnedCertificates.contains(chain[i + 1]))
+                    || !isSignedBy(chain[i], chain[i + 1].getPublicKey())) {
                 return false;
             }
         }
