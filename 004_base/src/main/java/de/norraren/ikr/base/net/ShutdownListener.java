@@ -24,7 +24,7 @@ public class ShutdownListener implements Runnable {
 
     @Override
     public void run() {
-        DatagramSocket datagramSocket;
+        DatagramSocket datagramSocket = null;
         DatagramPacket datagramPacket;
 
         // Only the first 32 bytes of a datagram are read, so "Quit" must fall within them.
@@ -59,8 +59,11 @@ public class ShutdownListener implements Runnable {
 
                 System.exit(0);
             } catch (IOException ex) {
-                // Other I/O errors are only logged; the loop continues and binds again.
+                // Other I/O errors are logged and the socket released; the loop continues and binds again.
                 LOG.log(Level.SEVERE, null, ex);
+                if (datagramSocket != null) {
+                    datagramSocket.close();
+                }
             }
         }
     }
