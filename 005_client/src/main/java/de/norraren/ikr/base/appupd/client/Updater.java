@@ -91,14 +91,22 @@ public class Updater {
 
       // Send request and read reply ...
       Client client = ClientBuilder.newClient();
-      WebTarget webTarget = client.target(updateServiceUrl);
-      Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE);
-      Response response =
-          invocationBuilder.post(Entity.entity(updateRequest, MediaType.APPLICATION_JSON_TYPE));
-      UpdateReply updateReply = response.readEntity(UpdateReply.class);
+      try {
+        WebTarget webTarget = client.target(updateServiceUrl);
+        Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE);
+        Response response =
+            invocationBuilder.post(Entity.entity(updateRequest, MediaType.APPLICATION_JSON_TYPE));
+        try {
+          UpdateReply updateReply = response.readEntity(UpdateReply.class);
 
-      availableVersion = ProgramVersion.valueOf(updateReply.getVersionNumber());
-      downloadUrl = updateReply.getDownloadUrl();
+          availableVersion = ProgramVersion.valueOf(updateReply.getVersionNumber());
+          downloadUrl = updateReply.getDownloadUrl();
+        } finally {
+          response.close();
+        }
+      } finally {
+        client.close();
+      }
     } catch (RuntimeException ex) {
       throw new IOException("An error occured while trying to retrieve update information.", ex);
     }
