@@ -98,7 +98,7 @@ public class MultiframePixelData
                 Path frameFile = outputFileGenerator.apply(multiframeFile, idx).toPath();
                 // Temporary files are created next to the destination, so the final move stays
                 // within one directory.
-                Path baseDir = frameFile.getParent();
+                Path baseDir = frameFile.toAbsolutePath().getParent();
 
                 // write one-frame DICOM file to temporary file
                 Path tempFileSplit = Files.createTempFile(baseDir, "SPLIT_", null);
