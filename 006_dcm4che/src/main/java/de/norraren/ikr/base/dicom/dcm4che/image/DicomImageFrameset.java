@@ -83,7 +83,7 @@ public class DicomImageFrameset extends ObservableListBase<WindowedImage>
   /** weakly cached images by frame index */
   private final WeakCache<Integer, WindowedImage> imageCache;
   private final WeakCache<Integer, DicomImagePixels> pixelsCache;
-  private float[] nextWindow;
+  private volatile float[] nextWindow;
 
   /**
    * Initializes a new instance.
@@ -202,7 +202,8 @@ public class DicomImageFrameset extends ObservableListBase<WindowedImage>
       try (final DicomReader reader = new DicomReader();) {
         // The fixed window is cloned so each cached frame keeps its own array. A null window means
         // no window was found; the frame is then marked with NaN center and width.
-        final float[] window = nextWindow != null ? nextWindow.clone() : autoWindow(index);
+        final float[] fixedWindow = nextWindow;
+        final float[] window = fixedWindow != null ? fixedWindow.clone() : autoWindow(index);
         return WindowedImageCreator.usePrewindowed(reader.getImage(index, window),
             window != null ? window[0] : Float.NaN, window != null ? window[1] : Float.NaN, true);
       } catch (RuntimeException | IOException ex) {
