@@ -56,6 +56,9 @@ public class DicomImagePixels implements ImagePixels
                     }
                 }
             }
+            if (cnt == 0) {
+                throw new ArithmeticException("cannot calculate statistics for roi without pixels " + roi);
+            }
             this.count = cnt;
             this.minPV = min;
             this.maxPV = max;
