@@ -162,7 +162,7 @@ public class DicomImageRegistry {
      * @return The corresponding {@link DicomImage} or {@code null} if the dicom
      * file has not been added to this registry.
      */
-    public DicomImage getDicomImage(File file) {
+    public synchronized DicomImage getDicomImage(File file) {
         // Matching uses File.equals, so two different paths to the same file count as different
         // files.
         for (DicomImageId imageId : imageFiles.keySet()) {
@@ -206,6 +206,7 @@ public class DicomImageRegistry {
                 }
             } catch (IOException | RuntimeException ex) {
                 LOG.log(Level.WARNING, "Error while trying to add DICOM file " + file.getAbsolutePath(), ex);
+                removeDicomFile(file);
                 // The file on disk is deleted on any load or id failure, including an IOException
                 // while reading it.
                 boolean success = file.delete();
@@ -297,7 +298,7 @@ public class DicomImageRegistry {
         }
     }
 
-    public void removeListener(Listener listener) {
+    public synchronized void removeListener(Listener listener) {
         listeners.remove(listener);
     }
 
