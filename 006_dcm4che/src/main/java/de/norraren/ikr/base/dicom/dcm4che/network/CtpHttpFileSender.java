@@ -138,9 +138,10 @@ public class CtpHttpFileSender implements FileSender
         attributesProcessor.postProcess(attrs, success);
       }
 
+      done++;
       if (progressReporter != null)
       {
-        progressReporter.reportProgress(++done, simpleDicomObjects.size());
+        progressReporter.reportProgress(done, simpleDicomObjects.size());
       }
     }
 
@@ -168,21 +169,28 @@ public class CtpHttpFileSender implements FileSender
       cw.sendFile(os, tmpSendFile);
     }
     // handle web page style responses based on http status code
-    int responseCode = conn.getResponseCode();
-    switch (responseCode)
+    try
     {
-      case HttpURLConnection.HTTP_UNAUTHORIZED:
-        LOG.log(Level.SEVERE, "Authorization failed");
-        return false;
-      case HttpURLConnection.HTTP_FORBIDDEN:
-        LOG.log(Level.SEVERE, "Access denied!");
-        return false;
-    }
-    final ConnectionReader cr = new ConnectionReader();
-    String res = cr.readString(conn.getInputStream());
+      int responseCode = conn.getResponseCode();
+      switch (responseCode)
+      {
+        case HttpURLConnection.HTTP_UNAUTHORIZED:
+          LOG.log(Level.SEVERE, "Authorization failed");
+          return false;
+        case HttpURLConnection.HTTP_FORBIDDEN:
+          LOG.log(Level.SEVERE, "Access denied!");
+          return false;
+      }
+      final ConnectionReader cr = new ConnectionReader();
+      String res = cr.readString(conn.getInputStream());
 
-    // Exact, case-sensitive match.
-    return res.equals("OK");
+      // Exact, case-sensitive match.
+      return res.equals("OK");
+    }
+    finally
+    {
+      conn.disconnect();
+    }
   }
 
 }
