@@ -156,11 +156,12 @@ public class DicomFileSender implements FileSender
 
         LOG.log(Level.INFO, "Processing {0}", simpleDicomObject);
 
-        // If the association drops part way, the remaining objects are neither tried nor added to
+        // If the association drops part way, the remaining objects are not tried and are added to
         // the returned list.
         if (!assoc.isReadyForDataTransfer())
         {
           LOG.log(Level.WARNING, "DICOM association is not ready for data transfer. Aborting.");
+          failedSimpleDicomObjects.addAll(simpleDicomObjects.subList(done, simpleDicomObjects.size()));
           return failedSimpleDicomObjects;
         }
 
@@ -309,9 +310,10 @@ public class DicomFileSender implements FileSender
           attributesProcessor.postProcess(attrs, success);
         }
 
+        done++;
         if (progressReporter != null)
         {
-          progressReporter.reportProgress(++done, simpleDicomObjects.size());
+          progressReporter.reportProgress(done, simpleDicomObjects.size());
         }
       }
       return failedSimpleDicomObjects;
