@@ -74,6 +74,7 @@ public class DicomFinder {
                        final ProgressReporter progressReporter)
             throws IOException, InterruptedException, IncompatibleConnectionException, GeneralSecurityException {
 
+        map.clear();
         // Reports 0 of n before connecting, so the reporter learns the total even if the
         // association fails.
         int done = 0;
@@ -174,8 +175,8 @@ public class DicomFinder {
                 keys.setString(Tag.AccessionNumber, vr, values);
                 // Empty values turn these into return keys that the archive fills in for each
                 // match.
-                keys.setString(Tag.StudyInstanceUID, vr, "");
-                keys.setString(Tag.NumberOfStudyRelatedSeries, vr, "");
+                keys.setString(Tag.StudyInstanceUID, VR.UI, "");
+                keys.setString(Tag.NumberOfStudyRelatedSeries, VR.IS, "");
 
                 // Priority 0 is MEDIUM. The call returns after sending, and responses arrive
                 // asynchronously in rspHandler.
