@@ -18,6 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Fragments;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.UID;
 import org.dcm4che3.imageio.codec.Decompressor;
@@ -240,7 +241,8 @@ public class DicomSender {
                                 file);
                         continue;
                     }
-                    if (!seltuid.equals(uids.tuid)) {
+                    if (!seltuid.equals(uids.tuid)
+                            && attrs.getValue(Tag.PixelData) instanceof Fragments) {
                         LOG.log(Level.INFO,
                                 "Decompressing {0}", file);
                         // The dataset is converted in place, so after this call attrs is encoded
@@ -291,7 +293,9 @@ public class DicomSender {
                         }
                         break;
                     }
-                } catch (IOException | InterruptedException | RuntimeException ex) {
+                } catch (InterruptedException ex) {
+                    throw ex;
+                } catch (IOException | RuntimeException ex) {
                     LOG.log(Level.WARNING,
                             "Error while processing " + file,
                             ex);
