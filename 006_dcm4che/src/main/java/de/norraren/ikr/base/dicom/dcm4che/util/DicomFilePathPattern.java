@@ -70,7 +70,7 @@ public class DicomFilePathPattern {
                 // Only ASCII letters, digits, '.' and '-' are kept. For example, "DOE^JOHN"
                 // becomes "DOEJOHN", and '/' and '\' are removed.
                 value = value.replaceAll("[^A-Za-z0-9.-]", "");
-                if(!value.isEmpty()) {
+                if(!value.isEmpty() && !value.matches("\\.+")) {
                     customized.append(value);
                 } else {
                     throw new IOException("DICOM tag " + String.format("[%08X]", tag) + " for path pattern contains only invalid characters.");
