@@ -53,11 +53,23 @@ public class DicomFileSeeker {
                     // UIDs.
                     dis.setIncludeBulkData(DicomInputStream.IncludeBulkData.NO);
                     Attributes fmi = dis.readFileMetaInformation();
-                    // For files without complete file meta information, the dataset is read and
-                    // meta information is derived from it, using the transfer syntax the stream
-                    // detected.
+                    // A one-element array is used because the lambda can only capture
+                    // effectively final variables.
+                    final boolean[] foundPixelData = new boolean[]{false};
+                    boolean datasetRead = false;
+                    // For files without complete file meta information, the dataset is read up to
+                    // the pixel data and meta information is derived from it, using the transfer
+                    // syntax the stream detected.
                     if (fmi == null || !fmi.containsValue(Tag.MediaStorageSOPClassUID) || !fmi.containsValue(Tag.MediaStorageSOPInstanceUID) || !fmi.containsValue(Tag.TransferSyntaxUID)) {
-                        Attributes attrs = dis.readDataset();
+                        Attributes attrs = dis.readDataset(input -> {
+                            // stop reading once Tag.PixelData or any later tag is reached
+                            if (Integer.compareUnsigned(input.tag(), Tag.PixelData) >= 0) {
+                                foundPixelData[0] = true;
+                                return true;
+                            }
+                            return false;
+                        });
+                        datasetRead = true;
                         fmi = attrs.createFileMetaInformation(dis.getTransferSyntax());
                     }
                     String sopc = fmi != null ? fmi.getString(Tag.MediaStorageSOPClassUID) : null;
@@ -69,17 +81,16 @@ public class DicomFileSeeker {
                         continue;
                     }
                     if (excludeNonImages) {
-                        // A one-element array is used because the lambda can only capture
-                        // effectively final variables.
-                        final boolean[] foundPixelData = new boolean[]{false};
-                        dis.readDataset(input -> {
-                            // stop reading once Tag.PixelData or any later tag is reached
-                            if (Integer.compareUnsigned(input.tag(), Tag.PixelData) >= 0) {
-                                foundPixelData[0] = true;
-                                return true;
-                            }
-                            return false;
-                        });
+                        if (!datasetRead) {
+                            dis.readDataset(input -> {
+                                // stop reading once Tag.PixelData or any later tag is reached
+                                if (Integer.compareUnsigned(input.tag(), Tag.PixelData) >= 0) {
+                                    foundPixelData[0] = true;
+                                    return true;
+                                }
+                                return false;
+                            });
+                        }
                         if (!foundPixelData[0]) {
                             continue;
                         }
