@@ -45,7 +45,15 @@ public class SimpleDicomObject implements Comparable<SimpleDicomObject> {
     @Override
     public boolean equals(Object obj) {
         // Two objects with the same file but different UIDs are equal.
+        if (!(obj instanceof SimpleDicomObject)) {
+            return false;
+        }
         return ((SimpleDicomObject) obj).getDicomFile().equals(this.getDicomFile());
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getDicomFile().hashCode();
     }
 
     @Override
