@@ -4,6 +4,7 @@ import de.norraren.ikr.base.gui.update.FXMLUpdateController;
 import de.norraren.ikr.base.util.config.Config;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -87,6 +88,12 @@ public class GuiManager {
         return value == null || value.isEmpty() ? null : Integer.valueOf(value.trim());
     }
 
+    private Image loadIcon(String path) throws IOException {
+        try (InputStream in = getClass().getResourceAsStream(path)) {
+            return new Image(in);
+        }
+    }
+
     /**
      * Logs the error and returns null when the FXML cannot be loaded.
      */
@@ -119,10 +126,10 @@ public class GuiManager {
 
         // Several sizes are added so the platform can choose a fitting icon for title bars and the
         // taskbar.
-        stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/icon16.png")));
-        stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/icon32.png")));
-        stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/icon48.png")));
-        stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/icon256.png")));
+        stage.getIcons().add(loadIcon("/images/icon16.png"));
+        stage.getIcons().add(loadIcon("/images/icon32.png"));
+        stage.getIcons().add(loadIcon("/images/icon48.png"));
+        stage.getIcons().add(loadIcon("/images/icon256.png"));
         if(MinWidth != null) {
             stage.setMinWidth(MinWidth);
         }
