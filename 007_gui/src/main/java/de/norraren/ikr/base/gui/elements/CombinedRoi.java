@@ -18,7 +18,7 @@ import javafx.scene.Group;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.Line;
-import javafx.scene.shape.Polyline;
+import javafx.scene.shape.Polygon;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.shape.Shape;
 import javafx.scene.shape.StrokeType;
@@ -138,7 +138,7 @@ public class CombinedRoi extends ShapeRoi {
             return new Line(g.getStartX(), g.getStartY(), g.getEndX(), g.getEndY()); 
         } else if (geometry instanceof PolygonRO) {
             PolygonRO g = (PolygonRO)geometry;
-            Polyline polyline = new Polyline();
+            Polygon polyline = new Polygon();
             // The point list is flat: x then y for each vertex.
             List<Double> linePoints = polyline.getPoints();
             for (PointRO vertex : g.getVertices()) {
