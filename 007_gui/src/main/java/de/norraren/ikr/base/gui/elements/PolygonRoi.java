@@ -349,10 +349,15 @@ public class PolygonRoi extends InteractiveShapeRoi<PolygonRoi, PolygonRoi.Mouse
 	public synchronized void bindGeometry(ObservableValue<PolygonRO> observableGeometry)
 	{
 		// Only one source is followed at a time. A ChangeListener does not fire on registration,
-		// so vertices are copied only on the source's next change. They stay editable while bound.
+		// so the source's current vertices are copied here. They stay editable while bound.
 		unbindGeometry();
 		observableGeometry.addListener(copyVerticesListener);
 		this.boundGeometry = observableGeometry;
+		PolygonRO currentGeometry = observableGeometry.getValue();
+		if (currentGeometry != null)
+		{
+			vertices.setAll(currentGeometry.getVertices());
+		}
 	}
 
 	@Override
@@ -506,9 +511,10 @@ public class PolygonRoi extends InteractiveShapeRoi<PolygonRoi, PolygonRoi.Mouse
 		for (int i=0; i<vertices.size(); ++i)
 		{
 			PointRO vertex = vertices.get(i);
-			// Each axis is tested separately against the unscaled base radius, even though the
-			// drawn handle radius scales. The first matching index wins.
-			if (isApprox(mouseX, vertex.getX(), BASE_VERTEX_POINT_RADIUS) && isApprox(mouseY, vertex.getY(), BASE_VERTEX_POINT_RADIUS))
+			// Each axis is tested separately against the drawn handle radius, which scales with
+			// the stroke. The first matching index wins.
+			int radius = (int)Math.ceil(getVertexPointRadius());
+			if (isApprox(mouseX, vertex.getX(), radius) && isApprox(mouseY, vertex.getY(), radius))
 			{
 				return i;
 			}
