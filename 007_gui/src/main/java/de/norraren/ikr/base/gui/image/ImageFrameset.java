@@ -131,15 +131,19 @@ public class ImageFrameset extends ObservableListBase<WindowedImage> implements 
 					}
 					throw new IOException("failed to initialize image reader");
 				}
-				reader.setInput(inputStream);
-				final BufferedImage rawImage = reader.read(0);
-				if (rawImage == null) {
-					throw new IOException("failed to read raw image (got null)");
+				try {
+					reader.setInput(inputStream);
+					final BufferedImage rawImage = reader.read(0);
+					if (rawImage == null) {
+						throw new IOException("failed to read raw image (got null)");
+					}
+					
+					//use copy of next window for this image, apply windowed image data
+					final int[] window = this.nextWindow.clone();
+					return WindowedImageCreator.applyWindow(rawImage, window[0], window[1], true);
+				} finally {
+					reader.dispose();
 				}
-				
-				//use copy of next window for this image, apply windowed image data
-				final int[] window = this.nextWindow.clone();
-				return WindowedImageCreator.applyWindow(rawImage, window[0], window[1], true);
 			} catch (final IOException | RuntimeException ex) {
 				ImageFrameset.LOG.log(Level.WARNING, "failed to read image frame " + index + " from " + this.files[index], ex);
 				return null;
