@@ -24,22 +24,26 @@ public class ImageUtils {
 	
 	public static void saveAsJpeg(final BufferedImage image, final float quality, final File file, final FileSystemHelper.OverwritePolicy overwritePolicy) throws IOException {
 		final ImageWriter writer = ImageUtils.getImageWriterForFormat("jpeg");
-		final ImageWriteParam param = writer.getDefaultWriteParam();
-		// Quality can only be set in explicit compression mode. NaN keeps the writer's default
-		// quality.
-		if (!param.canWriteCompressed()) {
-			throw new IOException("got image writer which does not support compression");
-		}
-		if (!Float.isNaN(quality)) {
-			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			param.setCompressionQuality(quality);
-		}
-		
-		// Applies the overwrite policy before the stream opens and creates the file.
-		FileSystemHelper.prepareOutputFile(file, overwritePolicy);
-		try (final ImageOutputStream ios = new FileImageOutputStream(file)) {
-			writer.setOutput(ios);
-			writer.write(image);
+		try {
+			final ImageWriteParam param = writer.getDefaultWriteParam();
+			// Quality can only be set in explicit compression mode. NaN keeps the writer's default
+			// quality.
+			if (!param.canWriteCompressed()) {
+				throw new IOException("got image writer which does not support compression");
+			}
+			if (!Float.isNaN(quality)) {
+				param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+				param.setCompressionQuality(quality);
+			}
+			
+			// Applies the overwrite policy before the stream opens and creates the file.
+			FileSystemHelper.prepareOutputFile(file, overwritePolicy);
+			try (final ImageOutputStream ios = new FileImageOutputStream(file)) {
+				writer.setOutput(ios);
+				writer.write(image);
+			}
+		} finally {
+			writer.dispose();
 		}
 	}
 	
@@ -47,10 +51,14 @@ public class ImageUtils {
 		final ImageWriter writer = ImageUtils.getImageWriterForFormat("png");
 		//FIXME: configure writer? -> dpi
 		
-		FileSystemHelper.prepareOutputFile(file, overwritePolicy);
-		try (final ImageOutputStream ios = new FileImageOutputStream(file)) {
-			writer.setOutput(ios);
-			writer.write(image);
+		try {
+			FileSystemHelper.prepareOutputFile(file, overwritePolicy);
+			try (final ImageOutputStream ios = new FileImageOutputStream(file)) {
+				writer.setOutput(ios);
+				writer.write(image);
+			}
+		} finally {
+			writer.dispose();
 		}
 	}
 	
