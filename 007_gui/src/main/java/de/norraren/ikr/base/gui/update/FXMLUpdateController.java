@@ -4,6 +4,9 @@ import de.norraren.ikr.base.gui.FxBaseController;
 import de.norraren.ikr.base.gui.GuiManager;
 import de.norraren.ikr.base.util.config.Config;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -71,7 +74,11 @@ public class FXMLUpdateController implements Initializable, FxBaseController {
 
         // The leading slash resolves the image from the classpath root, not from this class's
         // package.
-        imageIcon.setImage(new Image(this.getClass().getResourceAsStream("/images/icon256.png")));
+        try (InputStream in = this.getClass().getResourceAsStream("/images/icon256.png")) {
+            imageIcon.setImage(new Image(in));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
