@@ -171,11 +171,13 @@ public class DynamicPrioritizedCache<K, V> {
     }
 
     /**
-     * Reads without the lock. Null means the key is absent or its value was already collected.
+     * Reads under the lock. Null means the key is absent or its value was already collected.
      */
     public V get(final K key) {
-        VariableReference<V> ref = this.data.get(key);
-        return ref != null ? ref.get() : null;
+        synchronized (this.lock) {
+            VariableReference<V> ref = this.data.get(key);
+            return ref != null ? ref.get() : null;
+        }
     }
 
     /**
@@ -291,6 +293,7 @@ public class DynamicPrioritizedCache<K, V> {
                         }
                     });
                     final Thread watcherThread = new Thread(watcher);
+                    watcherThread.setDaemon(true);
                     watcherThread.start();
                 }
             } else {
