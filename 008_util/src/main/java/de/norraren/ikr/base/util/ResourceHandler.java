@@ -62,11 +62,13 @@ public class ResourceHandler {
         try (InputStream in = open(resource)) {
             if (in == null) {
                 LOG.log(Level.WARNING, "resource not found: {0}", resource);
+                target.delete();
                 return;
             }
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ex) {
             LOG.log(Level.WARNING, "failed to copy resource " + resource + " to " + target, ex);
+            target.delete();
         }
     }
 
