@@ -28,11 +28,9 @@ public class ConfigProperties extends Properties {
     private void loadProperties() {
         if (this.propertiesFile != null) {
             if(propertiesFile.exists()) {
-                try {
-                    FileInputStream fis = new FileInputStream(propertiesFile);
+                try (FileInputStream fis = new FileInputStream(propertiesFile)) {
                     // IO errors are only logged, which leaves the set empty or partly loaded.
                     this.load(fis);
-                    fis.close();
                 } catch (IOException ex) {
                     LOG.log(Level.SEVERE, "Error saving properties file.", ex);
                 }
@@ -46,10 +44,8 @@ public class ConfigProperties extends Properties {
      */
     public void saveProperties() {
         if (this.propertiesFile != null) {
-            try {
-                FileOutputStream fos = new FileOutputStream(propertiesFile);
+            try (FileOutputStream fos = new FileOutputStream(propertiesFile)) {
                 this.store(fos, "");
-                fos.close();
             } catch (IOException ex) {
                 LOG.log(Level.SEVERE, "Error saving properties file", ex);            }
         }
