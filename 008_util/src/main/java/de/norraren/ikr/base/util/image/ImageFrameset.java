@@ -209,9 +209,14 @@ public class ImageFrameset extends ObservableListBase<WindowedImage> implements 
                     throw new IOException("failed to initialize image reader");
                 }
                 // read the first image in the file
-                reader.setInput(inputStream);
-                // Only the first image in each file becomes a frame.
-                BufferedImage rawImage = reader.read(0);
+                BufferedImage rawImage;
+                try {
+                    reader.setInput(inputStream);
+                    // Only the first image in each file becomes a frame.
+                    rawImage = reader.read(0);
+                } finally {
+                    reader.dispose();
+                }
                 if (rawImage == null) {
                     throw new IOException("failed to read raw image (got null)");
                 }
