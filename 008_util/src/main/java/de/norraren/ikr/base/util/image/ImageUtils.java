@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
@@ -43,33 +44,41 @@ public class ImageUtils {
         // The compression check comes first because setCompressionQuality() is only valid on a
         // writer that supports compression.
         ImageWriter writer = getImageWriterForFormat("jpeg");
-        ImageWriteParam param = writer.getDefaultWriteParam();
-        if (!param.canWriteCompressed()) {
-            throw new IOException("got image writer which does not support compression");
-        }
-        // With NaN, the writer keeps its default compression mode and quality.
-        if (!Float.isNaN(quality)) {
-            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            param.setCompressionQuality(quality);
-        }
-        // The overwrite policy is applied before the file is opened for writing. If it throws,
-        // nothing is written.
-        FileSystemHelper.prepareOutputFile(file, overwritePolicy);
-        // The stream is closed even if write() throws; the IOException then propagates to the
-        // caller.
-        try (ImageOutputStream ios = new FileImageOutputStream(file)) {
-            writer.setOutput(ios);
-            writer.write(image);
+        try {
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            if (!param.canWriteCompressed()) {
+                throw new IOException("got image writer which does not support compression");
+            }
+            // With NaN, the writer keeps its default compression mode and quality.
+            if (!Float.isNaN(quality)) {
+                param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                param.setCompressionQuality(quality);
+            }
+            // The overwrite policy is applied before the file is opened for writing. If it throws,
+            // nothing is written.
+            FileSystemHelper.prepareOutputFile(file, overwritePolicy);
+            // The stream is closed even if write() throws; the IOException then propagates to the
+            // caller.
+            try (ImageOutputStream ios = new FileImageOutputStream(file)) {
+                writer.setOutput(ios);
+                writer.write(null, new IIOImage(image, null, null), param);
+            }
+        } finally {
+            writer.dispose();
         }
     }
 
     public static void saveAsPng(BufferedImage image, File file, FileSystemHelper.OverwritePolicy overwritePolicy) throws IOException {
         // There are no write parameters for PNG, so the writer's defaults apply.
         ImageWriter writer = getImageWriterForFormat("png");
-        FileSystemHelper.prepareOutputFile(file, overwritePolicy);
-        try (ImageOutputStream ios = new FileImageOutputStream(file)) {
-            writer.setOutput(ios);
-            writer.write(image);
+        try {
+            FileSystemHelper.prepareOutputFile(file, overwritePolicy);
+            try (ImageOutputStream ios = new FileImageOutputStream(file)) {
+                writer.setOutput(ios);
+                writer.write(image);
+            }
+        } finally {
+            writer.dispose();
         }
     }
 
