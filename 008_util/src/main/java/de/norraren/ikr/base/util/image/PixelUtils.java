@@ -16,7 +16,7 @@ public class PixelUtils
      */
     public static boolean isRectangularMatrix(int[][] matrix)
     {
-        if (matrix == null || matrix[0] == null) return false; // matrix must not be null and at least provide one 1D array
+        if (matrix == null || matrix.length == 0 || matrix[0] == null) return false; // matrix must not be null and at least provide one 1D array
 
         // Starts at 1 because column 0 is the reference length.
         for (int x = 1; x < matrix.length; x++) // check column lengths
@@ -30,7 +30,7 @@ public class PixelUtils
 
     public static boolean isRectangularMatrix(double[][] matrix)
     {
-        if (matrix == null || matrix[0] == null) return false; // matrix must not be null and at least provide one 1D array
+        if (matrix == null || matrix.length == 0 || matrix[0] == null) return false; // matrix must not be null and at least provide one 1D array
 
         for (int x = 1; x < matrix.length; x++) // check column lengths
         {
