@@ -205,8 +205,14 @@ public class StartDianaGui extends DianaStarter {
 			}
 		};
 
-		// Start the task in a background thread
-		new Thread(task).start();
+		// A failure in the task is reported and ends the application.
+		task.setOnFailed(e -> {
+			LOG.log(Level.SEVERE, "An error occured while starting the GUI.", task.getException());
+			Dialogs.showError("DIANA-Start fehlgeschlagen",
+					"DIANA konnte nicht gestartet werden.\n\n"
+					+ "Die Anwendung wird geschlossen.");
+			DIANA.exitDiana();
+		});
 
 		// wait for task completion
 		ready.addListener((ObservableValue<? extends Boolean> observable,
@@ -230,6 +236,9 @@ public class StartDianaGui extends DianaStarter {
 				});
 			}
 		});
+
+		// Start the task in a background thread
+		new Thread(task).start();
 	}
 
 }
