@@ -202,7 +202,7 @@ public class ViewerDatabase implements AutoCloseable {
 			// strings sort in chronological order. The result is null when the table holds no
 			// rows.
 			ResultSet resultSet = stmt.executeQuery("SELECT MAX(aenderungszeitpunkt) FROM diana_ergebnisse");
-			String max = resultSet.getString(1);
+			String max = resultSet.next() ? resultSet.getString(1) : null;
 			if (max != null) {
 				LOG.log(Level.INFO, "Database was last updated on {0}", max);
 				return LocalDateTime.parse(max, DateTimeFormatter.ofPattern(DATETIME_FORMAT));
