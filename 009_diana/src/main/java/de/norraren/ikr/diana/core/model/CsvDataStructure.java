@@ -56,6 +56,10 @@ public class CsvDataStructure {
 
   public Boolean storeAsCSV(File resultDataFile) {
     // Any IOException is logged and reported as false instead of being thrown.
+    if (columnNames == null) {
+      LOG.log(Level.WARNING, "Keine Spaltennamen gesetzt.");
+      return false;
+    }
     try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(resultDataFile), "UTF-8"))) {
       for (int i = 0; i < columnNames.length; i++) {
         writer.write(columnNames[i]);
