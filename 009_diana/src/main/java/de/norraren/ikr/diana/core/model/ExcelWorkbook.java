@@ -42,8 +42,9 @@ public class ExcelWorkbook {
 	public void saveTo(File file) throws IOException {
 		try (OutputStream out = new FileOutputStream(file)) {
 			workbook.write(out);
+		} finally {
+			workbook.close();
 		}
-		workbook.close();
 	}
 
 	private String getUniqueSheetName(String name, int ownIndex) {
