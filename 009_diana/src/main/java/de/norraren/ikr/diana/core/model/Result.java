@@ -329,7 +329,11 @@ public class Result implements DicomObject {
             imageUID = props.getProperty("ImageUID");
             // The timestamp is written with ISO_LOCAL_DATE_TIME, the same format parse expects, so
             // written timestamps round-trip.
-            timestamp = LocalDateTime.parse(props.getProperty("Timestamp"));
+            String timestampValue = props.getProperty("Timestamp");
+            if (timestampValue == null) {
+                throw new IOException("Failed to read timestamp from prop file "+getStdDataFile().getAbsolutePath());
+            }
+            timestamp = LocalDateTime.parse(timestampValue);
             String analyzerId = props.getProperty("Analyzer");
             analyzer = (analyzerId != null) ? AnalyzerModule.getAnalyzerById(analyzerId) : null;
             if (imageUID == null) { imageUID = props.getProperty("SOPInstanceUID"); } // fall back to the SOPInstanceUID field
