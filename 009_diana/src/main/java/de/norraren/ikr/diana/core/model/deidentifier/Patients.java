@@ -113,6 +113,7 @@ public class Patients implements DicomImageRegistry.Listener {
     }
     private void removePatient (Patient patient) {
         patients.remove(patient);
+        dicomImageRegistry.getProtectedPatIds().removeListener(patient.protectedPatIdsListener);
     }
     public ReadOnlyListProperty<Patient> patientsProperty () {
         return patients.getReadOnlyProperty();
@@ -410,6 +411,9 @@ public class Patients implements DicomImageRegistry.Listener {
         // Studienursprungs-Optionen
         private final ReadOnlyListWrapper<StudyOrigin> studyOriginChoices;
 
+        // Listener auf die geschützten Patienten-IDs der Registry
+        private final SetChangeListener<String> protectedPatIdsListener;
+
         // Konstruktor
         public Patient (DicomImage dicomImage) throws IOException {
             this.id = new ReadOnlyStringWrapper();
@@ -442,11 +446,10 @@ public class Patients implements DicomImageRegistry.Listener {
             });
             // This fires on any change of the set, not only on this patient's ID, and simply
             // re-reads membership.
-            dicomImageRegistry.getProtectedPatIds()
-                .addListener((SetChangeListener<String>) change -> {
-                    isProtected.set(dicomImageRegistry.isProtectedPatId(id.getValue()));
-                }
-            );
+            this.protectedPatIdsListener = change -> {
+                isProtected.set(dicomImageRegistry.isProtectedPatId(id.getValue()));
+            };
+            dicomImageRegistry.getProtectedPatIds().addListener(protectedPatIdsListener);
             this.pseudonymizationProtocol.addListener((ChangeListener<PseudonymizationProtocol>) (
                 observable, oldValue, newValue
             ) -> {
