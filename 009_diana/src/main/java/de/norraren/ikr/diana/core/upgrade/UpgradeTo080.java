@@ -167,7 +167,7 @@ public class UpgradeTo080 implements UpgraderModule {
                                 statusCounter++;
                             } catch (InterruptedException ex) {
                                 // An interrupt ends the wait at once. The counter is forced past
-                                // maxCount, so the wait is reported as a timeout below.
+                                // maxCount, so the port is checked once more below.
                                 LOG.log(Level.WARNING, "Got interrupted while waiting " +
                                         "for DicomReceiver to terminate.", ex);
                                 // Set max count for exiting the loop
@@ -175,7 +175,7 @@ public class UpgradeTo080 implements UpgraderModule {
                             }
                         } while (statusCounter < maxCount && checkReceiverRunning(port));
                         // If loop has terminated, but receiver process is still running
-                        if (statusCounter >= maxCount) {
+                        if (statusCounter >= maxCount && checkReceiverRunning(port)) {
                             LOG.log(Level.WARNING, "Timeout while waiting for DicomReceiver to terminate.");
                         } else {
                             LOG.log(Level.INFO, "Successfully stopped old DicomReceiver...");
