@@ -56,6 +56,9 @@ public class DirectoryFunctions {
         }
 
         File[] list = base.listFiles(); //get list of files/directories
+        if (list == null) { //directory could not be read
+            return;
+        }
 
         for (File file : list) {
             if (file.isDirectory()) { //check dir or file
@@ -79,11 +82,15 @@ public class DirectoryFunctions {
         }
 
         File[] list = base.listFiles(); //get list of files/directories
+        if (list == null) { //directory could not be read
+            return;
+        }
 
         for (File file : list) {
             if (file.isDirectory()) { //check dir or file
                 deleteEmptyDirectories(file); //recursive call
-                if(file.listFiles().length == 0) {
+                File[] rest = file.listFiles();
+                if(rest != null && rest.length == 0) {
                     file.delete(); //delete dir/file
                 }
             }
