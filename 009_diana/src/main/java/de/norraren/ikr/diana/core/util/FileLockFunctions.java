@@ -33,7 +33,21 @@ public class FileLockFunctions {
         }
         FileOutputStream fos = new FileOutputStream(file);
         FileChannel fc = fos.getChannel();
-        return fc.tryLock();
+        FileLock lock;
+        try {
+            lock = fc.tryLock();
+        } catch (IOException | RuntimeException e) {
+            try {
+                fos.close();
+            } catch (IOException ce) {
+                e.addSuppressed(ce);
+            }
+            throw e;
+        }
+        if (lock == null) {
+            fos.close();
+        }
+        return lock;
     }
 
     /**
