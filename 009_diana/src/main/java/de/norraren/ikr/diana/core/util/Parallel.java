@@ -4,6 +4,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
 import java.util.function.IntConsumer;
 import java.util.function.IntFunction;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -33,8 +34,10 @@ public class Parallel {
         return createPool()
                 .submit(
                         () -> IntStream.range(startInclusive, endExclusive).parallel().mapToObj(mapper)
+                                .collect(Collectors.toList())
                 )
-                .get();
+                .get()
+                .parallelStream();
 
     }
 
