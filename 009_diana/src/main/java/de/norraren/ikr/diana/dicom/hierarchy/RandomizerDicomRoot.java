@@ -183,7 +183,7 @@ public class RandomizerDicomRoot extends BaseRoot<RandomizerDicomRoot.Patient> {
 				this.statusData.removeAllChildren();
 				this.buildStatusData(this.statusData, true);
 				File statusDir = this.statusFile.getParentFile();
-				if (!statusDir.exists()) {
+				if (statusDir != null && !statusDir.exists()) {
 					if (!statusDir.mkdirs()) {
 						throw new IOException("Failed to create directory for status file: " + statusDir.getAbsolutePath());
 					}
@@ -330,7 +330,7 @@ public class RandomizerDicomRoot extends BaseRoot<RandomizerDicomRoot.Patient> {
 							if (imageData != null) {
 								this.importDataFrom(imageData);
 							}
-						} catch (ResultDataException ex) {
+						} catch (ResultDataException | RuntimeException ex) {
 							LOG.log(Level.WARNING, "Error while trying to read image status data.", ex);
 						}
 						// Save listeners are attached after the import, so loading from the status
