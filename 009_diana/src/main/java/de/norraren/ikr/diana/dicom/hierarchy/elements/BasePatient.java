@@ -16,6 +16,7 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.SetChangeListener;
+import javafx.collections.WeakSetChangeListener;
 
 public abstract class BasePatient<ROOT extends BaseRoot, STUDY extends BaseStudy> extends RawPatient<ROOT, STUDY> {
 
@@ -24,6 +25,7 @@ public abstract class BasePatient<ROOT extends BaseRoot, STUDY extends BaseStudy
 	private final ReadOnlyStringWrapper name;
 	private final ReadOnlyStringWrapper birthDate;
 	private final BooleanProperty isProtected;
+	private final SetChangeListener protectedPatIdsListener;
 
 	protected BasePatient(ROOT root, DicomImage dicomImage) {
 		super(root, dicomImage);
@@ -41,9 +43,10 @@ public abstract class BasePatient<ROOT extends BaseRoot, STUDY extends BaseStudy
 		});
 		// Any change to the protected set re-reads this patient's membership. Setting the same
 		// value fires no change event, so the two listeners do not loop.
-		root.dicomImageRegistry.getProtectedPatIds().addListener((SetChangeListener) change -> {
+		this.protectedPatIdsListener = (SetChangeListener) change -> {
 			BasePatient.this.isProtected.set(root.dicomImageRegistry.isProtectedPatId(BasePatient.this.getId()));
-		});
+		};
+		root.dicomImageRegistry.getProtectedPatIds().addListener(new WeakSetChangeListener(this.protectedPatIdsListener));
 		// Runs after both listeners are installed. An initial true therefore also goes through the
 		// listener at 356, which adds an ID the set already holds.
 		this.isProtected.setValue(root.dicomImageRegistry.isProtectedPatId(BasePatient.this.getId()));
