@@ -198,7 +198,7 @@ public class DicomReceiverController implements ProgramDirectoryListener {
 
                 // Set script execution mode on UNIX systems
                 if (SystemUtils.IS_OS_MAC_OSX) {
-                    Runtime.getRuntime().exec("chmod +x " + startScript.getAbsolutePath());
+                    Runtime.getRuntime().exec(new String[]{"chmod", "+x", startScript.getAbsolutePath()});
                 }
                 
                 // (Re-)Install autostart script only for native DIANA
@@ -211,7 +211,7 @@ public class DicomReceiverController implements ProgramDirectoryListener {
 
                                     // Set script execution mode on UNIX systems
                                     if (SystemUtils.IS_OS_MAC_OSX) {
-                                        Runtime.getRuntime().exec("chmod +x " + autostartScript.getAbsolutePath());
+                                        Runtime.getRuntime().exec(new String[]{"chmod", "+x", autostartScript.getAbsolutePath()});
                                     }
                                 } catch (IOException | RuntimeException ex) {
                                     LOG.log(Level.WARNING, "Failed to create or install DicomReceiver autostart script.", ex);
@@ -290,7 +290,7 @@ public class DicomReceiverController implements ProgramDirectoryListener {
         if (isInstalled()) {
             if (SystemUtils.IS_OS_MAC_OSX) {
                 try {
-                    Runtime.getRuntime().exec(startScript.getAbsolutePath());
+                    Runtime.getRuntime().exec(new String[]{startScript.getAbsolutePath()});
                 } catch (IOException ex) {
                     LOG.log(Level.WARNING, ex.getMessage(), ex);
                 }
