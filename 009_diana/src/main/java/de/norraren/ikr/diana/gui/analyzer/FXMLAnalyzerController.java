@@ -1164,24 +1164,24 @@ public class FXMLAnalyzerController implements Initializable, DicomImageRegistry
         LOG.log(Level.INFO, "Adding images to Analyzer completed", dicomImages.size());
 
         // choose maximum date from records
-        LOG.log(Level.INFO, "Searching for max date...");
-        LocalDate maxdate = LocalDate.MIN;
-        for (LocalDate date : this.dateChoices) {
-            if (date.isAfter(maxdate) && !date.isEqual(LocalDate.MAX)) {
-                maxdate = date;
+        // Deferred with runLater so it runs after the row and date insertions queued by
+        // handleAddedDicomImage. Selecting the newest date then filters the table to that day.
+        Platform.runLater( () -> {
+            LOG.log(Level.INFO, "Searching for max date...");
+            LocalDate maxdate = LocalDate.MIN;
+            for (LocalDate date : this.dateChoices) {
+                if (date.isAfter(maxdate) && !date.isEqual(LocalDate.MAX)) {
+                    maxdate = date;
+                }
             }
-        }
-        // maxdate still equal to LocalDate.MIN means no real date was found, and the date box
-        // keeps its current value.
-        if (maxdate != LocalDate.MIN) {
-            LocalDate datetoset = maxdate;
-            // Deferred with runLater so it runs after the row insertions queued by
-            // handleAddedDicomImage. Selecting the newest date then filters the table to that day.
-            Platform.runLater( () -> {
+            // maxdate still equal to LocalDate.MIN means no real date was found, and the date box
+            // keeps its current value.
+            if (maxdate != LocalDate.MIN) {
+                LocalDate datetoset = maxdate;
                 this.comboBoxDate.setValue(datetoset);
                 LOG.log(Level.INFO, "Max date {0} selected in comboBoxDate", datetoset);
-            });
-        }
+            }
+        });
 
         // cleanup analyzer results (delete orphaned and empty result directories)
         LOG.log(Level.INFO, "Checking for orphaned result directories...");
@@ -1233,9 +1233,6 @@ public class FXMLAnalyzerController implements Initializable, DicomImageRegistry
 
             // build a list of dates for the date filter
             LocalDate ddoDate = ddo.getDate();
-            if (ddoDate != null && !this.dateChoices.contains(ddoDate)) {
-                this.dateChoices.add(ddoDate);
-            }
 
             // set analyzer choices
             if (this.analyzerModuleChoices != null) {
@@ -1285,8 +1282,10 @@ public class FXMLAnalyzerController implements Initializable, DicomImageRegistry
             // add element to master data list
             Platform.runLater(() -> {
                 // Rows are appended on the JavaFX application thread because masterData feeds the
-                // table and the status label. The date list above is updated immediately on the
-                // calling thread.
+                // table and the status label. The date list is updated on the same thread.
+                if (ddoDate != null && !dateChoices.contains(ddoDate)) {
+                    dateChoices.add(ddoDate);
+                }
                 masterData.add(ddo);
             });
 
@@ -1471,8 +1470,8 @@ public class FXMLAnalyzerController implements Initializable, DicomImageRegistry
      */
     private void sortByPriority( List<DicomDataObject> ddos ) {
         ddos.sort((ddox, ddoy) -> {
-            int xPriority = AnalyzerModule.getPriorityByName(ddox.getAnalyzerModule());
-            int yPriority = AnalyzerModule.getPriorityByName(ddoy.getAnalyzerModule());
+            int xPriority = AnalyzerModule.getPriorityByName(analyzerNameOf(ddox));
+            int yPriority = AnalyzerModule.getPriorityByName(analyzerNameOf(ddoy));
             LocalTime xTime = ddox.getTime();
             LocalTime yTime = ddoy.getTime();
             if( xPriority < yPriority ) {
@@ -1493,6 +1492,11 @@ public class FXMLAnalyzerController implements Initializable, DicomImageRegistry
     
     private void showImage( DicomDataObject ddo ) {
         this.taskManager.startAnalyzerShowDDOTask(ddo);
+    }
+    
+    private static String analyzerNameOf( DicomDataObject ddo ) {
+        Result result = ddo.getResult();
+        return result != null ? result.getAnalyzerName() : ddo.getAnalyzerModule();
     }
     
     /**
