@@ -83,6 +83,9 @@ public class SelectionHBox<ITEM> extends HBox {
 
 		// add items change listener
 		items.addListener((observable, oldValue, newValue) -> {
+			// content edits of the same list are handled by itemsListChangeListener
+			if (oldValue == newValue)
+				return;
 			// clear selection when new items are set
 			selectedItems.clear();
 
