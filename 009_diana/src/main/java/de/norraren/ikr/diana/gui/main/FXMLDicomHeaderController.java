@@ -155,13 +155,13 @@ public class FXMLDicomHeaderController implements Initializable {
 							setStyle("");
 							break;
 						case DELETE:
-							setStyle(".table-row-cell {-fx-background-color: white; -fx-text-background-color: red;}");
+							setStyle("-fx-text-background-color: red;");
 							break;
 						case MODIFY:
-							setStyle(".table-row-cell {-fx-background-color: white; -fx-text-background-color: blue;}");
+							setStyle("-fx-text-background-color: blue;");
 							break;
 						case INSERT:
-							setStyle(".table-row-cell {-fx-background-color: white; -fx-text-background-color: green;}");
+							setStyle("-fx-text-background-color: green;");
 							break;
 						default:
 							setStyle("");
