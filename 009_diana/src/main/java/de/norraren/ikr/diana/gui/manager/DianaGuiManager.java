@@ -150,7 +150,10 @@ public class DianaGuiManager extends GuiManager {
 			Stage stage = this.openProgramDirectory();
 			// This replaces the close handler that openProgramDirectory installed on the same
 			// stage.
-			stage.setOnCloseRequest(event -> switchToMain(true));
+			stage.setOnCloseRequest(event -> {
+				this.programDirectoryStage = null;
+				switchToMain(true);
+			});
 		} else if (this.config.isAValidProgrammDirectory(this.config.getProgramDirectory())) {
 			this.mainStage = this.openStage(fxmlLoader, false, null, null, "DIANA");
 			this.mainController = (FXMLMainController) fxmlLoader.getController();
