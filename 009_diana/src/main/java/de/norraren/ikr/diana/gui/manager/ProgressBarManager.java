@@ -62,9 +62,11 @@ public class ProgressBarManager {
         vBox.getChildren().addAll(progressBar, progressLabel);
         progressBox.getChildren().addAll(iconLabel, vBox);
 
-        progressBoxes.put(progressBar, progressBox);
-        progressIconLabels.put(progressBar, iconLabel);
-        progressTextLabels.put(progressBar, progressLabel);
+        synchronized (progressBoxes) {
+            progressBoxes.put(progressBar, progressBox);
+            progressIconLabels.put(progressBar, iconLabel);
+            progressTextLabels.put(progressBar, progressLabel);
+        }
         
         Platform.runLater(() -> progressBoxArea.getChildren().add(progressBox));
         
@@ -78,7 +80,10 @@ public class ProgressBarManager {
      */
     public void removeProgressBar(ProgressBar progressBar) {
 
-        HBox progressBox = progressBoxes.get(progressBar);
+        HBox progressBox;
+        synchronized (progressBoxes) {
+            progressBox = progressBoxes.get(progressBar);
+        }
 
         Platform.runLater(() -> {
             FadeTransition fadeTransition = new FadeTransition(Duration.millis(100), progressBox);
@@ -96,7 +101,11 @@ public class ProgressBarManager {
 
                 timeline.setOnFinished(e2 -> {
                     progressBoxArea.getChildren().remove(progressBox);
-                    progressBoxes.remove(progressBar);
+                    synchronized (progressBoxes) {
+                        progressBoxes.remove(progressBar);
+                        progressIconLabels.remove(progressBar);
+                        progressTextLabels.remove(progressBar);
+                    }
                 });
             });
         });
@@ -107,7 +116,10 @@ public class ProgressBarManager {
         // Runs on the FX thread. Bars without a registered icon label are ignored.
         Platform.runLater(() -> {
             DianaIconFactory iconNodeFactory = DianaIconFactory.getInstance();
-            Label iconLabel = progressIconLabels.get(progressBar);
+            Label iconLabel;
+            synchronized (progressBoxes) {
+                iconLabel = progressIconLabels.get(progressBar);
+            }
             if (iconLabel != null) {
                 iconLabel.setGraphic(iconNodeFactory.getFxIconNode(iconCode, 32));
             }
@@ -118,7 +130,10 @@ public class ProgressBarManager {
         
         // Runs on the FX thread. Bars without a registered text label are ignored.
         Platform.runLater(() -> {
-            Label textLabel = progressTextLabels.get(progressBar);
+            Label textLabel;
+            synchronized (progressBoxes) {
+                textLabel = progressTextLabels.get(progressBar);
+            }
             if (textLabel != null) {
                 textLabel.setText(text);
             }
