@@ -1816,6 +1816,8 @@ public class TaskManager implements DirectoryWatcherInterruptor {
             }
         };
 
+        final Task<Boolean> currentTask = viewerPreloadCurrentResultsTask;
+
         viewerPreloadCurrentResultsTask.setOnCancelled(event -> {
             progressBarManager.removeProgressBar(progressBar);
 
@@ -1825,7 +1827,7 @@ public class TaskManager implements DirectoryWatcherInterruptor {
         viewerPreloadCurrentResultsTask.setOnFailed(event -> {
             progressBarManager.removeProgressBar(progressBar);
 
-            Throwable exception = viewerPreloadCurrentResultsTask.getException();
+            Throwable exception = currentTask.getException();
             if(exception != null){
                 LOG.log(Level.WARNING, "Viewer preload current results task failed.", exception);
             } else {
@@ -1839,7 +1841,7 @@ public class TaskManager implements DirectoryWatcherInterruptor {
             LOG.log(Level.INFO, "Viewer preload current results task succeeded.");
         });
 
-        Platform.runLater(() -> progressBar.progressProperty().bind(viewerPreloadCurrentResultsTask.progressProperty()));
+        Platform.runLater(() -> progressBar.progressProperty().bind(currentTask.progressProperty()));
 
         addTask(viewerPreloadCurrentResultsTask, viewerPreloadCurrentResultsExecutor);
 
