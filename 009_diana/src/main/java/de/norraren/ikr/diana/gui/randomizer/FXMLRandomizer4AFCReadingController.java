@@ -75,6 +75,7 @@ public class FXMLRandomizer4AFCReadingController extends FXMLRandomizer4AFCContr
 
 	private RandomizerDicomRoot.Patient.Study.Series.Image.Readout.ChoiceAFC currentChoice;
 	private long displayBeginTimestamp;
+	private Transition pendingPause;
 
 	public FXMLRandomizer4AFCReadingController(RandomizerDicomRoot.Patient.Study.Series.Image image) throws IOException {
 		super(image);
@@ -140,6 +141,9 @@ public class FXMLRandomizer4AFCReadingController extends FXMLRandomizer4AFCContr
 
 	@Override
 	protected void handleButtonCancelAction(ActionEvent event) {
+		if (pendingPause != null) {
+			pendingPause.stop();
+		}
 		close();
 	}
 	
@@ -228,6 +232,7 @@ public class FXMLRandomizer4AFCReadingController extends FXMLRandomizer4AFCContr
 				// Install pause transition before next trial begins
 				Transition pauseTrans = new PauseTransition(Duration.seconds(2));
 				pauseTrans.setOnFinished(event -> nextChoice());
+				pendingPause = pauseTrans;
 				pauseTrans.play();
 			}
 			catch (RuntimeException ex) {
