@@ -969,17 +969,18 @@ public class FXMLRandomizerController implements Initializable {
             // Only the "Image" children of the loaded file are imported.
             ResultData statusData = RandomizerDicomRoot.getStatusData(importFile);
             for (ResultData imageData : statusData.getChildren("Image")) {
-                // These patterns limit the level to 1–64 letters and the UID to 1–64 digits and
-                // dots before either is used to build an ID.
-                String level = imageData.getAttributeString("DicomLevel", "^[A-Za-z]{1,64}$");
-                String uid = imageData.getAttributeString("UID", "^[0-9.]{1,64}$");
-                // "Image" denotes the SOP level
-                DicomImageLevel imageLevel = "Image".equals(level) ? DicomImageLevel.SOP : DicomImageLevel.valueOf(level);
-                DicomImageId imageId = DicomImageId.of(imageLevel, uid);
                 // Each image fails on its own. A missing image, a data error or a runtime error is
                 // logged and shown, and the loop goes on with the next entry. The closing info
                 // dialog therefore appears even if some entries failed.
+                DicomImageId imageId = null;
                 try {
+                    // These patterns limit the level to 1–64 letters and the UID to 1–64 digits and
+                    // dots before either is used to build an ID.
+                    String level = imageData.getAttributeString("DicomLevel", "^[A-Za-z]{1,64}$");
+                    String uid = imageData.getAttributeString("UID", "^[0-9.]{1,64}$");
+                    // "Image" denotes the SOP level
+                    DicomImageLevel imageLevel = "Image".equals(level) ? DicomImageLevel.SOP : DicomImageLevel.valueOf(level);
+                    imageId = DicomImageId.of(imageLevel, uid);
                     RandomizerDicomRoot.Patient.Study.Series.Image image = root.findImage(imageId);
                     if (image != null) {
                         image.importDataFrom(imageData);
