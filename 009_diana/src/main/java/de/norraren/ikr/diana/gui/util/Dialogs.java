@@ -288,6 +288,9 @@ public class Dialogs {
 			Platform.runLater(task);
 			return task.get();
 		} catch (Exception ex) {
+			if (ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			LOG.log(Level.WARNING, "Failed to show dialog", ex);
 			return dflt;
 		}
