@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.binding.StringBinding;
@@ -211,11 +212,13 @@ public class FxUtil {
 
 	public static <T> ObservableValue<T> uiObservableValue(ObservableValue<T> source) {
 		ObservableValue<T> obsVal = new ReadOnlyObjectPropertyBase<T>() {
+			private final InvalidationListener listener = (ov) -> uiRun(() -> this.fireValueChangedEvent());
+
 			{
 				// An invalidation listener fires even when nothing has called get(), and
 				// notifications are moved onto the FX thread. The value itself is read from source
 				// when get() runs, not captured at change time.
-				source.addListener((InvalidationListener) (ov) -> uiRun(() -> this.fireValueChangedEvent()));
+				source.addListener(new WeakInvalidationListener(listener));
 			}
 
 			@Override
