@@ -653,6 +653,9 @@ public class FXMLViewerController implements Initializable {
                 } finally {
                     ignoreTableFilterUpdate.decrementAndGet();
                 }
+            } else if (ignoreTableFilterUpdate.get() == 0 && endPicker.getValue() != null && !endPicker.getValue().isAfter(startPicker.getValue())) {
+                Dialogs.showError("Datumsauswahl", "Das Enddatum muss nach dem Startdatum liegen.");
+                endPicker.setValue(null);
             }
         });
 
