@@ -110,28 +110,28 @@ class LinePath {
 	 * Gibt den Mittelwert zwischen A1X und A2X zurück
 	 */
 	public int getAX() {
-		return (int) Math.round((this.getA1X()+this.getA2X())/2);
+		return (int) Math.round((this.getA1X()+this.getA2X())/2.0);
 	}
 
 	/**
 	 * Gibt den Mittelwert zwischen A1Y und A2Y zurück
 	 */
 	public int getAY() {
-		return (int) Math.round((this.getA1Y()+this.getA2Y())/2);
+		return (int) Math.round((this.getA1Y()+this.getA2Y())/2.0);
 	}
 
 	/**
 	 * Gibt den Mittelwert zwischen B1X und B2X zurück
 	 */
 	public int getBX() {
-		return (int) Math.round((this.getB1X()+this.getB2X())/2);
+		return (int) Math.round((this.getB1X()+this.getB2X())/2.0);
 	}
 	
 	/**
 	 * Gibt den Mittelwert zwischen B1Y und B2Y zurück
 	 */
 	public int getBY() {
-		return (int) Math.round((this.getB1Y()+this.getB2Y())/2);
+		return (int) Math.round((this.getB1Y()+this.getB2Y())/2.0);
 	}
 	
 	/** 
