@@ -209,7 +209,9 @@ public class AmZusatzTomoGeoZTOSYMA extends AnalyzerModule {
 
                 sharpSlice.set(sphereData.getChild("SharpSlice").getContentInteger(0, getImageSize().getSliceCount() - 1));
                 sharpStdDev.set(sphereData.getChild("SharpStdDev").getContentDouble(0, Double.MAX_VALUE));
-                sharpBgPv.set(sphereData.getChild("SharpBgPV").getContentDouble(0, Double.MAX_VALUE));
+                // NaN is stored when the excluded band covered the whole ROI; other values must be finite
+                ResultData sharpBgPvData = sphereData.getChild("SharpBgPV");
+                sharpBgPv.set(Double.isNaN(sharpBgPvData.getContentDouble(0, Double.MAX_VALUE, true)) ? Double.NaN : sharpBgPvData.getContentDouble(0, Double.MAX_VALUE));
                 sharpBgPvExclRoi.set(RectangleRO.of(sphereData.getChild("SharpBgPVExcludedRoi").getRoiRectangle(roi.get().toRectangle())));
 
                 gridDistXmm.set(sphereData.getChild("GridDistXmm").getContentDouble(0, Double.MAX_VALUE, true));
@@ -1381,6 +1383,7 @@ public class AmZusatzTomoGeoZTOSYMA extends AnalyzerModule {
         protected final ReadOnlyObjectWrapper<D> data;
         protected final ReadOnlyObjectWrapper<Data.Sphere> selectedSphere;
         protected final ObservableList<FrameOverlay> rois;
+        private final ListChangeListener<Data.Sphere> spheresListener = this::spheresChangeListener;
 
         @FXML
         protected ComboBox<Position> comboBoxPosition;
@@ -1443,7 +1446,7 @@ public class AmZusatzTomoGeoZTOSYMA extends AnalyzerModule {
 
         protected void dataChangeListener(ObservableValue<? extends D> obsVal, D oldVal, D newVal) {
             if(oldVal != null) {
-                oldVal.getSpheres().removeListener(this::spheresChangeListener);
+                oldVal.getSpheres().removeListener(spheresListener);
             }
 
             if(newVal != null) {
@@ -1464,7 +1467,7 @@ public class AmZusatzTomoGeoZTOSYMA extends AnalyzerModule {
                         FxUtil.finiteString(newVal.gridDeltaYrelMaxProperty().multiply(100), "%.2f %%")
                 ));
 
-                newVal.getSpheres().addListener(this::spheresChangeListener);
+                newVal.getSpheres().addListener(spheresListener);
             } else {
                 labelValueSharpSliceDelta.textProperty().unbind();
                 labelValueFWHMmin.textProperty().unbind();
