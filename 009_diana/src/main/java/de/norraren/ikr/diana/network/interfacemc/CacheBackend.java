@@ -72,21 +72,26 @@ public class CacheBackend implements MammoControlInterface {
                 }
             } catch (final NoSuchMethodException ex) {
                 LOG.log(Level.WARNING, "NoSuchMethodException für " + method, ex);
+                throw new MammoControlInterfaceException(ex);
             } catch (final SecurityException ex) {
                 LOG.log(Level.WARNING, "SecurityException für " + method, ex);
+                throw new MammoControlInterfaceException(ex);
             } catch (final IllegalAccessException ex) {
                 LOG.log(Level.WARNING, "IllegalAccessException für " + method, ex);
+                throw new MammoControlInterfaceException(ex);
             } catch (final IllegalArgumentException ex) {
                 LOG.log(Level.WARNING, "IllegalArgumentException für " + method, ex);
+                throw new MammoControlInterfaceException(ex);
             } catch (final InvocationTargetException ex) {
                 final Throwable cause = ex.getCause();
-                // Only MammoControlInterfaceException reaches the caller, wrapped once more with
+                // A MammoControlInterfaceException reaches the caller wrapped once more with
                 // the original as cause. Any other failure of the backend method is logged and
-                // gives null.
+                // reaches the caller wrapped in a MammoControlInterfaceException.
                 if (cause instanceof MammoControlInterfaceException) {
                     throw new MammoControlInterfaceException(cause);
                 } else {
                     LOG.log(Level.WARNING, "InvocationTargetException für " + method, ex);
+                    throw new MammoControlInterfaceException(cause != null ? cause : ex);
                 }
             }
         } else {
