@@ -197,14 +197,18 @@ public class LocalBackend implements MammoControlInterface {
     @Override
     public void addLogoutEventListener(final LogoutEventListener listener) {
         // Registering the same listener twice has no effect, so it is notified only once.
-        if (!LISTENERS.contains(listener)) {
-            LISTENERS.add(listener);
+        synchronized (LocalBackend.class) {
+            if (!LISTENERS.contains(listener)) {
+                LISTENERS.add(listener);
+            }
         }
     }
 
     @Override
     public void removeLogoutEventListener(final LogoutEventListener listener) {
-        LISTENERS.remove(listener);
+        synchronized (LocalBackend.class) {
+            LISTENERS.remove(listener);
+        }
     }
 
 }
