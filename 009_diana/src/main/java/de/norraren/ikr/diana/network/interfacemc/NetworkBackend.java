@@ -194,6 +194,7 @@ public class NetworkBackend implements MammoControlInterface {
                 return null;
             }
         } catch (IOException | NoSuchAlgorithmException | KeyManagementException ex) {
+            destinationFile.delete();
             LOG.log(Level.SEVERE, null, ex);
         } finally {
             if (conn != null) {
@@ -1020,15 +1021,19 @@ public class NetworkBackend implements MammoControlInterface {
     public void addLogoutEventListener(LogoutEventListener listener) {
         // A listener equal to one already registered is ignored, so each is notified at most once
         // per logout.
-        if (!LISTENERS.contains(listener)) {
-            LISTENERS.add(listener);
+        synchronized (NetworkBackend.class) {
+            if (!LISTENERS.contains(listener)) {
+                LISTENERS.add(listener);
+            }
         }
     }
 
     @Override
     public void removeLogoutEventListener(LogoutEventListener listener) {
         // Removes one equal entry. An unknown listener leaves the list unchanged.
-        LISTENERS.remove(listener);
+        synchronized (NetworkBackend.class) {
+            LISTENERS.remove(listener);
+        }
     }
     /* END Einstellungen */
 }
