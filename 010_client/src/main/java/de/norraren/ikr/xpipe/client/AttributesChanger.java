@@ -258,6 +258,7 @@ public class AttributesChanger {
             LOG.log(Level.SEVERE, null, e);
         }
         /* Replaces the variables in the values entered in the GUI by user with their actual values. */
+        date = new Date();
         importingInstitutionString = insertVariableValues(importingInstitutionString);
         importingStationString = insertVariableValues(importingStationString);
         // Substitution runs only after all reads, since most placeholders expand to the values
@@ -465,8 +466,8 @@ public class AttributesChanger {
             param = formatTimeParam(param, "[millisecond]", "S");
         }
         if (param.contains("[time]")) {
-            // Each clock token calls formatTimeParam, which reads the clock again. "[date]" and
-            // "[time]" in one value therefore come from separate readings.
+            // All clock tokens use the single clock reading taken in process. "[date]" and
+            // "[time]" in one value therefore agree.
             param = formatTimeParam(param, "[time]", "HHmmss");
         }
         /* Add original DICOM tag's values */
@@ -496,8 +497,8 @@ public class AttributesChanger {
             param = param.replace("[studydate_year]", s != null ? s : "");
         }
         if (param.contains("[studytime_hour]") && oldStudyTime != null) {
-            // Assumes StudyTime starts with HHMMSS. A value shorter than 6 characters makes the
-            // second token throw, and a missing StudyTime leaves the token in place.
+            // Assumes StudyTime starts with HHMMSS. A value shorter than 6 characters gives an
+            // empty second token, and a missing StudyTime leaves the token in place.
             final String s = oldStudyTime.substring(0, 2);
             param = param.replace("[studytime_hour]", s != null ? s : "");
         }
@@ -506,7 +507,7 @@ public class AttributesChanger {
             param = param.replace("[studytime_minute]", s != null ? s : "");
         }
         if (param.contains("[studytime_second]") && oldStudyTime != null) {
-            final String s = oldStudyTime.substring(4, 6);
+            final String s = oldStudyTime.length() >= 6 ? oldStudyTime.substring(4, 6) : "";
             param = param.replace("[studytime_second]", s != null ? s : "");
         }
         /* Add unit's id, name and DICOM tags */
@@ -605,8 +606,7 @@ public class AttributesChanger {
      * @return the parameter with the variable replaced by the formatted current time
      */
     private String formatTimeParam(String param, String variable, String format) {
-        // A new Date on every call means each token gets its own reading of the clock.
-        date = new Date();
+        // Uses the clock reading taken once in process, so all tokens share the same moment.
         // SimpleDateFormat formats in the JVM's default time zone, so the digits follow the local
         // clock.
         date_format = new SimpleDateFormat(format);
