@@ -90,7 +90,7 @@ public class DbqAttributeExtractor {
             LOG.log(Level.SEVERE, null, ex);
         }
         if (value != null) {
-            return "\"" + value + "\"";
+            return "\"" + value.replace("\"", "\"\"") + "\"";
         } else {
             return "\"\"";
         }
