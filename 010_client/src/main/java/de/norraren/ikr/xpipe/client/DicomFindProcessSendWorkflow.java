@@ -201,6 +201,9 @@ public class DicomFindProcessSendWorkflow extends Task<Void> implements Progress
                 // If send throws, simpleDicomObjects keeps its previous value, so the whole batch
                 // counts as remaining.
                 LOG.log(Level.SEVERE, null, e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
 
             // Optionally retry sending failed files
@@ -216,6 +219,9 @@ public class DicomFindProcessSendWorkflow extends Task<Void> implements Progress
                             .send(this, this);
                 } catch (IOException | InterruptedException | IncompatibleConnectionException | GeneralSecurityException e) {
                     LOG.log(Level.SEVERE, null, e);
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
 
                 remaining = simpleDicomObjects.size();
@@ -436,6 +442,7 @@ public class DicomFindProcessSendWorkflow extends Task<Void> implements Progress
             this.messageQueue.put(m);
         } catch (InterruptedException ex) {
             LOG.log(Level.SEVERE, null, ex);
+            Thread.currentThread().interrupt();
         }
 
         LOG.log(Level.INFO, m);
