@@ -46,6 +46,9 @@ public class DicomTempFileManager {
         // files stay.
         FilenameFilter filter = (File dir, String name) -> name.startsWith("temp_");
         File[] tempfiles = tempDirectory.listFiles(filter);
+        if (tempfiles == null) {
+            return;
+        }
 
         for (File file : tempfiles) {
             if (!file.isDirectory()) {
