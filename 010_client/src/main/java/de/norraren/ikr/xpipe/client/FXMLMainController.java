@@ -505,7 +505,8 @@ public class FXMLMainController implements Initializable, FxBaseController {
                     // The displayed key is mapped to the address it stands for. Start sends to
                     // that address, not to the key.
                     TreeMap<String, String> hm = preferencesMap.getNewLineSplittedItemsMap("emailreceiver");
-                    if (hm != null && !hm.isEmpty()) {
+                    receiverEmailList1Selection = null;
+                    if (newValue != null && hm != null && !hm.isEmpty()) {
                         receiverEmailList1Selection = hm.get(newValue);
                     }
                 });
@@ -523,7 +524,8 @@ public class FXMLMainController implements Initializable, FxBaseController {
                 );
                 choiceBoxReceiverEmailList2.getSelectionModel().selectedItemProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
                     TreeMap<String, String> hm = preferencesMap.getNewLineSplittedItemsMap("emailreceiver2");
-                    if (hm != null && !hm.isEmpty()) {
+                    receiverEmailList2Selection = null;
+                    if (newValue != null && hm != null && !hm.isEmpty()) {
                         receiverEmailList2Selection = hm.get(newValue);
                     }
                 });
