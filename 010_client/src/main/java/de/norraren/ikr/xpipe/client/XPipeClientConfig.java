@@ -244,6 +244,7 @@ public class XPipeClientConfig extends Config
       catch (IOException ex)
       {
         LOG.log(Level.SEVERE, null, ex);
+        map = null;
       }
     }
     return map;
