@@ -54,7 +54,7 @@ public class Main extends Application {
         config.setThirdPartyLibs(ResourceHandler.loadTxt(getClass().getResourceAsStream("/THIRD-PARTY.txt")));
 
         //set translations
-        ResourceBundle translations = ResourceBundle.getBundle("/de/norraren/ikr/xpipe/remoteclientguetersloh/translations/translations");
+        ResourceBundle translations = ResourceBundle.getBundle("de.norraren.ikr.xpipe.remoteclientguetersloh.translations.translations");
         config.setTranslations(translations);
 
         //set txts using translations
