@@ -74,8 +74,8 @@ class DicomFileSenderTest {
         Process storescp = DicomPeers.start(new File(dir, "storescp.log"), port,
                 "storescp", "--abort-during", "-aet", "RECV", "-od", dir.getPath(), Integer.toString(port));
         try {
-            // the first object fails; the rest is not tried once the association is gone
-            assertEquals(List.of(objects.get(0)), new DicomFileSender(objects, "127.0.0.1", port, "RECV", "DIANA",
+            // the first object fails; the rest is not tried once the association is gone, and fails too
+            assertEquals(objects, new DicomFileSender(objects, "127.0.0.1", port, "RECV", "DIANA",
                     false, null).send(null, null));
         } finally {
             DicomPeers.stop(storescp);
