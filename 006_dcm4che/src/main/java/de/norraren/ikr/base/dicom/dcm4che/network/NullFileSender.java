@@ -63,8 +63,8 @@ public class NullFileSender implements FileSender {
                 attributesProcessor.postProcess(attrs, success);
             }
 
+            done++;
             if (progressReporter != null) {
-                done++;
                 progressReporter.reportProgress(done, simpleDicomObjects.size());
             }
 
