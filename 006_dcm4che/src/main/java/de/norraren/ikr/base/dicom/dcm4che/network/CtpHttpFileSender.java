@@ -61,8 +61,8 @@ public class CtpHttpFileSender implements FileSender
   }
 
   /**
-   * Returns the objects that failed. Upload errors only mark an object as failed, but an
-   * IOException while reading a DICOM file ends the whole call.
+   * Returns the objects that failed. Upload errors and an IOException while reading a DICOM file
+   * only mark an object as failed.
    */
   @Override
   public List<SimpleDicomObject> send(ProgressReporter progressReporter, AttributesProcessor attributesProcessor) throws IOException, InterruptedException, IncompatibleConnectionException, GeneralSecurityException
@@ -106,6 +106,11 @@ public class CtpHttpFileSender implements FileSender
             dos.writeDataset(attrs.createFileMetaInformation(tuid), attrs);
           }
         }
+      }
+      catch (IOException ex)
+      {
+        LOG.log(Level.SEVERE, null, ex);
+        attrs = null;
       }
 
       if (attrs != null)
