@@ -67,7 +67,7 @@ public class DicomReceiver {
             }
 
             File tempFile = new File(tempDir, iuid);
-            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+            try (FileOutputStream fos = new FileOutputStream(tempFile, true)) {
                 FileChannel fc = fos.getChannel();
                 // Non-blocking exclusive lock. If it is held elsewhere, the store fails with
                 // IOException instead of waiting.
@@ -75,6 +75,7 @@ public class DicomReceiver {
                 if (lock == null) {
                     throw new IOException("Failed to lock temporary file " + tempFile);
                 }
+                fc.truncate(0);
                 // The meta header is written in explicit VR little endian. The dataset bytes are
                 // copied unchanged, so the body stays in tuid as recorded in the meta.
                 try (DicomOutputStream dos = new DicomOutputStream(fos, UID.ExplicitVRLittleEndian)) {
