@@ -17,6 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Fragments;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.UID;
 import org.dcm4che3.imageio.codec.Decompressor;
@@ -205,9 +206,9 @@ public class DicomFileSender implements FileSender
             }
             else
             {
-              // A different syntax can only be reached by decompressing. Without that option the
-              // object fails.
-              if (!seltuid.equals(ts))
+              // For compressed pixel data a different syntax can only be reached by decompressing.
+              // Without that option the object fails.
+              if (attrs != null && !seltuid.equals(ts) && attrs.getValue(Tag.PixelData) instanceof Fragments)
               {
                 if (decompressIfNecessary)
                 {
@@ -298,7 +299,11 @@ public class DicomFileSender implements FileSender
             success = false;
           }
         }
-        catch (IOException | InterruptedException | RuntimeException ex)
+        catch (InterruptedException ex)
+        {
+          throw ex;
+        }
+        catch (IOException | RuntimeException ex)
         {
           LOG.log(Level.WARNING, "Error while processing " + file, ex);
           failedSimpleDicomObjects.add(simpleDicomObject);
