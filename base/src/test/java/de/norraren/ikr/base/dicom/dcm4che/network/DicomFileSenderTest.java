@@ -82,6 +82,31 @@ class DicomFileSenderTest {
         }
     }
 
+    @Test
+    @Timeout(60)
+    void uncompressedFileIsSentInTheOtherLittleEndianSyntax(@TempDir File dir) throws Exception {
+        DcmtkFiles.assumeDcmtk();
+        DicomPeers.assumePrograms("storescp");
+        File plain = DcmtkFiles.image(dir, "plain.dcm", "1.2.3.1", 1, "MONOCHROME2");
+        File received = new File(dir, "received");
+        received.mkdirs();
+        int port = DicomPeers.freePort();
+        // the file is explicit VR little endian, the peer takes implicit VR little endian only
+        Process storescp = DicomPeers.start(new File(dir, "storescp.log"), port,
+                "storescp", "+xi", "-aet", "RECV", "-od", received.getPath(), Integer.toString(port));
+        try {
+            DicomSender sender = new DicomSender();
+            sender.scan(List.of(plain));
+            sender.send("DIANA", "RECV", "127.0.0.1", port, null);
+            assertEquals(1, received.list().length);
+
+            assertEquals(List.of(), new DicomFileSender(DicomFileSeeker.searchDicom(List.of(plain), true, false),
+                    "127.0.0.1", port, "RECV", "DIANA", false, null).send(null, null));
+        } finally {
+            DicomPeers.stop(storescp);
+        }
+    }
+
     private static void assertDecompressed(File received, String iuid) throws Exception {
         File[] files = received.listFiles((d, name) -> name.endsWith("." + iuid));
         assertEquals(1, files.length);
