@@ -41,6 +41,7 @@ import org.apache.hc.core5.http.io.entity.InputStreamEntity;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputStream;
+import org.dcm4che3.io.DicomOutputStream;
 import org.dcm4che3.net.IncompatibleConnectionException;
 
 /**
@@ -111,6 +112,8 @@ public class CtpHttpFileSender implements FileSender {
             Boolean success = true;
 
             Attributes attrs = null;
+            Path fileToSend = simpleDicomObject.getDicomFile();
+            Path tempFile = null;
 
             try (DicomInputStream dis = new DicomInputStream(Files.newInputStream(simpleDicomObject.getDicomFile(),
                     StandardOpenOption.READ))) {
@@ -132,12 +135,22 @@ public class CtpHttpFileSender implements FileSender {
                 if (attributesProcessor != null)
                 {
                     attrs = attributesProcessor.preProcess(attrs, tuid, done + 1, simpleDicomObjects.size());
+                    if (attrs != null) {
+                        tempFile = Files.createTempFile("ctp", ".dcm");
+                        fileToSend = tempFile;
+                        try (DicomOutputStream dos = new DicomOutputStream(tempFile.toFile())) {
+                            dos.writeDataset(attrs.createFileMetaInformation(tuid), attrs);
+                        }
+                    }
                 }
+            } catch (IOException ex) {
+                LOG.log(Level.SEVERE, null, ex);
+                attrs = null;
             }
 
             if (attrs != null) {
                 try {
-                    if (!sendFileOverCtpHttp(simpleDicomObject.getDicomFile())) {
+                    if (!sendFileOverCtpHttp(fileToSend)) {
                         failedSimpleDicomObjects.add(simpleDicomObject);
                         success = false;
                     }
@@ -145,6 +158,10 @@ public class CtpHttpFileSender implements FileSender {
                     LOG.log(Level.SEVERE, null, ex);
                     failedSimpleDicomObjects.add(simpleDicomObject);
                     success = false;
+                } finally {
+                    if (tempFile != null) {
+                        Files.deleteIfExists(tempFile);
+                    }
                 }
             } else {
                 failedSimpleDicomObjects.add(simpleDicomObject);
