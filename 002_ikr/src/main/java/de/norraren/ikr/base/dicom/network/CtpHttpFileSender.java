@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
@@ -22,6 +23,7 @@ import java.util.logging.Logger;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
+import org.dcm4che3.io.DicomOutputStream;
 import org.dcm4che3.net.IncompatibleConnectionException;
 
 /**
@@ -95,6 +97,8 @@ public class CtpHttpFileSender implements FileSender {
       for (SimpleDicomObject simpleDicomObject : simpleDicomObjects) {
          Boolean success = true;
          attrs = null;
+         var fileToSend = simpleDicomObject.getDicomFile();
+         Path tempFile = null;
          try (
             var dis = simpleDicomObject.getDicomInputStream()
          ) {
@@ -116,6 +120,13 @@ public class CtpHttpFileSender implements FileSender {
             if (attributesProcessor != null) {
                 // Pre-processing attributes (e.g. anonymization)
                 attrs = attributesProcessor.preProcess(attrs, tuid, done + 1, simpleDicomObjects.size());
+                if (attrs != null) {
+                   tempFile = Files.createTempFile("ctp", ".dcm");
+                   fileToSend = tempFile;
+                   try (var dos = new DicomOutputStream(tempFile.toFile())) {
+                      dos.writeDataset(attrs.createFileMetaInformation(tuid), attrs);
+                   }
+                }
             }
          } catch (IOException ex) {
             // Unreadable object, recorded as failed below
@@ -126,7 +137,7 @@ public class CtpHttpFileSender implements FileSender {
          // Actual file sending
          if (attrs != null) {
             try {
-               success = sendFileOverCtpHttp(simpleDicomObject.getDicomFile());
+               success = sendFileOverCtpHttp(fileToSend);
                if (!success) {
                   failedSimpleDicomObjects.add(simpleDicomObject);
                }
@@ -135,6 +146,10 @@ public class CtpHttpFileSender implements FileSender {
                LOG.log(Level.SEVERE, null, ex);
                failedSimpleDicomObjects.add(simpleDicomObject);
                success = false;
+            } finally {
+               if (tempFile != null) {
+                  Files.deleteIfExists(tempFile);
+               }
             }
          } else {
             // No attributes left after reading or pre-processing
@@ -176,6 +191,10 @@ public class CtpHttpFileSender implements FileSender {
       var request = requestBuilder
                .POST(HttpRequest.BodyPublishers.ofFile(file))
                .build();
+
+      if (httpClient == null) {
+         throw new IOException("HttpClient initialisation failed");
+      }
 
       // Send the request and get the response
       var response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
