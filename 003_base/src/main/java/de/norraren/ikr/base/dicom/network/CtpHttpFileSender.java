@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
@@ -23,6 +24,7 @@ import java.util.logging.Logger;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputStream;
+import org.dcm4che3.io.DicomOutputStream;
 import org.dcm4che3.net.IncompatibleConnectionException;
 
 /**
@@ -120,10 +122,12 @@ public class CtpHttpFileSender implements FileSender {
       // Reset for each object so one failure does not mark the following ones.
       success = true;
       Attributes attrs = null;
+      Path fileToSend = simpleDicomObject.getDicomFile();
+      Path tempFile = null;
 
-      // The stream is closed before the upload, which reads the file again from its path. An
-      // IOException while reading ends the whole run instead of adding the object to the failed
-      // list.
+      // The stream is closed before the upload, which reads the file again from its path, or the
+      // processed attributes written to a temp file. An IOException while reading adds the object
+      // to the failed list.
       try (DicomInputStream dis = simpleDicomObject.getDicomInputStream()) {
         attrs = dis.readDataset();
 
@@ -139,16 +143,25 @@ public class CtpHttpFileSender implements FileSender {
         if (attributesProcessor != null) {
           // The index is 1-based: the first object is reported as 1 of size.
           attrs = attributesProcessor.preProcess(attrs, tuid, (done + 1), simpleDicomObjects.size());
+          if (attrs != null) {
+            tempFile = Files.createTempFile("ctp", ".dcm");
+            fileToSend = tempFile;
+            try (DicomOutputStream dos = new DicomOutputStream(tempFile.toFile())) {
+              dos.writeDataset(attrs.createFileMetaInformation(tuid), attrs);
+            }
+          }
         }
+      } catch (IOException ex) {
+        LOG.log(Level.SEVERE, null, ex);
+        attrs = null;
       }
 
-      // attrs is null here only when the dataset or preProcess returned null; the object then
-      // counts as failed without any upload.
+      // attrs is null here when reading failed or the dataset or preProcess returned null; the
+      // object then counts as failed without any upload.
       if (attrs != null) {
         try {
-          // The file is posted exactly as stored on disk; changes preProcess made to attrs are not
-          // part of the request. An exception or a reply other than "OK" marks the object as failed.
-          if (!sendFileOverCtpHttp(simpleDicomObject.getDicomFile())) {
+          // An exception or a reply other than "OK" marks the object as failed.
+          if (!sendFileOverCtpHttp(fileToSend)) {
             failedSimpleDicomObjects.add(simpleDicomObject);
             success = false;
           }
@@ -156,6 +169,10 @@ public class CtpHttpFileSender implements FileSender {
           LOG.log(Level.SEVERE, null, ex);
           failedSimpleDicomObjects.add(simpleDicomObject);
           success = false;
+        } finally {
+          if (tempFile != null) {
+            Files.deleteIfExists(tempFile);
+          }
         }
       } else {
         failedSimpleDicomObjects.add(simpleDicomObject);
