@@ -127,6 +127,9 @@ public class CtpHttpFileSender implements FileSender {
                         }
                     }
                 }
+            } catch (IOException ex) {
+                LOG.log(Level.SEVERE, null, ex);
+                attrs = null;
             }
 
             if (attrs != null){
@@ -198,6 +201,9 @@ public class CtpHttpFileSender implements FileSender {
                     }
                 }))
                 .build();
+
+        if (httpClient == null)
+            throw new IOException("HttpClient creation failed");
 
         HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
         switch(response.statusCode()) {
