@@ -15,6 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Fragments;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.UID;
 import org.dcm4che3.imageio.codec.Decompressor;
@@ -201,8 +202,8 @@ public class DicomFileSender implements FileSender {
                     success = false;
                  } else {
                     // A different selected syntax is always one of the uncompressed fallbacks, so
-                    // the pixel data must be decompressed before sending.
-                    if (!seltuid.equals(ts)) {
+                    // compressed pixel data must be decompressed before sending.
+                    if (attrs != null && !seltuid.equals(ts) && attrs.getValue(Tag.PixelData) instanceof Fragments) {
                        // Requested transfer syntax was not accepted. Uncompressing necessary.
                        if (decompressIfNecessary) {
                           LOG.log(Level.INFO, "Decompressing {0}", file);
@@ -269,7 +270,9 @@ public class DicomFileSender implements FileSender {
                  success = false;
               }
 
-           } catch (IOException | InterruptedException | RuntimeException ex) {
+           } catch (InterruptedException ex) {
+              throw ex;
+           } catch (IOException | RuntimeException ex) {
               LOG.log(Level.WARNING, "Error while processing " + file, ex);
               failedSimpleDicomObjects.add(simpleDicomObject);
               success = false;
