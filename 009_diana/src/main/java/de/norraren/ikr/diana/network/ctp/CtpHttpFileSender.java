@@ -93,21 +93,25 @@ public class CtpHttpFileSender {
         }
 
         int responseCode;
-        // Reading the response code completes the request after the body has been written.
-        responseCode = conn.getResponseCode();
-        switch (responseCode) {
-            case HttpURLConnection.HTTP_UNAUTHORIZED:
-                LOG.log(Level.SEVERE, "Authorization failed");
-                return false;
-            case HttpURLConnection.HTTP_FORBIDDEN:
-                LOG.log(Level.SEVERE, "Access denied!");
-                return false;
-            // For other error codes, getInputStream throws IOException, which sendFile turns into
-            // false. Success needs the body to be exactly "OK".
-            default:
-                final ConnectionReader cr = new ConnectionReader();
-                final String res = cr.readString(conn.getInputStream());
-                return res.equals("OK");
+        try {
+            // Reading the response code completes the request after the body has been written.
+            responseCode = conn.getResponseCode();
+            switch (responseCode) {
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
+                    LOG.log(Level.SEVERE, "Authorization failed");
+                    return false;
+                case HttpURLConnection.HTTP_FORBIDDEN:
+                    LOG.log(Level.SEVERE, "Access denied!");
+                    return false;
+                // For other error codes, getInputStream throws IOException, which sendFile turns
+                // into false. Success needs the body to be exactly "OK".
+                default:
+                    final ConnectionReader cr = new ConnectionReader();
+                    final String res = cr.readString(conn.getInputStream());
+                    return res.equals("OK");
+            }
+        } finally {
+            conn.disconnect();
         }
     }
 }
