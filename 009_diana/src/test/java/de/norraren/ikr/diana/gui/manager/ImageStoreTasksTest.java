@@ -117,6 +117,17 @@ public class ImageStoreTasksTest {
 		}
 	}
 
+	/** A second copy of a registered image is refused; the image stays registered. */
+	@Test
+	void keepsImageWhenCopyIsRefused() throws Exception {
+		File image = writeImage(tmp.resolve("a").toFile(), "1.2.826.0.1.3680043.10.778.7", "20261214");
+		File copy = writeImage(tmp.resolve("b").toFile(), "1.2.826.0.1.3680043.10.778.7", "20261214");
+		DicomImageRegistry registry = new DicomImageRegistry();
+		registry.addDicomFile(image);
+		registry.addDicomFile(copy);
+		assertTrue(registry.hasDicomImage(image));
+	}
+
 	public static File writeImage(File dir, String iuid, String studyDate) throws IOException {
 		Files.createDirectories(dir.toPath());
 		Attributes ds = new Attributes();
