@@ -161,6 +161,7 @@ public class DicomImageRegistry {
                 }
             } catch (IOException | RuntimeException ex) {
                 LOG.log(Level.WARNING, "Error while trying to add DICOM file " + file.toAbsolutePath(), ex);
+                removeDicomFile(file);
                 // A file that cannot be loaded or identified is deleted from disk, not just
                 // skipped.
                 boolean success = false;
