@@ -61,7 +61,7 @@ public class DicomFilePathPattern {
 					// Only letters, digits, dot and hyphen are kept, so slashes are stripped from
 					// tag values. For example, "Doe^John 1" becomes "DoeJohn1".
 					value = value.replaceAll("[^A-Za-z0-9.-]", "");
-					if(!value.isEmpty()) {
+					if(!value.isEmpty() && !value.matches("\\.+")) {
 						customized.append(value);
 					} else {
 						throw new IOException("DICOM tag " + String.format("[%08X]", tag) + " for path pattern contains only invalid characters.");
