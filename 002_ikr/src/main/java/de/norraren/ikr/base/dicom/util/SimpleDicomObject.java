@@ -126,6 +126,9 @@ public class SimpleDicomObject implements Comparable<SimpleDicomObject> {
 	@Override
 	public boolean equals(Object obj) {
 		// Two objects are equal when their paths are equal, regardless of their UIDs.
+		if(!(obj instanceof SimpleDicomObject)) {
+			return false;
+		}
 		return ((SimpleDicomObject)obj).getDicomFile().equals(this.getDicomFile());
 	}
 
