@@ -213,6 +213,9 @@ public class SimpleDicomObject implements Comparable<SimpleDicomObject> {
   @Override
   public boolean equals(Object obj) {
     // Equality and ordering both use only the path, so they agree with each other.
+    if (!(obj instanceof SimpleDicomObject)) {
+      return false;
+    }
     return ((SimpleDicomObject) obj).getDicomFile().equals(this.getDicomFile());
   }
 
