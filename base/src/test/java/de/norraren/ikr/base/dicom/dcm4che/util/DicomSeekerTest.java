@@ -51,6 +51,16 @@ class DicomSeekerTest {
         assertEquals(Set.of(im1.getCanonicalFile(), im2.getCanonicalFile()), files(listed));
     }
 
+    @Test
+    void findsImageWithoutFileMetaInformation() throws IOException {
+        DcmtkFiles.assumeDcmtk();
+        File withMeta = DcmtkFiles.image(dir, "tmp.dcm", UID_1, 1, "MONOCHROME2");
+        DcmtkFiles.run(dir, "dcmconv", "-F", withMeta.getPath(), new File(dir, "IM000001").getPath());
+        withMeta.delete();
+
+        assertEquals(Set.of(UID_1), uids(DicomFileSeeker.searchDicom(List.of(dir), true, true)));
+    }
+
     private static Set<String> uids(List<SimpleDicomObject> objects) {
         return objects.stream().map(SimpleDicomObject::getSOPInstanceUID).collect(Collectors.toCollection(TreeSet::new));
     }
