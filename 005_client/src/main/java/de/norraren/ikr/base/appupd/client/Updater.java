@@ -8,6 +8,7 @@ import de.norraren.ikr.base.util.ProgramVersion;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -140,7 +141,7 @@ public class Updater {
     File updateFile;
     if (SystemUtils.IS_OS_MAC_OSX) {
       // Keep the file name from the download URL
-      String[] subStrings = downloadUrl.split("/");
+      String[] subStrings = URI.create(downloadUrl).getPath().split("/");
       String fileName = subStrings[subStrings.length - 1];
       updateFile = new File(config.getUserDownloadFolder(), fileName);
     } else {
