@@ -61,6 +61,7 @@ public class DownloadTask extends Task<Object> implements ProgressReporter {
         }
         else {
             // Any code other than 200, including other 2xx codes, fails the task.
+            conn.disconnect();
             throw new Exception("Error downloading file. HTTP response code: " + conn.getResponseCode());
         }
     }
