@@ -181,6 +181,9 @@ public class Config {
     
     private void initLocale() {
         String supportedLocalesString = appProperties.getProperty("supportedLocales");
+        if (supportedLocalesString == null) {
+            return;
+        }
         ArrayList<String> supportedLocales = new ArrayList<String>();
         
         // Entries are not trimmed, so "de, en" yields " en", which never matches.
