@@ -8,6 +8,7 @@ import de.norraren.ikr.base.util.Config;
 import de.norraren.ikr.base.util.ProgramVersion;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Objects;
@@ -192,7 +193,7 @@ public class Updater {
         }
 
         if (SystemUtils.IS_OS_MAC_OSX) {
-            String[] subStrings = downloadUrl.split("/");
+            String[] subStrings = URI.create(downloadUrl).getPath().split("/");
             String fileName = subStrings[subStrings.length - 1];
             updateFile = Paths.get(config
                     .getUserDownloadFolder().toAbsolutePath().toString(), fileName);
