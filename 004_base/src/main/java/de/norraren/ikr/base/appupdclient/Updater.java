@@ -117,7 +117,7 @@ public class Updater {
         if(availableVersion != null && downloadUrl != null && !downloadUrl.isEmpty()){
             Path updateFile;
             if (SystemUtils.IS_OS_MAC_OSX) {
-                String[] subStrings = downloadUrl.split("/");
+                String[] subStrings = URI.create(downloadUrl).getPath().split("/");
                 String fileName = subStrings[subStrings.length-1];
                 updateFile = Paths.get(config.getUserDownloadFolder().toAbsolutePath().toString(), fileName);
             } else {
