@@ -71,6 +71,7 @@ public class DownloadTask extends Task<Object> implements ProgressReporter {
                 throw new Exception("Downloaded file has 0 Bytes and is deleted.");
             }
         } else {
+            response.body().close();
             throw new Exception("Http request failed with status code: " + response.statusCode());
         }
 
