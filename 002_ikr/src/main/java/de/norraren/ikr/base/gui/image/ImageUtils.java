@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
@@ -63,7 +64,7 @@ public class ImageUtils {
 
 				// write image using writer
 				writer.setOutput(ios);
-				writer.write(image);
+				writer.write(null, new IIOImage(image, null, null), param);
 			}
 		} finally {
 			writer.dispose();
