@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
@@ -40,7 +41,7 @@ public class ImageUtils {
 			FileSystemHelper.prepareOutputFile(file, overwritePolicy);
 			try (final ImageOutputStream ios = new FileImageOutputStream(file)) {
 				writer.setOutput(ios);
-				writer.write(image);
+				writer.write(null, new IIOImage(image, null, null), param);
 			}
 		} finally {
 			writer.dispose();
