@@ -17,7 +17,7 @@ import javafx.scene.Group;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.Line;
-import javafx.scene.shape.Polyline;
+import javafx.scene.shape.Polygon;
 import javafx.scene.shape.Rectangle;
 import javafx.scene.shape.Shape;
 import javafx.scene.shape.StrokeType;
@@ -135,7 +135,7 @@ public class CombinedRoi extends ShapeRoi {
 
 		if (geometry instanceof PolygonRO) {
 			PolygonRO polygon = (PolygonRO) geometry;
-			Polyline polyline = new Polyline();
+			Polygon polyline = new Polygon();
 			List<Double> linePoints = polyline.getPoints();
 			// Points are stored as flat x,y pairs, e.g. vertices (1,2),(3,4) give [1, 2, 3, 4].
 			for (PointRO vertex : polygon.getVertices()) {
