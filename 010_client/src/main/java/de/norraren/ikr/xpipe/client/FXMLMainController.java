@@ -9,6 +9,9 @@ import de.norraren.ikr.base.util.config.Config;
 import de.norraren.ikr.base.util.config.ConfigProperties;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -295,7 +298,11 @@ public class FXMLMainController implements Initializable, FxBaseController {
      * Initialises the graphics.
      */
     private void initGraphics() {
-        imageViewLogo.setImage(new Image(getClass().getResourceAsStream("/images/logo.png")));
+        try (InputStream in = getClass().getResourceAsStream("/images/logo.png")) {
+            imageViewLogo.setImage(new Image(in));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         imageViewLogo.setFitHeight(Integer.valueOf(config.getLogoHeight()));
 
         iconNodeFactory = IconFactory.getInstance();
