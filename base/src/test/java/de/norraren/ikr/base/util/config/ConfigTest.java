@@ -82,4 +82,28 @@ class ConfigTest {
         assertEquals("", config.getHttpsProxyPort());
     }
 
+    /**
+     * App properties without supportedLocales: the config is built and the default locale stays.
+     */
+    @Test
+    void missingSupportedLocalesKeepsDefaultLocale() {
+        storage = new File(dir, ".TestApp");
+        assertTrue(storage.mkdir());
+        Properties app = new Properties();
+        app.setProperty("appName", "TestApp");
+        Locale locale = Locale.getDefault();
+        List<Handler> handlersBefore = Arrays.asList(Logger.getLogger("").getHandlers());
+        try {
+            new TestConfig(app);
+        } finally {
+            for (Handler handler : Logger.getLogger("").getHandlers()) {
+                if (!handlersBefore.contains(handler)) {
+                    Logger.getLogger("").removeHandler(handler);
+                    handler.close();
+                }
+            }
+        }
+        assertEquals(locale, Locale.getDefault());
+    }
+
 }
