@@ -394,7 +394,7 @@ public class DicomReceiverController implements ProgramDirectoryListener {
             }
         } while (statusCounter < maxCount && isRunning() != running);
         
-        if (statusCounter >= maxCount) {
+        if (statusCounter >= maxCount && isRunning() != running) {
             LOG.log(Level.WARNING, "waitForReceiver({0}) Timeout [statusCounter={1}]", new Object[]{running, statusCounter});
         }
     }
