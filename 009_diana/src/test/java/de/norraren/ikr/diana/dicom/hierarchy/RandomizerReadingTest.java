@@ -12,6 +12,7 @@ import de.norraren.ikr.diana.dicom.hierarchy.RandomizerDicomRoot.RoiName;
 
 import java.awt.Point;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -91,6 +92,23 @@ class RandomizerReadingTest {
         assertEquals(results, results(imported));
         assertEquals("L2", imported.get(0).getPhantomName());
         assertEquals(new Point(10, 20), imported.get(2).getRefPoints().get("UR_D010"));
+    }
+
+    /** An image whose stored readouts use a readout mode unknown here is still loaded with its setup. */
+    @Test
+    void imageWithUnknownReadoutModeInStatusFileStaysLoaded(@TempDir Path dir) throws Exception {
+        RandomizerDicomRoot root = load(dir, "a", true);
+        Readout readout = prepare(images(root).get(0), "L2", "4+1AFC 4ROI").createReadout(LocalDateTime.of(2026, 1, 5, 10, 0));
+        readout.setComment("");
+        afcChoice(readout, RoiName.of("mass", "A"), 1, null);
+        readout.setCompleted(true);
+        Path status = dir.resolve("b-status.xml");
+        root.buildStatusData(null, true).saveTo(status.toFile());
+        Files.writeString(status, Files.readString(status).replace("4+1AFC 4ROI", "4+1AFC 9ROI"));
+
+        List<Image> loaded = images(load(dir, "b", false));
+        assertEquals(3, loaded.size());
+        assertEquals("L2", loaded.get(0).getPhantomName());
     }
 
     private static RandomizerDicomRoot load(Path dir, String status, boolean write) throws Exception {
