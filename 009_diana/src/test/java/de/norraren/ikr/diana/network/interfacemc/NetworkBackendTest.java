@@ -160,6 +160,22 @@ class NetworkBackendTest {
         return dcm;
     }
 
+    /**
+     * A backend call that fails at run time reaches the caller of the cache as the interface's
+     * exception, so the start falls back to the login window instead of stopping on a null.
+     */
+    @Test
+    void cacheReportsFailedBackendCallAsInterfaceException() throws Exception {
+        CacheBackend cache = new CacheBackend(new LocalBackend() {
+            @Override
+            public boolean isLoggedIn() {
+                throw new IllegalStateException("no session state");
+            }
+        });
+        assertTrue(cache.login("praxis", "praxis-2026"));
+        assertThrows(MammoControlInterfaceException.class, cache::isLoggedIn);
+    }
+
     /** A server whose certificate is not the pinned one is refused before any request reaches it. */
     @Test
     void serverWithAnotherCertificateRefused() throws Exception {
