@@ -94,6 +94,9 @@ public class FxUtil {
 			uiRunBlocking(runnable);
 		}
 		catch (InterruptedException | ExecutionException | RuntimeException ex) {
+			if (ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			LOG.log(Level.WARNING, "an error occured while executing a JavaFX gui task (runnable)", ex);
 		}
 	}
