@@ -27,6 +27,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -97,6 +98,39 @@ class StartGuiTest {
 			// the web tab put the session into the JVM's cookie jar, which every later connection sends
 			CookieHandler.setDefault(null);
 		}
+	}
+
+	@Test
+	void programDirectoryWindowClosedByItsButtonShowsAgainAtTheNextLogin() throws Exception {
+		ImageStoreTasksTest.startFxHeadless();
+		DIANAConfigFactory.getInstance().getConfig().unsetProgramDirectory();
+		DianaGuiManager guiManager = DianaGuiManagerFactory.getInstance().getGuiManager();
+		onFx(() -> {
+			guiManager.switchToMain();
+			return null;
+		});
+		Stage programDirectory = waitForStage("Programmverzeichnis");
+		// the window's close button leads back to the login window; signing in asks again
+		onFx(() -> {
+			programDirectory.fireEvent(new WindowEvent(programDirectory, WindowEvent.WINDOW_CLOSE_REQUEST));
+			return null;
+		});
+		waitForStage("DIANA Anmeldung");
+		onFx(() -> {
+			guiManager.switchToMain();
+			return null;
+		});
+		waitForStage("Programmverzeichnis");
+
+		onFx(() -> {
+			guiManager.closeProgramDirectory();
+			return null;
+		});
+		Stage login = waitForStage("DIANA Anmeldung");
+		onFx(() -> {
+			login.close();
+			return null;
+		});
 	}
 
 	private static Stage waitForStage(String title) throws Exception {
