@@ -88,7 +88,7 @@ public class DbqAttributeExtractor
 
         if (a != null)
         {
-            return "\"" + a + "\"";
+            return "\"" + a.replace("\"", "\"\"") + "\"";
         }
         else
         {
