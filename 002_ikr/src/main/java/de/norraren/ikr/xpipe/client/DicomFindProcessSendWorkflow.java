@@ -149,6 +149,10 @@ public class DicomFindProcessSendWorkflow extends Task<Void> implements Progress
                 | GeneralSecurityException e)
             {
                 LOG.log(Level.SEVERE, null, e);
+                if (e instanceof InterruptedException)
+                {
+                    Thread.currentThread().interrupt();
+                }
             }
             int remaining = remainingSimpleDicomObjects.size();
 
@@ -168,6 +172,10 @@ public class DicomFindProcessSendWorkflow extends Task<Void> implements Progress
                     | GeneralSecurityException e)
                 {
                     LOG.log(Level.SEVERE, null, e);
+                    if (e instanceof InterruptedException)
+                    {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 remaining = remainingSimpleDicomObjects.size();
                 i++;
@@ -430,6 +438,7 @@ public class DicomFindProcessSendWorkflow extends Task<Void> implements Progress
         catch (InterruptedException ex)
         {
             LOG.log(Level.SEVERE, null, ex);
+            Thread.currentThread().interrupt();
         }
 
         LOG.log(Level.INFO, m);
