@@ -51,7 +51,7 @@ public class FXMLUpdateController implements Initializable, FxBaseController {
     }
 
     private void initText() {
-        ResourceBundle translations = ResourceBundle.getBundle("/de/norraren/ikr/base/gui/translations/translations");
+        ResourceBundle translations = ResourceBundle.getBundle("de.norraren.ikr.base.gui.translations.translations");
 
         stage.setTitle(config.getAppName() + " " + translations.getString("labelUpdateTitle"));
 
