@@ -73,7 +73,7 @@ public class FXMLTermsOfUseController implements Initializable, FxBaseController
     }
 
     private void initText() {
-        ResourceBundle translations = ResourceBundle.getBundle("/de/norraren/ikr/base/gui/translations/translations");
+        ResourceBundle translations = ResourceBundle.getBundle("de.norraren.ikr.base.gui.translations.translations");
 
         String title = config.getAppName() + " " + translations.getString("labelTermsOfUseTitle");
         // The stage title is set before the suffix is appended, so the window title never carries
