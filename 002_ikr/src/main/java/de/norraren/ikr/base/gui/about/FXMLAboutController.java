@@ -59,7 +59,7 @@ public class FXMLAboutController implements Initializable, FxBaseController {
 	}
 
 	private void initText() {
-		ResourceBundle translation = ResourceBundle.getBundle("/de/norraren/ikr/base/gui/translations/translations");
+		ResourceBundle translation = ResourceBundle.getBundle("de.norraren.ikr.base.gui.translations.translations");
 		// The title label must already sit in a scene attached to a Stage when init is called, or
 		// this lookup fails.
 		Stage stage = (Stage) labelTitle.getScene().getWindow();
