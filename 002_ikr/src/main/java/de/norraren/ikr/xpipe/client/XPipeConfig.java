@@ -234,6 +234,7 @@ public class XPipeConfig extends Config {
                 map.loadHashMap();
             } catch (IOException ex) {
                 LOG.log(Level.SEVERE, null, ex);
+                map = null;
             }
         }
 
