@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.Year;
 
 import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.VR;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -52,5 +53,18 @@ class AttributesChangerTest {
 
         assertEquals("UNLISTED", attrs.getString(0x00100020));
         assertEquals("PSEUDO^", attrs.getString(0x00100010));
+    }
+
+    @Test
+    void studyTimeOfHoursAndMinutesGivesAnEmptySecond() throws Exception {
+        PreferencesMap prefs = TestData.preferences("PACS (DICOM)", "Pseudonymisieren");
+        prefs.put("studytime", "[studytime_hour][studytime_minute][studytime_second]");
+        Attributes image = TestData.image(TestData.MG_FOR_PRESENTATION, "1.2.3.4.5", "PAT002");
+        image.setString(0x00080030, VR.TM, "1015");
+
+        Attributes attrs = new AttributesChanger("U01", "Radiologie Nord", prefs,
+                TestData.csv("/config/patientids.csv"), "Musterhersteller").process(image);
+
+        assertEquals("1015", attrs.getString(0x00080030));
     }
 }
