@@ -138,7 +138,7 @@ public class DicomImageRegistry {
         return null;
     }
 
-    public DicomImage getDicomImage(Path file) {
+    public synchronized DicomImage getDicomImage(Path file) {
         // A linear scan over all ids, returning the image of the first set containing the path. It
         // returns null when that id has no built image.
         for (DicomImageId imageId : imageFiles.keySet()) {
@@ -161,6 +161,7 @@ public class DicomImageRegistry {
                 }
             } catch (IOException | RuntimeException ex) {
                 LOG.log(Level.WARNING, "Error while trying to add DICOM file " + file.toAbsolutePath(), ex);
+                removeDicomFile(file);
                 // A file that cannot be loaded or identified is deleted from disk, not just
                 // skipped.
                 boolean success = false;
@@ -232,7 +233,7 @@ public class DicomImageRegistry {
         }
     }
 
-    public void removeListener(Listener listener) {
+    public synchronized void removeListener(Listener listener) {
         listeners.remove(listener);
     }
 

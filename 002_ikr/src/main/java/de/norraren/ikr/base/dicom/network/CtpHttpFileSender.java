@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
@@ -22,6 +23,7 @@ import java.util.logging.Logger;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
+import org.dcm4che3.io.DicomOutputStream;
 import org.dcm4che3.net.IncompatibleConnectionException;
 
 /**
@@ -95,6 +97,8 @@ public class CtpHttpFileSender implements FileSender {
       for (SimpleDicomObject simpleDicomObject : simpleDicomObjects) {
          Boolean success = true;
          attrs = null;
+         var fileToSend = simpleDicomObject.getDicomFile();
+         Path tempFile = null;
          try (
             var dis = simpleDicomObject.getDicomInputStream()
          ) {
@@ -116,35 +120,53 @@ public class CtpHttpFileSender implements FileSender {
             if (attributesProcessor != null) {
                 // Pre-processing attributes (e.g. anonymization)
                 attrs = attributesProcessor.preProcess(attrs, tuid, done + 1, simpleDicomObjects.size());
+                if (attrs != null) {
+                   tempFile = Files.createTempFile("ctp", ".dcm");
+                   fileToSend = tempFile;
+                   try (var dos = new DicomOutputStream(tempFile.toFile())) {
+                      dos.writeDataset(attrs.createFileMetaInformation(tuid), attrs);
+                   }
+                }
             }
+         } catch (IOException ex) {
+            // Unreadable object, recorded as failed below
+            LOG.log(Level.SEVERE, null, ex);
+            attrs = null;
          }
 
          // Actual file sending
          if (attrs != null) {
             try {
-               sendFileOverCtpHttp(simpleDicomObject.getDicomFile());
+               success = sendFileOverCtpHttp(fileToSend);
+               if (!success) {
+                  failedSimpleDicomObjects.add(simpleDicomObject);
+               }
             } catch (Exception ex) {
                // Catch all exceptions and continue with next file
                LOG.log(Level.SEVERE, null, ex);
                failedSimpleDicomObjects.add(simpleDicomObject);
                success = false;
+            } finally {
+               if (tempFile != null) {
+                  Files.deleteIfExists(tempFile);
+               }
             }
          } else {
-            // No attributes left after pre-processing
+            // No attributes left after reading or pre-processing
             failedSimpleDicomObjects.add(simpleDicomObject);
             success = false;
          }
 
          // Post-processing attributes (e.g. anonymization)
          if (attributesProcessor != null) {
-            // Runs for every object, including failed ones. attrs is null when pre-processing
-            // returned null.
+            // Runs for every object, including failed ones. attrs is null when reading failed or
+            // pre-processing returned null.
             attributesProcessor.postProcess(attrs, success);
          }
 
          // Progress report
+         done++;
          if (progressReporter != null) {
-            done++;
             progressReporter.reportProgress(done, simpleDicomObjects.size());
          }
       }
@@ -169,6 +191,10 @@ public class CtpHttpFileSender implements FileSender {
       var request = requestBuilder
                .POST(HttpRequest.BodyPublishers.ofFile(file))
                .build();
+
+      if (httpClient == null) {
+         throw new IOException("HttpClient initialisation failed");
+      }
 
       // Send the request and get the response
       var response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());

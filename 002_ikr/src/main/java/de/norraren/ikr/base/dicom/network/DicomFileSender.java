@@ -15,6 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Fragments;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.UID;
 import org.dcm4che3.imageio.codec.Decompressor;
@@ -167,6 +168,7 @@ public class DicomFileSender implements FileSender {
            // Leaves the loop for all remaining objects, not only the current one.
            if (!assoc.isReadyForDataTransfer()) {
               LOG.log(Level.WARNING, "DICOM association is not ready for data transfer. Aborting.");
+              failedSimpleDicomObjects.addAll(simpleDicomObjects.subList(done, simpleDicomObjects.size()));
               break;
            }
 
@@ -200,8 +202,8 @@ public class DicomFileSender implements FileSender {
                     success = false;
                  } else {
                     // A different selected syntax is always one of the uncompressed fallbacks, so
-                    // the pixel data must be decompressed before sending.
-                    if (!seltuid.equals(ts)) {
+                    // compressed pixel data must be decompressed before sending.
+                    if (attrs != null && !seltuid.equals(ts) && attrs.getValue(Tag.PixelData) instanceof Fragments) {
                        // Requested transfer syntax was not accepted. Uncompressing necessary.
                        if (decompressIfNecessary) {
                           LOG.log(Level.INFO, "Decompressing {0}", file);
@@ -268,7 +270,9 @@ public class DicomFileSender implements FileSender {
                  success = false;
               }
 
-           } catch (IOException | InterruptedException | RuntimeException ex) {
+           } catch (InterruptedException ex) {
+              throw ex;
+           } catch (IOException | RuntimeException ex) {
               LOG.log(Level.WARNING, "Error while processing " + file, ex);
               failedSimpleDicomObjects.add(simpleDicomObject);
               success = false;
@@ -282,8 +286,8 @@ public class DicomFileSender implements FileSender {
            }
 
            // Progress report
+           done += 1;
            if (progressReporter != null) {
-              done += 1;
               progressReporter.reportProgress(done, simpleDicomObjects.size());
            }
 

@@ -6,6 +6,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Objects;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
@@ -125,7 +126,15 @@ public class SimpleDicomObject implements Comparable<SimpleDicomObject> {
 	@Override
 	public boolean equals(Object obj) {
 		// Two objects are equal when their paths are equal, regardless of their UIDs.
+		if(!(obj instanceof SimpleDicomObject)) {
+			return false;
+		}
 		return ((SimpleDicomObject)obj).getDicomFile().equals(this.getDicomFile());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(this.getDicomFile());
 	}
 
 	@Override

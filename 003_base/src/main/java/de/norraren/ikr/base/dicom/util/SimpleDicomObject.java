@@ -213,7 +213,20 @@ public class SimpleDicomObject implements Comparable<SimpleDicomObject> {
   @Override
   public boolean equals(Object obj) {
     // Equality and ordering both use only the path, so they agree with each other.
+    if (!(obj instanceof SimpleDicomObject)) {
+      return false;
+    }
     return ((SimpleDicomObject) obj).getDicomFile().equals(this.getDicomFile());
+  }
+
+  /**
+   * Returns a hash code based on the DICOM file path, consistent with equals.
+   * 
+   * @return The hash code of the file path
+   */
+  @Override
+  public int hashCode() {
+    return (dicomFile != null) ? dicomFile.hashCode() : 0;
   }
 
   /**

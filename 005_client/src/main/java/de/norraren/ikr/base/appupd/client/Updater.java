@@ -8,6 +8,7 @@ import de.norraren.ikr.base.util.ProgramVersion;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -91,14 +92,22 @@ public class Updater {
 
       // Send request and read reply ...
       Client client = ClientBuilder.newClient();
-      WebTarget webTarget = client.target(updateServiceUrl);
-      Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE);
-      Response response =
-          invocationBuilder.post(Entity.entity(updateRequest, MediaType.APPLICATION_JSON_TYPE));
-      UpdateReply updateReply = response.readEntity(UpdateReply.class);
+      try {
+        WebTarget webTarget = client.target(updateServiceUrl);
+        Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON_TYPE);
+        Response response =
+            invocationBuilder.post(Entity.entity(updateRequest, MediaType.APPLICATION_JSON_TYPE));
+        try {
+          UpdateReply updateReply = response.readEntity(UpdateReply.class);
 
-      availableVersion = ProgramVersion.valueOf(updateReply.getVersionNumber());
-      downloadUrl = updateReply.getDownloadUrl();
+          availableVersion = ProgramVersion.valueOf(updateReply.getVersionNumber());
+          downloadUrl = updateReply.getDownloadUrl();
+        } finally {
+          response.close();
+        }
+      } finally {
+        client.close();
+      }
     } catch (RuntimeException ex) {
       throw new IOException("An error occured while trying to retrieve update information.", ex);
     }
@@ -132,7 +141,7 @@ public class Updater {
     File updateFile;
     if (SystemUtils.IS_OS_MAC_OSX) {
       // Keep the file name from the download URL
-      String[] subStrings = downloadUrl.split("/");
+      String[] subStrings = URI.create(downloadUrl).getPath().split("/");
       String fileName = subStrings[subStrings.length - 1];
       updateFile = new File(config.getUserDownloadFolder(), fileName);
     } else {

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
@@ -24,22 +25,26 @@ public class ImageUtils {
 	
 	public static void saveAsJpeg(final BufferedImage image, final float quality, final File file, final FileSystemHelper.OverwritePolicy overwritePolicy) throws IOException {
 		final ImageWriter writer = ImageUtils.getImageWriterForFormat("jpeg");
-		final ImageWriteParam param = writer.getDefaultWriteParam();
-		// Quality can only be set in explicit compression mode. NaN keeps the writer's default
-		// quality.
-		if (!param.canWriteCompressed()) {
-			throw new IOException("got image writer which does not support compression");
-		}
-		if (!Float.isNaN(quality)) {
-			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			param.setCompressionQuality(quality);
-		}
-		
-		// Applies the overwrite policy before the stream opens and creates the file.
-		FileSystemHelper.prepareOutputFile(file, overwritePolicy);
-		try (final ImageOutputStream ios = new FileImageOutputStream(file)) {
-			writer.setOutput(ios);
-			writer.write(image);
+		try {
+			final ImageWriteParam param = writer.getDefaultWriteParam();
+			// Quality can only be set in explicit compression mode. NaN keeps the writer's default
+			// quality.
+			if (!param.canWriteCompressed()) {
+				throw new IOException("got image writer which does not support compression");
+			}
+			if (!Float.isNaN(quality)) {
+				param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+				param.setCompressionQuality(quality);
+			}
+			
+			// Applies the overwrite policy before the stream opens and creates the file.
+			FileSystemHelper.prepareOutputFile(file, overwritePolicy);
+			try (final ImageOutputStream ios = new FileImageOutputStream(file)) {
+				writer.setOutput(ios);
+				writer.write(null, new IIOImage(image, null, null), param);
+			}
+		} finally {
+			writer.dispose();
 		}
 	}
 	
@@ -47,10 +52,14 @@ public class ImageUtils {
 		final ImageWriter writer = ImageUtils.getImageWriterForFormat("png");
 		//FIXME: configure writer? -> dpi
 		
-		FileSystemHelper.prepareOutputFile(file, overwritePolicy);
-		try (final ImageOutputStream ios = new FileImageOutputStream(file)) {
-			writer.setOutput(ios);
-			writer.write(image);
+		try {
+			FileSystemHelper.prepareOutputFile(file, overwritePolicy);
+			try (final ImageOutputStream ios = new FileImageOutputStream(file)) {
+				writer.setOutput(ios);
+				writer.write(image);
+			}
+		} finally {
+			writer.dispose();
 		}
 	}
 	

@@ -61,8 +61,8 @@ public class CtpHttpFileSender implements FileSender
   }
 
   /**
-   * Returns the objects that failed. Upload errors only mark an object as failed, but an
-   * IOException while reading a DICOM file ends the whole call.
+   * Returns the objects that failed. Upload errors and an IOException while reading a DICOM file
+   * only mark an object as failed.
    */
   @Override
   public List<SimpleDicomObject> send(ProgressReporter progressReporter, AttributesProcessor attributesProcessor) throws IOException, InterruptedException, IncompatibleConnectionException, GeneralSecurityException
@@ -107,6 +107,11 @@ public class CtpHttpFileSender implements FileSender
           }
         }
       }
+      catch (IOException ex)
+      {
+        LOG.log(Level.SEVERE, null, ex);
+        attrs = null;
+      }
 
       if (attrs != null)
       {
@@ -138,9 +143,10 @@ public class CtpHttpFileSender implements FileSender
         attributesProcessor.postProcess(attrs, success);
       }
 
+      done++;
       if (progressReporter != null)
       {
-        progressReporter.reportProgress(++done, simpleDicomObjects.size());
+        progressReporter.reportProgress(done, simpleDicomObjects.size());
       }
     }
 
@@ -168,21 +174,28 @@ public class CtpHttpFileSender implements FileSender
       cw.sendFile(os, tmpSendFile);
     }
     // handle web page style responses based on http status code
-    int responseCode = conn.getResponseCode();
-    switch (responseCode)
+    try
     {
-      case HttpURLConnection.HTTP_UNAUTHORIZED:
-        LOG.log(Level.SEVERE, "Authorization failed");
-        return false;
-      case HttpURLConnection.HTTP_FORBIDDEN:
-        LOG.log(Level.SEVERE, "Access denied!");
-        return false;
-    }
-    final ConnectionReader cr = new ConnectionReader();
-    String res = cr.readString(conn.getInputStream());
+      int responseCode = conn.getResponseCode();
+      switch (responseCode)
+      {
+        case HttpURLConnection.HTTP_UNAUTHORIZED:
+          LOG.log(Level.SEVERE, "Authorization failed");
+          return false;
+        case HttpURLConnection.HTTP_FORBIDDEN:
+          LOG.log(Level.SEVERE, "Access denied!");
+          return false;
+      }
+      final ConnectionReader cr = new ConnectionReader();
+      String res = cr.readString(conn.getInputStream());
 
-    // Exact, case-sensitive match.
-    return res.equals("OK");
+      // Exact, case-sensitive match.
+      return res.equals("OK");
+    }
+    finally
+    {
+      conn.disconnect();
+    }
   }
 
 }
