@@ -9,7 +9,7 @@
  * as a notification: URL-encoded Base64 of a Java-serialized object, which is decoded, kept in
  * memory and written beside the files. The answer is "OK".
  *
- * Start: java -cp <classpath with stubs and the 011 entities> standin.ctp.CtpImportServer
+ * Start: java -cp <classpath with stubs and the XPipe client's entities> standin.ctp.CtpImportServer
  *        <port> <user> <password> <storage directory>
  */
 package standin.ctp;
