@@ -57,7 +57,7 @@ public class CtpHttpNotificationSender implements NotificationSender {
 
         //Init connection
         LOG.log(Level.INFO, "Initializing connection to {0}", url);
-        HttpsURLConnection conn = (HttpsURLConnection) connectionInitializer.initNotificationConnection(url, username, password);
+        HttpsURLConnection conn = connectionInitializer.initNotificationConnection(url, username, password);
         // Because the encoded body is ASCII, its character count equals its byte count, which is
         // what Content-Length needs.
         conn.setRequestProperty("Content-Length", String.valueOf(body.length()));

@@ -39,7 +39,7 @@ public class DownloadTask extends Task<Object> implements ProgressReporter {
         HttpsURLConnection conn;
         // The cast throws ClassCastException unless the returned connection is an
         // HttpsURLConnection.
-        conn = (HttpsURLConnection)connectionInitializer.initDownloadConnection(this.downloadUrl, null, null);
+        conn = connectionInitializer.initDownloadConnection(this.downloadUrl, null, null);
         conn.connect();
         
         if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {

@@ -74,8 +74,8 @@ public class SystemInfo
         int megabyte = 1000000;
 
         Runtime rt = Runtime.getRuntime();
-        long initialHeapMemory = (long) (rt.totalMemory() / megabyte);
-        long maximumHeapMemory = (long) (rt.maxMemory() / megabyte);
+        long initialHeapMemory = rt.totalMemory() / megabyte;
+        long maximumHeapMemory = rt.maxMemory() / megabyte;
         int availableProcessors = ManagementFactory.getOperatingSystemMXBean().getAvailableProcessors();
         long totalPhysicalMemorySize = ((com.sun.management.OperatingSystemMXBean) ManagementFactory
             .getOperatingSystemMXBean()).getTotalMemorySize() / megabyte / 1000l;

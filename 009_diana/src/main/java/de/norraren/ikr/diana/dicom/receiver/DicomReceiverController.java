@@ -382,7 +382,7 @@ public class DicomReceiverController implements ProgramDirectoryListener {
     
     private void waitForReceiver(boolean running) {
         int statusCounter = 0;
-        final int maxCount = (int) (STATUS_TIMEOUT / STATUS_REFRESH);
+        final int maxCount = STATUS_TIMEOUT / STATUS_REFRESH;
         
         do {
             try {

@@ -1116,8 +1116,8 @@ public class FXMLAnalyzerController implements Initializable, DicomImageRegistry
         TableCell<DicomDataObject, T> cell = column.getCellFactory().call(column);
         if (cell instanceof TableCellWrapping) {
             TableCellWrapping<DicomDataObject, T> wrappingCell = (TableCellWrapping<DicomDataObject, T>) cell;
-            T rawData = (T) column.getCellData(ddo);
-            String stringData = rawData != null ? (String) wrappingCell.getConverter().apply(rawData) : null;
+            T rawData = column.getCellData(ddo);
+            String stringData = rawData != null ? wrappingCell.getConverter().apply(rawData) : null;
             String upperCaseData = stringData != null ? stringData.toUpperCase(Locale.ENGLISH) : "";
             return upperCaseData.contains(filter);
         }

@@ -190,7 +190,7 @@ public abstract class FXMLRandomizer4AFCController implements Initializable, FxB
 			}
 		}
 		
-		final WindowedImage windowedImage = (WindowedImage) framesetView.getCurrentImage();
+		final WindowedImage windowedImage = framesetView.getCurrentImage();
 		if (windowedImage != null) {
 			parts.add(String.format("Fensterung (W/L): %.0f / %.0f", windowedImage.getWindowWidth(), windowedImage.getWindowCenter()));
 		}

@@ -534,7 +534,7 @@ public class FxUtil {
 		field.setTextFormatter(formatter);
 		// Unlike the double variant, initValue is always applied, so defaultValue is shown only
 		// until this line.
-		formatter.setValue((int) initValue);
+		formatter.setValue(initValue);
 		return formatter;
 	}
 }

@@ -65,7 +65,7 @@ public class FXMLViewerSettingsController implements Initializable {
 		// On focus loss, text that is not an integer or is below 1 is replaced by the stored
 		// config value, not by the last valid entry.
 		textFieldMaxErgebnisanzahl.focusedProperty().addListener((observable, oldValue, newValue) -> {
-			if (! (Boolean) newValue) {
+			if (! newValue) {
 				try {
 					getMaxErgebnisanzahl();
 				}
@@ -81,7 +81,7 @@ public class FXMLViewerSettingsController implements Initializable {
 		// Same rule for the cache field; the stored byte value is converted back to GB for
 		// display.
 		textFieldMaxCacheSize.focusedProperty().addListener((observable, oldValue, newValue) -> {
-			if (! (Boolean) newValue) {
+			if (! newValue) {
 				try {
 					getMaxCacheSize();
 				}

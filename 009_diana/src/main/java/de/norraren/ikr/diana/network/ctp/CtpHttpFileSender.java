@@ -47,7 +47,7 @@ public class CtpHttpFileSender {
     public Boolean testConnection() {
         final HttpsURLConnection conn;
         try {
-            conn = (HttpsURLConnection) connectionInitializer.initCtpConnection(url, username, password);
+            conn = connectionInitializer.initCtpConnection(url, username, password);
             conn.connect();
         } catch (final IOException | NoSuchAlgorithmException | KeyManagementException ex) {
             LOG.log(Level.SEVERE, null, ex);
@@ -80,7 +80,7 @@ public class CtpHttpFileSender {
     
     private Boolean sendFileOverCtpHttp(final File tmpSendFile) throws Exception {
         LOG.log(Level.INFO, "Initializing connection to {0}", url);
-        final HttpsURLConnection conn = (HttpsURLConnection) connectionInitializer.initCtpConnection(url, username, password);
+        final HttpsURLConnection conn = connectionInitializer.initCtpConnection(url, username, password);
         conn.connect();
 
         LOG.log(Level.INFO, "Sending file: {0}", tmpSendFile.getAbsolutePath());

@@ -93,7 +93,7 @@ public class RectangleRoi extends InteractiveShapeRoi<RectangleRoi, RectangleRoi
 
             // dX and dY are added to the geometry captured at the press, so they act as the total
             // offset since the press. SELECT has no case and leaves the current values unchanged.
-            switch ((MouseHandlerMode) getMouseHandlerMode()) {
+            switch (getMouseHandlerMode()) {
                 case CREATE:
                     // min and abs let the user drag in any direction from the press point. With a
                     // press at 50 and the mouse at 30, x is 30 and width is 20. This case is not

@@ -80,8 +80,8 @@ class CalcMTF extends Calc {
         }
 
         // Rohdaten transponieren
-        int roiWidth = (int) PV.length;
-        int roiHeight = (int) PV[0].length;
+        int roiWidth = PV.length;
+        int roiHeight = PV[0].length;
         // The check applies after rotation, and both sides need at least 100 pixels.
         if ((roiWidth < 100) || (roiHeight < 100)) {
             throw new DQEException("Zu kleine ROI.");

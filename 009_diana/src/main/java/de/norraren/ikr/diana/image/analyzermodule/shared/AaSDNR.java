@@ -219,8 +219,8 @@ public abstract class AaSDNR extends AnalyzerModule {
             roiArea.setMoveable(true);
             roiArea.setResizeable(true);
             roiArea.setDeletable(false);
-            ((DataAnalyze)getData()).roiAreaProperty().bind(roiArea.geometryProperty());
-            ((DataAnalyze)getData()).thicknessProperty().bind(comboBoxThickness.valueProperty());
+            getData().roiAreaProperty().bind(roiArea.geometryProperty());
+            getData().thicknessProperty().bind(comboBoxThickness.valueProperty());
             getData().swapAlPMMAProperty().bind(checkBoxToggleAlPMMA.selectedProperty());
             addToolRoiReset((GeometricRoi)roiArea,initialGeometry);
             // The reset guard is only installed when both ROIs exist at start. After that, any

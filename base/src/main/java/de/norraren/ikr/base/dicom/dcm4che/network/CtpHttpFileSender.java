@@ -157,7 +157,7 @@ public class CtpHttpFileSender implements FileSender
   {
     LOG.log(Level.INFO, "Initializing connection to {0}", url);
     // A new connection is opened for every file.
-    HttpsURLConnection conn = (HttpsURLConnection) connectionInitializer.initCtpConnection(url, username, password);
+    HttpsURLConnection conn = connectionInitializer.initCtpConnection(url, username, password);
     conn.connect();
 
     LOG.log(Level.INFO, "Sending file: {0}", tmpSendFile.getAbsolutePath());
