@@ -98,7 +98,7 @@ public abstract class AaDynamik extends AnalyzerModule {
             // JavaFX rejects setText on a bound property, so each binding is dropped before the
             // placeholder is written.
             if(newVal == null) {
-                for(int i = 0; i < 4; ++i) {
+                for(int i = 0; i < Data.DELTA_COUNT; ++i) {
                     labelsValueDelta.get(i).textProperty().unbind();
                     labelsValueDelta.get(i).setText("---");
                 }
@@ -117,11 +117,11 @@ public abstract class AaDynamik extends AnalyzerModule {
                 // bind replaces any earlier binding, so switching datasets needs no explicit
                 // unbind here.
                 if(newVal.hasDelta()) {
-                    for(int i = 0; i < 4; ++i) {
+                    for(int i = 0; i < Data.DELTA_COUNT; ++i) {
                         labelsValueDelta.get(i).textProperty().bind(FxUtil.finiteString(newVal.deltaProperty(i+1)));
                     }
                 } else {
-                    for(int i = 0; i < 4; ++i) {
+                    for(int i = 0; i < Data.DELTA_COUNT; ++i) {
                         labelsValueDelta.get(i).textProperty().unbind();
                         labelsValueDelta.get(i).setText("---");
                     }
@@ -572,7 +572,7 @@ public abstract class AaDynamik extends AnalyzerModule {
             // storage slots of Data, so one of the 16 cells is always left out. For example, in
             // foot position with diff0to2 > diff1to3 the offset is rois[1], the steps are
             // rois[2,4,...,14] and then rois[15,13,...,3], and rois[0] stays unused.
-            stepRois = new Rectangle[15];
+            stepRois = new Rectangle[Data.STEP_COUNT];
             if(!mirrored) { //foot position
                 // The offset is the cell whose line changes less in MPV. On a tie it is rois[0]
                 // (or rois[14] in head position).
