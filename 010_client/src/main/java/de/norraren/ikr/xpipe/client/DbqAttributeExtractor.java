@@ -21,7 +21,7 @@ import org.dcm4che3.data.Tag;
  */
 public class DbqAttributeExtractor {
 
-    private static final Logger LOG = Logger.getLogger(AttributesChanger.class.getName());
+    private static final Logger LOG = Logger.getLogger(DbqAttributeExtractor.class.getName());
 
     private File tagExtractFile = null;
 

@@ -41,7 +41,7 @@ import jiconfont.icons.font_awesome.FontAwesome;
  */
 public class FXMLLogfilesController implements Initializable {
 
-    private static final Logger LOG = Logger.getLogger(FXMLLoginController.class.getName());
+    private static final Logger LOG = Logger.getLogger(FXMLLogfilesController.class.getName());
     
     private DianaGuiManager guiManager;
     
