@@ -33,9 +33,7 @@ public class DicomTempFileManager {
         cleanOldTempFiles();
 
         // The UID goes into the file name unchanged.
-        File tempDicomFile = new File(tempDirectory.getAbsolutePath() + File.separator + "temp_" + UID + ".dcm");
-
-        return tempDicomFile;
+        return new File(tempDirectory.getAbsolutePath() + File.separator + "temp_" + UID + ".dcm");
     }
 
     /**

@@ -301,9 +301,7 @@ public class FXMLMammoControlController implements Initializable {
         chooser.setInitialFileName(fileName);
         chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(fileExt.toUpperCase(), "*." + fileExt));
         // Returns null when the user cancels the dialog, and the caller then starts no download.
-        File destinationFile = chooser.showSaveDialog(webViewMammoControl.getScene().getWindow());
-
-        return destinationFile;
+        return chooser.showSaveDialog(webViewMammoControl.getScene().getWindow());
     }
     
     public void loadUrl(String url) {
