@@ -14,6 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyObjectPropertyBase;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.image.Image;
@@ -143,10 +144,10 @@ public class DicomImageThumbnail extends ReadOnlyObjectPropertyBase<Image>
             }
           }
 
-          // Listeners are notified only on success. A failed build leaves the value null, and the
-          // next get() tries again.
+          // Listeners are notified only on success, on the FX thread that the bound controls
+          // belong to. A failed build leaves the value null, and the next get() tries again.
           if(thumbnailImage != null)
-            fireValueChangedEvent();
+            Platform.runLater(this::fireValueChangedEvent);
         }
       }
       finally
@@ -194,8 +195,12 @@ public class DicomImageThumbnail extends ReadOnlyObjectPropertyBase<Image>
   {
     try
     {
-      // The JavaFX Image constructor takes a URL, hence the "file:" prefix.
-      return new Image("file:" + thumbnailFile.getAbsolutePath());
+      // The JavaFX Image constructor takes a URL, hence the "file:" prefix. It does not throw for
+      // an unreadable file but returns an error image, which counts as a failed load.
+      final Image image = new Image("file:" + thumbnailFile.getAbsolutePath());
+      if(image.isError())
+        throw new IllegalArgumentException("unreadable image", image.getException());
+      return image;
     }
     catch(RuntimeException ex)
     {

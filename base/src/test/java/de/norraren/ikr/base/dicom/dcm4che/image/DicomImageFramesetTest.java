@@ -1,12 +1,20 @@
 package de.norraren.ikr.base.dicom.dcm4che.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.norraren.ikr.base.dicom.dcm4che.DcmtkFiles;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.image.Image;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,6 +58,31 @@ class DicomImageFramesetTest {
         assertStoredValues(frames, 2);
         // no window set: the frame's own VOI window from the per-frame functional groups is used
         assertRendering(frames.getBufferedImage(2), DcmtkFiles.dcm2pnm(file, 3, 2000, 1000));
+    }
+
+    @Test
+    void thumbnailFromCorruptCacheFileIsRebuiltAndReportedOnTheFxThread() throws Exception {
+        System.setProperty("glass.platform", "Monocle");
+        System.setProperty("monocle.platform", "Headless");
+        System.setProperty("prism.order", "sw");
+        try {
+            Platform.startup(() -> {
+            });
+        } catch (IllegalStateException alreadyRunning) {
+            // started by another test class
+        }
+        DicomImage image = new DicomImage(DcmtkFiles.image(dir, "th.dcm", "1.2.826.0.1.3680043.9.9999.1.1.3", 1, "MONOCHROME2"));
+        Files.write(image.getAdditionalFile("-thumb.jpg").toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+
+        CompletableFuture<Boolean> onFxThread = new CompletableFuture<>();
+        DicomImageThumbnail thumbnail = image.getThumbnail();
+        thumbnail.addListener((observable, oldImage, newImage) -> onFxThread.complete(Platform.isFxApplicationThread()));
+        thumbnail.get();
+
+        assertTrue(onFxThread.get(60, TimeUnit.SECONDS), "change reported on the FX thread");
+        Image built = thumbnail.get();
+        assertFalse(built.isError(), "thumbnail built from the DICOM image, not the corrupt file");
+        assertEquals(100, built.getHeight());
     }
 
     private static void assertStoredValues(DicomImageFrameset frames, int frame) throws IOException {
