@@ -130,27 +130,6 @@ public class DicomFinder {
             callingDevice.setScheduledExecutor(scheduledExecutorService);
             assoc = callingAE.connect(callingConn, calledConn, assocRq);
 
-            // One handler collects the matches of all batches into map.
-            var rspHandler = new DimseRSPHandler(assoc.nextMessageID()) {
-                @Override
-                public void onDimseRSP(Association as, Attributes cmd, Attributes data) {
-                    // The superclass call is kept before the status check on every response.
-                    super.onDimseRSP(as, cmd, data);
-                    int status = cmd.getInt(Tag.Status, -1);
-                    // Only pending responses carry a matching identifier. The final response ends
-                    // the query without data.
-                    if (Status.isPending(status)) {
-                        // Studies reporting zero related series, or none at all, are not added to
-                        // the map.
-                        var series = data.getInt(Tag.NumberOfStudyRelatedSeries, 0);
-                        if (series > 0) {
-                            LOG.log(Level.INFO, "Found StudyInstaceUID {0}", new Object[]{data.getString(Tag.StudyInstanceUID)});
-                            map.put(data.getString(searchTag), data.getString(Tag.StudyInstanceUID));
-                        }
-                    }
-                }
-            };
-
             LOG.log(Level.INFO, "Starting C-FIND Process. identifiers={0}, batchSize={1}", new Object[]{identifiers.size(), batchSize});
 
             if (!assoc.isReadyForDataTransfer()) {
@@ -183,6 +162,28 @@ public class DicomFinder {
                         vr = ElementDictionary.vrOf(Tag.NumberOfStudyRelatedSeries, keys.getPrivateCreator(Tag.NumberOfStudyRelatedSeries));
                         // Requested so the handler can drop studies without series.
                         keys.setString(Tag.NumberOfStudyRelatedSeries, vr, "");
+
+                        // One handler with its own message ID for each request. It collects the
+                        // matches of all batches into map.
+                        var rspHandler = new DimseRSPHandler(assoc.nextMessageID()) {
+                            @Override
+                            public void onDimseRSP(Association as, Attributes cmd, Attributes data) {
+                                // The superclass call is kept before the status check on every response.
+                                super.onDimseRSP(as, cmd, data);
+                                int status = cmd.getInt(Tag.Status, -1);
+                                // Only pending responses carry a matching identifier. The final response ends
+                                // the query without data.
+                                if (Status.isPending(status)) {
+                                    // Studies reporting zero related series, or none at all, are not added to
+                                    // the map.
+                                    var series = data.getInt(Tag.NumberOfStudyRelatedSeries, 0);
+                                    if (series > 0) {
+                                        LOG.log(Level.INFO, "Found StudyInstaceUID {0}", new Object[]{data.getString(Tag.StudyInstanceUID)});
+                                        map.put(data.getString(searchTag), data.getString(Tag.StudyInstanceUID));
+                                    }
+                                }
+                            }
+                        };
 
                         // Responses arrive at rspHandler asynchronously, so progress here counts
                         // requests sent, not requests answered.

@@ -89,13 +89,6 @@ public class DicomMover {
       // establish association
       assoc = callingAE.connect(callingConn, calledConn, assocRq);
 
-      DimseRSPHandler rspHandler = new DimseRSPHandler(assoc.nextMessageID()) {
-        @Override
-        public void onDimseRSP(Association assoc, Attributes cmd, Attributes data) {
-          super.onDimseRSP(assoc, cmd, data);
-        }
-      };
-
       LOG.log(Level.INFO, "Starting C-MOVE Process for {0} StudyInstanceUIDs...", studyInstanceUIDs.size());
 
       // Progress counts requests sent, not completed moves. The finally block waits for the
@@ -108,6 +101,14 @@ public class DicomMover {
           String[] values = {studyInstanceUID};
           VR vr = ElementDictionary.vrOf(Tag.StudyInstanceUID, keys.getPrivateCreator(Tag.StudyInstanceUID));
           keys.setString(Tag.StudyInstanceUID, vr, values);
+
+          // One handler with its own message ID for each request
+          DimseRSPHandler rspHandler = new DimseRSPHandler(assoc.nextMessageID()) {
+            @Override
+            public void onDimseRSP(Association assoc, Attributes cmd, Attributes data) {
+              super.onDimseRSP(assoc, cmd, data);
+            }
+          };
 
           assoc.cmove("1.2.840.10008.5.1.4.1.2.2.2", 0, keys, null, destinationAET, rspHandler);
 

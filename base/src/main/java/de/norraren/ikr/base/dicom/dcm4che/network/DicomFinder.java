@@ -128,32 +128,6 @@ public class DicomFinder {
             assoc = callingAE.connect(callingConn, calledConn, assocRq);
             final String cuid = UID.StudyRootQueryRetrieveInformationModelFIND;
 
-            // One handler, with its message ID taken once, is reused for every C-FIND. Responses
-            // to all queries arrive here and end up in map.
-            DimseRSPHandler rspHandler = new DimseRSPHandler(assoc.nextMessageID()) {
-                @Override
-                public void onDimseRSP(Association as, Attributes cmd, Attributes data) {
-                    // Lets the base handler do its per-response bookkeeping before the result is
-                    // read.
-                    super.onDimseRSP(as, cmd, data);
-                    int status = cmd.getInt(Tag.Status, -1);
-                    // Matches come in Pending responses. The final Success response carries no
-                    // dataset and is skipped.
-                    if (Status.isPending(status)) {
-                        // StudyInstanceUID gefunden
-                        // NumberOfStudyRelatedSeries(0020, 1206) bei StudyRootQueryRetrieveInformationModelFIND
-                        Integer series = data.getInt(Tag.NumberOfStudyRelatedSeries, 0);
-                        // Matches with no series are not recorded. A missing attribute counts as
-                        // 0.
-                        if (series > 0) {
-                            LOG.log(Level.INFO, "Found StudyInstaceUID {0} for Accessionnumber {1}", new Object[]{data.getString(Tag.StudyInstanceUID),
-                                    data.getString(Tag.AccessionNumber)});
-                            map.put(data.getString(Tag.AccessionNumber), data.getString(Tag.StudyInstanceUID));
-                        }
-                    }
-                }
-            };
-
             LOG.log(Level.INFO, "Starting C-FIND Process for {0} Accessionnumbers ...", accessionnumbers.size());
             for (String accessionnumber : accessionnumbers) {
 
@@ -177,6 +151,32 @@ public class DicomFinder {
                 // match.
                 keys.setString(Tag.StudyInstanceUID, VR.UI, "");
                 keys.setString(Tag.NumberOfStudyRelatedSeries, VR.IS, "");
+
+                // One handler with its own message ID for each request. Responses to all
+                // queries end up in map.
+                DimseRSPHandler rspHandler = new DimseRSPHandler(assoc.nextMessageID()) {
+                    @Override
+                    public void onDimseRSP(Association as, Attributes cmd, Attributes data) {
+                        // Lets the base handler do its per-response bookkeeping before the result is
+                        // read.
+                        super.onDimseRSP(as, cmd, data);
+                        int status = cmd.getInt(Tag.Status, -1);
+                        // Matches come in Pending responses. The final Success response carries no
+                        // dataset and is skipped.
+                        if (Status.isPending(status)) {
+                            // StudyInstanceUID gefunden
+                            // NumberOfStudyRelatedSeries(0020, 1206) bei StudyRootQueryRetrieveInformationModelFIND
+                            Integer series = data.getInt(Tag.NumberOfStudyRelatedSeries, 0);
+                            // Matches with no series are not recorded. A missing attribute counts as
+                            // 0.
+                            if (series > 0) {
+                                LOG.log(Level.INFO, "Found StudyInstaceUID {0} for Accessionnumber {1}", new Object[]{data.getString(Tag.StudyInstanceUID),
+                                        data.getString(Tag.AccessionNumber)});
+                                map.put(data.getString(Tag.AccessionNumber), data.getString(Tag.StudyInstanceUID));
+                            }
+                        }
+                    }
+                };
 
                 // Priority 0 is MEDIUM. The call returns after sending, and responses arrive
                 // asynchronously in rspHandler.

@@ -113,15 +113,6 @@ public class DicomMover {
             assoc = callingAE.connect(callingConn, calledConn, assocRq);
             final String cuid = UID.StudyRootQueryRetrieveInformationModelMOVE;
 
-            // One handler for all requests. It only delegates to the base class, so status and
-            // sub-operation counts in the responses are not read.
-            DimseRSPHandler rspHandler = new DimseRSPHandler(assoc.nextMessageID()) {
-                @Override
-                public void onDimseRSP(Association assoc, Attributes cmd, Attributes data) {
-                    super.onDimseRSP(assoc, cmd, data);
-                }
-            };
-
             LOG.log(Level.INFO, "Starting C-MOVE Process for {0} StudyInstanceUIDs...", studyInstanceUIDs.size());
             for (String studyInstanceUID : studyInstanceUIDs) {
 
@@ -142,6 +133,15 @@ public class DicomMover {
                 // For this public tag the dictionary gives its standard VR, UI.
                 VR vr = ElementDictionary.vrOf(Tag.StudyInstanceUID, keys.getPrivateCreator(Tag.StudyInstanceUID));
                 keys.setString(Tag.StudyInstanceUID, vr, values);
+
+                // One handler with its own message ID for each request. It only delegates to the
+                // base class, so status and sub-operation counts in the responses are not read.
+                DimseRSPHandler rspHandler = new DimseRSPHandler(assoc.nextMessageID()) {
+                    @Override
+                    public void onDimseRSP(Association assoc, Attributes cmd, Attributes data) {
+                        super.onDimseRSP(assoc, cmd, data);
+                    }
+                };
 
                 // The archive sends the objects over its own association to destinationAET, which
                 // it must know. The call returns after the request is sent.
