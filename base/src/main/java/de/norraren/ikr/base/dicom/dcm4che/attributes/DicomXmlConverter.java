@@ -346,8 +346,9 @@ public class DicomXmlConverter {
                             Node valueNode = addElement(node, "value");
                             addAttribute(valueNode, "number", Integer.toString(i + 1));
                             // Characters not allowed in XML are dropped, so the stored text can be
-                            // shorter than the DICOM value and will not round-trip exactly.
-                            addTextNode(valueNode, cleanXmlString(values[i]));
+                            // shorter than the DICOM value and will not round-trip exactly. An
+                            // empty value (a null entry) is written as empty text.
+                            addTextNode(valueNode, values[i] != null ? cleanXmlString(values[i]) : "");
                         }
                     }
                 }
