@@ -410,7 +410,7 @@ public class DicomFindProcessSendWorkflow extends Task<Void> implements Progress
         for (SimpleDicomObject dicomFileToSend : simpleDicomObjects)
         {
             Path failedFileDestination = Paths
-                .get(failedDirectory.toAbsolutePath().toString(), (dicomFileToSend.getSOPClassUID() + ".dcm"));
+                .get(failedDirectory.toAbsolutePath().toString(), (dicomFileToSend.getSOPInstanceUID() + ".dcm"));
 
             try
             {
